@@ -1,0 +1,4 @@
+package com.yahoo.sitebuilder;
+
+/*synthetic*/ class Preferences$1 {
+}

@@ -1,0 +1,10 @@
+package obnotor.ui;
+
+/**
+ * Unchecked; SpellControl.check treats it as having no text left to check.
+ */
+public class SpellDataNotReadyException extends RuntimeException
+{
+    public SpellDataNotReadyException(){}
+    public SpellDataNotReadyException(String msg){super(msg);}
+}
