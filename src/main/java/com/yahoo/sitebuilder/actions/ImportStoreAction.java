@@ -748,7 +748,7 @@ public class ImportStoreAction extends AbstractSiteAction
 	
 	private static String getExportStoreLink()
 	{	
-		return "http://store.yahoo.com";
+		return Util.msg("server.store.url");
 	}
     
 	private boolean displayDifferentUserDialog()

@@ -334,7 +334,7 @@ public class SignInAction extends AbstractAction {
     private synchronized Map<String, String> getHiddenInputs() throws IOException {
 
       redirectCount = 0;
-      return getHiddenInputsFollowRedirects("http://login.yahoo.com");
+      return getHiddenInputsFollowRedirects(Util.msg("server.signin.url"));
     }
     
     private Map<String, String> getHiddenInputsFollowRedirects(String url)
@@ -369,7 +369,8 @@ public class SignInAction extends AbstractAction {
         // The path of a redirect may carry the password in its query
         System.out.println("Contacting "+server+path.replaceAll("passwd=[^&]*", "passwd=***")+"...");
         Socket s;
-        if (Preferences.getBoolean(Preferences.KEY_USE_SSL)) {
+        // A plain http sign-in address (such as a local stand-in) is contacted without SSL
+        if (Preferences.getBoolean(Preferences.KEY_USE_SSL) && Util.msg("server.signin.url").startsWith("https:")) {
           try {
             s = openSecureSocket(server, port);
           }
@@ -446,7 +447,7 @@ public class SignInAction extends AbstractAction {
               }
             }
             else if (line.toLowerCase().startsWith("location:")) {
-              referer = "http://login.yahoo.com";
+              referer = Util.msg("server.signin.url");
               String location = line.substring("location:".length()).trim();
               location = location.replaceAll(".md5=&", "");
               location = location.replaceAll(".js=1&", "");
@@ -507,7 +508,8 @@ public class SignInAction extends AbstractAction {
               ApplicationFrame.getInstance();
               Util.setCookies(null);
               try {
-                String cookies = doSignIn("login.yahoo.com", -1, "/config/login", username, password, true, null);
+                URL signInURL = new URL(Util.msg("server.signin.url"));
+                String cookies = doSignIn(signInURL.getHost(), signInURL.getPort(), signInURL.getPath(), username, password, true, null);
                 if (die) {
                   return;
                 }

@@ -42,6 +42,10 @@ class HTMLText extends HTMLObject {
     public void append(String text){
         this.text.append(text);
     }
+
+    public void append(char c){
+        this.text.append(c);
+    }
     
     public String getText(){
         // Leading and trailing whitespace is trimmed; the buffer itself keeps it.

@@ -907,7 +907,7 @@ public class Importer
             // Images on the page's own host (or shared clip art) are imported
             // into the site; images on other hosts are referenced externally.
             
-            if(urlString.startsWith("http://www.geocities.com/clipart/pbi/") || 
+            if(urlString.startsWith(Util.msg("server.clipart.url")) || 
                     urlHost == baseHost || 
                     (urlHost != null && urlHost.equals(baseHost)))
             {

@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.messaging;
 
 import com.yahoo.sitebuilder.Preferences;
+import com.yahoo.sitebuilder.Util;
 import com.yahoo.sitebuilder.event.MessageEvent;
 import com.yahoo.sitebuilder.event.MessageListener;
 
@@ -97,7 +98,7 @@ public class MessageManager
 	public static void loadMessagesFromServer()
 		throws IOException
 	{
-		ObjectInputStream in = openMessageStream(new URL("http://www.geocities.com/sitebuilder_messages/sitebuilder/server_messages.bin").openConnection().getInputStream());
+		ObjectInputStream in = openMessageStream(new URL(Util.msg("server.messages.url")).openConnection().getInputStream());
 		try
 		{
 			messages = (List)in.readObject();

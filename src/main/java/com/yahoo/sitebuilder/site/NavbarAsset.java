@@ -17,6 +17,7 @@ import com.yahoo.sitebuilder.filemanager.FileManager;
 import com.yahoo.sitebuilder.graphics.CompoundLayer;
 import com.yahoo.sitebuilder.graphics.ImageLayer;
 import com.yahoo.sitebuilder.graphics.Layers;
+import com.yahoo.sitebuilder.graphics.TextLayer;
 import com.yahoo.sitebuilder.html.Importer;
 import com.yahoo.sitebuilder.io.FilestoreFactory;
 import com.yahoo.sitebuilder.io.ServerFile;
@@ -25,9 +26,12 @@ import com.yahoo.sitebuilder.navbar.NavbarFrame;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +54,7 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -1276,7 +1281,22 @@ public class NavbarAsset extends LocalAsset
                         newText.setFontColor(page.getTextColor());
                     }
 
-                    layer.add(newText);
+                    // The text is drawn as a layer in its font and colour, where its text pane shows it.
+                    try
+                    {
+                        newText.doLayout();
+                        Rectangle2D start = newText.getTextPane().modelToView2D(0);
+                        Font font = newText.getDocument().getFont(newText.getDocument().getCharacterElement(0).getAttributes());
+                        Rectangle inner = newText.getInnerBounds();
+                        layer.add(new TextLayer(newText.getTextPane().getText(), font, newText.getFontColor(),
+                                (float) (newText.getTextPane().getX() - inner.x + start.getX()),
+                                (float) (newText.getTextPane().getY() - inner.y + start.getY())
+                                        + newText.getFontMetrics(font).getAscent()));
+                    }
+                    catch (BadLocationException e)
+                    {
+                        Util.reportException(e);
+                    }
                     newText.setLocation(0, 0);
                 }
 
