@@ -203,6 +203,11 @@ public final class Util {
                     e.printStackTrace();
                 }
             }
+            // A system property of a message's name replaces it, so that the server addresses can
+            // point at a server on another port of this machine.
+            for (String key : result.stringPropertyNames()) {
+                result.setProperty(key, System.getProperty(key, result.getProperty(key)));
+            }
             return result;
         }
     }

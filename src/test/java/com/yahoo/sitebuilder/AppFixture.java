@@ -1,0 +1,188 @@
+package com.yahoo.sitebuilder;
+
+import com.yahoo.sitebuilder.actions.NewSiteAction;
+import com.yahoo.sitebuilder.site.Site;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the program once for all tests, as its README command does (ApplicationFrame.main), with
+ * the server stand-in on a free port of this machine, and offers the waits and look-ups the job
+ * tests share. The home directory is the one failsafe gives (target/test-home).
+ */
+public final class AppFixture {
+    /** The stand-in's base address, e.g. http://127.0.0.1:40123 */
+    public static String server;
+    /** The stand-in's state folder (members/, errorlog/, ...). */
+    public static File serverFolder;
+    /** Whether the tip of the day came up at start. */
+    public static boolean tipShown;
+
+    private static Process serverProcess;
+    private static int sites;
+
+    private AppFixture() {
+    }
+
+    /** Starts the stand-in and the program, once; returns the main window. */
+    public static synchronized ApplicationFrame start() throws Exception {
+        if (serverProcess == null) {
+            startServer();
+            ApplicationFrame.main(new String[0]);
+            waitFor("start", () -> ApplicationFrame.isInitialized());
+            Window tip = waitForWindow(w -> w.getClass().getSimpleName().equals("TipOfTheDayDialog"), 5000);
+            tipShown = tip != null;
+            if (tip != null) {
+                onEdt(() -> tip.dispose());
+            }
+        }
+        return ApplicationFrame.getInstance();
+    }
+
+    /** The stand-in, on a free port; every bundle address at 127.0.0.1:8765 is pointed at it. */
+    private static void startServer() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = "http://127.0.0.1:" + port;
+        serverFolder = Files.createTempDirectory(new File("target").toPath(), "server").toFile();
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        serverProcess = new ProcessBuilder(java, "stubs/server/SiteServer.java", String.valueOf(port),
+                serverFolder.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(serverFolder, "server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> serverProcess.destroy()));
+        Properties bundle = new Properties();
+        try (InputStream in = new FileInputStream("src/main/resources/resources/messages.properties")) {
+            bundle.load(in);
+        }
+        for (String key : bundle.stringPropertyNames()) {
+            String value = bundle.getProperty(key);
+            if (value.contains("127.0.0.1:8765")) {
+                System.setProperty(key, value.replace("127.0.0.1:8765", "127.0.0.1:" + port));
+            }
+        }
+        waitFor("server", () -> {
+            try {
+                new URL(server + "/login").openStream().close();
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    /** A new empty site, created and opened by the program (NewSiteAction.newSite). */
+    public static Site newSite() throws Exception {
+        start();
+        File dir = new File(Files.createTempDirectory(new File("target").toPath(), "sites").toFile(),
+                "site" + (++sites));
+        NewSiteAction.newSite(dir, null);
+        waitFor("site " + dir, () -> Site.getActiveSite() != null
+                && dir.getAbsoluteFile().equals(Site.getActiveSite().getLocalPath().getAbsoluteFile()));
+        return Site.getActiveSite();
+    }
+
+    /** Runs the task on the event thread and returns its result. */
+    public static <T> T onEdt(Callable<T> task) throws Exception {
+        AtomicReference<T> result = new AtomicReference<T>();
+        AtomicReference<Exception> error = new AtomicReference<Exception>();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result.set(task.call());
+            } catch (Exception e) {
+                error.set(e);
+            }
+        });
+        if (error.get() != null) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    public static void onEdt(Runnable task) throws Exception {
+        SwingUtilities.invokeAndWait(task);
+    }
+
+    /** Runs the task later on the event thread, for actions that open a modal dialog. */
+    public static void later(Runnable task) {
+        SwingUtilities.invokeLater(task);
+    }
+
+    /** Waits up to 30 s for the condition; fails the test when it stays false. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The first showing window that matches, waiting up to millis; null if none came. */
+    public static Window waitForWindow(Predicate<Window> match, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && match.test(w)) {
+                    return w;
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** Waits for a showing modal dialog and returns it; fails when none comes. */
+    public static Dialog waitForDialog() throws InterruptedException {
+        Window w = waitForWindow(d -> d instanceof Dialog && ((Dialog) d).isModal(), 30000);
+        if (w == null) {
+            throw new AssertionError("no dialog came up");
+        }
+        return (Dialog) w;
+    }
+
+    /** The first component of the class under the container whose text (if a button) matches. */
+    public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> match) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && match.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            if (c instanceof Container) {
+                T found = find((Container) c, type, match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button whose text is the given one, on the event thread. */
+    public static void click(Container root, String text) throws Exception {
+        AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()));
+        if (b == null) {
+            throw new AssertionError("no button " + text + " in " + root);
+        }
+        onEdt(() -> b.doClick());
+    }
+}
