@@ -13,6 +13,8 @@
  * folder, with .password and the optional .account), stats/<member>/, errorlog/. <data> (default:
  * the "data" folder beside this file) holds the content packages (content/<pkg>/, zipped on
  * request), the store catalogs (store/<storeID>/catalog.xml) and the shared clip art (clipart/).
+ * content/extra/resources links to the project's src/content/us/extra, so the downloadable package
+ * the program lists (but does not hold) is offered as extra.zip, as the build makes it.
  *
  * .account is a properties file the stand-in reads on every request and never writes:
  * services (default WEB; publishing is paid and needs SB), level (default basic), store (store
@@ -505,7 +507,10 @@ public class SiteServer {
             if (RESERVED.contains(n)) continue;
             Loc c = child(loc, n);
             s.append(entry(prefix + n, c, wanted)).append('\n');
-            if (recur && c.file().isDirectory() && !Files.isSymbolicLink(c.file().toPath())) listInto(s, c, prefix + n + "/", true, wanted);
+            // The content store's package folders may be links (see the top); members' links are not followed.
+            if (recur && c.file().isDirectory() && (!Files.isSymbolicLink(c.file().toPath()) || loc.store.equals("sitebuilder/content"))) {
+                listInto(s, c, prefix + n + "/", true, wanted);
+            }
         }
     }
 

@@ -1023,12 +1023,13 @@ public class SpellChecker {
                 }
             }
         }
-        // Two words run together: "thecat" gives "the cat".
+        // Two words run together: "thecat" gives "the cat". It costs as much as a wrong letter, so
+        // a one-letter slip ("Hause") is offered its word ("House") before a split ("Ha use").
         for (int i = 2; i <= w.length() - 2; i++) {
             String left = w.substring(0, i);
             String right = w.substring(i);
             if (spell(lang, left) == OK && spell(lang, right) == OK) {
-                near.put(left + " " + right, Integer.valueOf(TLex.OMIT_COST));
+                near.put(left + " " + right, Integer.valueOf(TLex.EDIT_COST));
             }
         }
         for (Map.Entry<String, Integer> e : near.entrySet()) {
@@ -1044,10 +1045,11 @@ public class SpellChecker {
         }
         final Map<String, Integer> rank = new HashMap<String, Integer>();
         for (String cand : found.keySet()) {
-            // Lower is better: first letter in the same case, then the same first letter, then a
-            // common word.
+            // Lower is better: no capital offered for a word typed in lower case, then the same
+            // first letter, then a common word. A capitalised word may just start a sentence, so
+            // lower-case words are not put behind names for it.
             int r = 0;
-            if (Character.isUpperCase(cand.charAt(0)) != Character.isUpperCase(w.charAt(0))) {
+            if (Character.isUpperCase(cand.charAt(0)) && !Character.isUpperCase(w.charAt(0))) {
                 r += 4;
             }
             if (!TLex.same(cand.charAt(0), w.charAt(0))) {

@@ -937,6 +937,8 @@ public class JSpellComponent extends JComponent
           "ignore_all",
           "learn",
           null, // inter-button space
+          "options",
+          "dictionaries",
           null, // inter-button space
           "done"
     };

@@ -6,10 +6,13 @@ import com.yahoo.sitebuilder.actions.OpenPageAction;
 import com.yahoo.sitebuilder.actions.OpenSiteAction;
 import com.yahoo.sitebuilder.actions.SavePageAction;
 import com.yahoo.sitebuilder.dialogs.AutoSaveRecoveryDialog;
+import com.yahoo.sitebuilder.dialogs.PleaseWaitDialog;
 import com.yahoo.sitebuilder.dialogs.TipOfTheDayDialog;
 import com.yahoo.sitebuilder.draganddrop.DragAndDropManager;
 import com.yahoo.sitebuilder.elements.Element;
 import com.yahoo.sitebuilder.elements.ElementContainer;
+import com.yahoo.sitebuilder.messaging.MessageManager;
+import com.yahoo.sitebuilder.messaging.MessagePanel;
 import com.yahoo.sitebuilder.properties.PropertySet;
 import com.yahoo.sitebuilder.properties.ReadOnlyPropertyException;
 import com.yahoo.sitebuilder.properties.UnsupportedPropertyException;
@@ -199,6 +202,7 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
     private HelpPane helpPane;
 
     private StatusBar statusBar;
+    private MessagePanel messagePanel;
 
     private JScrollPane pageEffectsPane;
 
@@ -328,8 +332,14 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
         JPanel toolBars = new JPanel(new BorderLayout());
         toolBars.add(toolBar, BorderLayout.NORTH);
         toolBars.add(textToolBar, BorderLayout.SOUTH);
+        // The messages from the server show beside the tool bars, the cached ones until sign-in.
+        MessageManager.loadMessagesFromPreferences();
+        messagePanel = new MessagePanel();
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(toolBars, BorderLayout.CENTER);
+        top.add(messagePanel, BorderLayout.EAST);
         getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(toolBars, BorderLayout.NORTH);
+        getContentPane().add(top, BorderLayout.NORTH);
         getContentPane().add(mainPanel, BorderLayout.CENTER);
         getContentPane().add(statusBar, BorderLayout.SOUTH);
 
@@ -905,6 +915,11 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
     }
 
     /** The dock panel in the middle of the frame. */
+    /** The panel that shows the messages from the server. */
+    public MessagePanel getMessagePanel() {
+        return messagePanel;
+    }
+
     public DockPanel getMainPanel() {
         return mainPanel;
     }
@@ -1136,6 +1151,9 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
         } else {
             pageContainer.addPage(page, activate);
         }
+        // Edits made while the page was built or loaded are dropped, and from now on its edits
+        // reach the undo history and mark it modified (as replacePage does for a new page).
+        page.resetUndoManager();
         if (activate) {
             setActivePage(page);
         }
@@ -1411,6 +1429,14 @@ public class ApplicationFrame extends JFrame implements SiteBuilderPageWindow, S
     private void offerAutoSaveRecovery(final Site site) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
+                // The site becomes active while its "Opening Site" wait dialog still shows; the
+                // offer waits until that is gone.
+                for (Window w : getOwnedWindows()) {
+                    if (w instanceof PleaseWaitDialog && w.isShowing()) {
+                        SwingUtilities.invokeLater(this);
+                        return;
+                    }
+                }
                 if (Site.getActiveSite() == site && site.getAutoSaveRecoverFiles().length > 0) {
                     AutoSaveRecoveryDialog.show(ApplicationFrame.this, site);
                 }

@@ -866,7 +866,8 @@ public class DockPanel extends JComponent {
                     // newLocation. afterAction runs before the wait cursor is released, and runs
                     // only once the timer stops.
                     if (++step >= ANIMATION_STEPS || getDividerLocation() != newLocation) {
-                        timer.stop();
+                        // Stops this animation's own timer: the field may already hold a newer one.
+                        ((Timer) e.getSource()).stop();
                         if (afterAction != null) {
                             afterAction.run();
                         }

@@ -226,6 +226,15 @@ public class SiteTree extends JTree implements Draggable {
 		}
 
 		private void addNode(Object nodeObject, String path) {
+			// A local asset that shadows a virtual one at the same path (Site.addAsset) takes over
+			// its node instead of adding a second one.
+			DefaultMutableTreeNode existing = findParent(path + "/dummy");
+			if (existing != null) {
+				existing.setUserObject(nodeObject);
+				treePaths.put(nodeObject, new TreePath(existing.getPath()));
+				nodeChanged(existing);
+				return;
+			}
 			DefaultMutableTreeNode parent = findParent(path);
 			DefaultMutableTreeNode child = createNode(path, nodeObject);
 

@@ -819,6 +819,8 @@ public final class Util {
     /** The active window, else the application frame once it exists; a parent for dialogs. */
     public static Window getActiveWindow() {
         Window result = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+        // Focus leaves a closed window only later; a window no longer showing is no parent.
+        if (result != null && !result.isShowing()) result = null;
         if (result == null && ApplicationFrame.isInitialized()) {
             result = ApplicationFrame.getInstance();
         }

@@ -53,6 +53,9 @@ public final class AppFixture {
             if (tip != null) {
                 onEdt(() -> tip.dispose());
             }
+            // The site open at the last exit (an earlier run in this home) comes back on a worker.
+            waitFor("session restored", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().equals("SessionRestorer")));
         }
         return ApplicationFrame.getInstance();
     }
@@ -93,12 +96,66 @@ public final class AppFixture {
     /** A new empty site, created and opened by the program (NewSiteAction.newSite). */
     public static Site newSite() throws Exception {
         start();
-        File dir = new File(Files.createTempDirectory(new File("target").toPath(), "sites").toFile(),
+        File dir = new File(Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "sites").toFile(),
                 "site" + (++sites));
+        dir.mkdirs(); // as the new-site dialogs do before NewSiteAction.newSite
         NewSiteAction.newSite(dir, null);
-        waitFor("site " + dir, () -> Site.getActiveSite() != null
-                && dir.getAbsoluteFile().equals(Site.getActiveSite().getLocalPath().getAbsoluteFile()));
+        waitFor("site " + dir, () -> answerCloseQuestions() && Site.getActiveSite() != null
+                && dir.getAbsoluteFile().equals(Site.getActiveSite().getLocalPath().getAbsoluteFile())
+                && java.util.Arrays.stream(Window.getWindows()).noneMatch(
+                        w -> w.isShowing() && w instanceof Dialog && ((Dialog) w).isModal()));
         return Site.getActiveSite();
+    }
+
+    /**
+     * Answers what the program asks when a site open is closed (CloseSiteAction): OK to close it,
+     * No to publishing its changes first. Always true, for use in a waitFor condition.
+     */
+    public static boolean answerCloseQuestions() {
+        for (Window w : Window.getWindows()) {
+            if (!(w instanceof Dialog) || !w.isShowing()) {
+                continue;
+            }
+            try {
+                if (Util.msg("site.modified.title").equals(((Dialog) w).getTitle())) {
+                    click((Dialog) w, Util.msg("no.mnemonic").replace("_", ""));
+                } else if (find((Dialog) w, javax.swing.JOptionPane.class,
+                        p -> Util.msg("closeSite.message").equals(p.getMessage())) != null) {
+                    click((Dialog) w, Util.msg("ok"));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Signs in with the program's sign-in action (the stand-in makes the account at first sign-in)
+     * and waits until the session cookies are kept.
+     */
+    public static void signIn(String member, String password) throws Exception {
+        start();
+        later(() -> ApplicationFrame.getInstance().getAction("signIn").actionPerformed(null));
+        answerSignIn(member, password);
+        waitFor("signed in as " + member, () -> Util.getCookies() != null
+                && Util.getCookies().contains("Y=" + member) && java.util.Arrays.stream(Window.getWindows())
+                .noneMatch(w -> w.isShowing() && w instanceof Dialog
+                        && Util.msg("signin.please.wait.dialog.title").equals(((Dialog) w).getTitle())));
+    }
+
+    /** Answers the sign-in dialog that the program shows with the member name and password. */
+    public static void answerSignIn(String member, String password) throws Exception {
+        Dialog d = waitForDialog();
+        if (!Util.msg("signin.dialog.title").equals(d.getTitle())) {
+            javax.swing.JOptionPane pane = find(d, javax.swing.JOptionPane.class, p -> true);
+            throw new AssertionError("not the sign-in dialog: " + d.getTitle() + (pane == null ? "" : ": " + pane.getMessage()));
+        }
+        onEdt(() -> {
+            find(d, javax.swing.JTextField.class, f -> !(f instanceof javax.swing.JPasswordField)).setText(member);
+            find(d, javax.swing.JPasswordField.class, f -> true).setText(password);
+        });
+        click(d, Util.msg("ok"));
     }
 
     /** Runs the task on the event thread and returns its result. */
@@ -158,7 +215,27 @@ public final class AppFixture {
         if (w == null) {
             throw new AssertionError("no dialog came up");
         }
+        // A modal dialog shown off the event thread must have blocked its thread before it is
+        // answered, or that thread waits on it for ever.
+        waitFor("dialog thread blocked", AppFixture::showsSettled);
         return (Dialog) w;
+    }
+
+    /** True when every thread but the event thread that is in Dialog.show waits in its modal loop. */
+    public static boolean showsSettled() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            boolean inShow = false;
+            boolean entered = false;
+            for (StackTraceElement f : e.getValue()) {
+                inShow |= f.getClassName().equals("java.awt.Dialog") && f.getMethodName().equals("show");
+                entered |= f.getClassName().equals("java.awt.WaitDispatchSupport") && f.getMethodName().equals("enter");
+            }
+            if (inShow && !e.getKey().getName().startsWith("AWT-EventQueue")
+                    && !(entered && e.getKey().getState() == Thread.State.WAITING)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The first component of the class under the container whose text (if a button) matches. */
@@ -184,5 +261,21 @@ public final class AppFixture {
             throw new AssertionError("no button " + text + " in " + root);
         }
         onEdt(() -> b.doClick());
+    }
+
+    /**
+     * Run before each test (failsafe's listener): a modal dialog that an earlier test left showing
+     * is closed, so that one failure does not stop every test after it.
+     */
+    public static class LeftoverDialogs extends org.junit.runner.notification.RunListener {
+        @Override
+        public void testStarted(org.junit.runner.Description description) throws Exception {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) {
+                    System.err.println("closing dialog left open before " + description + ": " + ((Dialog) w).getTitle());
+                    onEdt(() -> w.dispose());
+                }
+            }
+        }
     }
 }

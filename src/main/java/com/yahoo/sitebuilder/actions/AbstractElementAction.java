@@ -75,7 +75,10 @@ public abstract class AbstractElementAction extends AbstractElementContainerActi
             oldElementContainer = newElementContainer;
             // Forces a refresh, because the new container's selection may differ without any
             // selection event being fired.
-            selectedElementsChanged(getSelectedElementsFromElementContainer());
+            // The cache is set here too, as the listener does: subclasses that override
+            // selectedElementsChanged without calling it would otherwise keep no selection.
+            selectedElements = getSelectedElementsFromElementContainer();
+            selectedElementsChanged(selectedElements);
         }
     }
 

@@ -217,7 +217,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
         public static ContentPackage[] getAvailableContentPackages() throws IOException {
             Set<String> size = new HashSet<String>();
             size.add("size");
-            ServerFile[] list = new ServerFile("@sitebuilder/content:/").list(false, size);
+            ServerFile[] list = new ServerFile("@sitebuilder/content:/").list(true, size);
 
             // all-properties.zip holds each package's properties files. Keys get a leading "/" so
             // they match local paths such as prefix + "resources/package.properties".

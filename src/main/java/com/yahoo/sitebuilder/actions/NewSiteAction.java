@@ -166,6 +166,9 @@ public class NewSiteAction extends AbstractAction {
     private static void createSite( File path, Runnable afterAction ) {
         try {
             Site site = Site.openSite(path, ApplicationFrame.getInstance());
+            // The opening dialog is disposed later on the event thread; the save's wait dialog
+            // takes the active window as its parent, so let that dispose run first.
+            Util.invokeAndWait(new Runnable() { public void run() { } });
             site.saveSiteXML();
             Preferences.setFile(Preferences.KEY_SITE_PATH, path);
             if (afterAction != null) {

@@ -506,6 +506,16 @@ public class SignInAction extends AbstractAction {
             @Override
             public void run() {
               ApplicationFrame.getInstance();
+              // This dialog is shown only after the thread starts: a quick answer must not
+              // dispose it before it shows, or it would stay open.
+              for (int i = 0; i < 250 && !isShowing(); i++) {
+                try {
+                  Thread.sleep(20);
+                }
+                catch (InterruptedException e) {
+                  break;
+                }
+              }
               Util.setCookies(null);
               try {
                 URL signInURL = new URL(Util.msg("server.signin.url"));
@@ -581,7 +591,12 @@ public class SignInAction extends AbstractAction {
                 );
               }
               finally {
-                dispose();
+                // On the event thread, after the show has finished there.
+                SwingUtilities.invokeLater(new Runnable() {
+                  public void run() {
+                    dispose();
+                  }
+                });
               }
             }
           }.start();

@@ -67,11 +67,12 @@ public class PleaseWaitDialog extends ModalDialog {
     }
 
     public void setVisible(final boolean visible) {
-        // Checked only with assertions enabled: when showing, the parent must be the active
-        // window.
-        assert !visible || getParent() == Util.getActiveWindow() : "active window is " + Util.getActiveWindow() + ", but trying to show with parent " + getParent();
         Util.invokeAndWait(new Runnable() {
                 public void run() {
+                    // Checked only with assertions enabled: when showing, the parent must be the
+                    // active window. Checked on the event thread, after the shows and disposes
+                    // queued before this one.
+                    assert !visible || getParent() == Util.getActiveWindow() : "active window is " + Util.getActiveWindow() + ", but trying to show with parent " + getParent();
                     if (visible) {
                         // a dispose before showing cancels this show
                         if (!disposed) {

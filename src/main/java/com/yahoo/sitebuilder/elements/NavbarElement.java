@@ -161,8 +161,10 @@ public class NavbarElement extends Element {
         Insets insets = getInsets();
 
         if (navbarPage != null) {
+            // Peers someone else gave (a publish gives the whole page dummy peers) are kept.
+            boolean dummy = !isDisplayable();
             try {
-                Util.createDummyPeers(this);
+                if (dummy) Util.createDummyPeers(this);
 
                 // determine the preferred size of the navbar page
                 Dimension dim = navbarPage.getPreferredSize();
@@ -172,7 +174,7 @@ public class NavbarElement extends Element {
                 navbarPage.setBounds(insets.left, insets.top, dim.width,
                     dim.height);
             } finally {
-                Util.removeDummyPeers(this);
+                if (dummy) Util.removeDummyPeers(this);
             }
         }
     }

@@ -1326,7 +1326,7 @@ class HTMLProcessor {
 				}
 				options.add(
 					new SelectElement.Option(
-						text.toString(),
+						Util.htmlDecode(text.toString()),
 						option.getAttribute("VALUE"),
 						option.getAttribute("SELECTED") != null));
 			}

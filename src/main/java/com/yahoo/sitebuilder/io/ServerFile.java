@@ -1007,7 +1007,9 @@ public final class ServerFile implements Cloneable {
 				}
 				// Canonicalisation failure is ignored and the original path is used. Separators
 				// become '/': "C:\x\y" becomes "@local:/C:/x/y".
-				return new ServerFile("@local:/" + Util.changestr(File.separator, file.getPath(), "/"));
+				// Where the separator is '/' the path already starts with one (LocalFilestore.getFile
+				// drops the leading character only on other platforms).
+				return new ServerFile("@local:" + (File.separatorChar == '/' ? "" : "/") + Util.changestr(File.separator, file.getPath(), "/"));
 			}
 		} catch (IOException e) {
 			Util.reportException(e);

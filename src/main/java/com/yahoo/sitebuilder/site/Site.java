@@ -1965,7 +1965,7 @@ public class Site {
                         .decode(pathString.substring("file:".length()), "utf-8")));
             } else if (pathString.startsWith("file:/")) {
                 file = ServerFile.wrap(new File(java.net.URLDecoder
-                        .decode(pathString.substring("file:/".length()), "utf-8")));
+                        .decode(pathString.substring((File.separatorChar == '/' ? "file:" : "file:/").length()), "utf-8")));
             } else {
                 file = new ServerFile("@url:/" + path);
             }
@@ -2021,7 +2021,7 @@ public class Site {
         if (pathString.startsWith("file:/")) {
             try {
                 return importImageAsset(new File(java.net.URLDecoder
-                        .decode(pathString.substring("file:/".length()), "utf-8")),
+                        .decode(pathString.substring((File.separatorChar == '/' ? "file:" : "file:/").length()), "utf-8")),
                         relativePathPrefix, errorParent);
             } catch (UnsupportedEncodingException e) {
                 Util.reportException(e);
@@ -2161,7 +2161,7 @@ public class Site {
         if (pathString.startsWith("file:/")) {
             try {
                 return importMediaAsset(new File(java.net.URLDecoder
-                        .decode(pathString.substring("file:/".length()), "utf-8")),
+                        .decode(pathString.substring((File.separatorChar == '/' ? "file:" : "file:/").length()), "utf-8")),
                         relativePathPrefix, errorParent);
             } catch (UnsupportedEncodingException e) {
                 Util.reportException(e);

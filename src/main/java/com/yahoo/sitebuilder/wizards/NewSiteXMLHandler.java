@@ -1149,9 +1149,10 @@ public class NewSiteXMLHandler implements XMLHandler {
     }
 
     /**
-     * Drops the cached tree and categories on the event thread. The next load rebuilds them.
+     * Drops the cached tree and categories on the event thread. The next load rebuilds them. Not
+     * synchronized: it waits for the event thread, which calls it too (the wizard's Finish).
      */
-    public static synchronized void cleanup() {
+    public static void cleanup() {
         Util.invokeAndWait(new Runnable() {
             public void run() {
                 templateTree = null;

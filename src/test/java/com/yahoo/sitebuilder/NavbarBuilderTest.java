@@ -1,0 +1,162 @@
+package com.yahoo.sitebuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.yahoo.sitebuilder.elements.Element;
+import com.yahoo.sitebuilder.elements.NavbarButton;
+import com.yahoo.sitebuilder.elements.NavbarElement;
+import com.yahoo.sitebuilder.navbar.NavbarFrame;
+import com.yahoo.sitebuilder.site.Site;
+
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.GridLayout;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/**
+ * J24: the navbar builder creates a navbar over two pages, adds a button, saves it and saves it
+ * under another name, and inserts it into every page its buttons link to and into the open page.
+ */
+public class NavbarBuilderTest {
+    @Test
+    public void createEditSaveAndInsertNavbar() throws Exception {
+        ApplicationFrame frame = AppFixture.start();
+        Site site = AppFixture.newSite();
+        File root = site.getLocalPath();
+        for (String name : new String[] {"one", "two"}) {
+            Files.write(new File(root, name + ".html").toPath(),
+                    ("<html><head><title>" + name + "</title></head><body>" + name + "</body></html>").getBytes());
+        }
+        AppFixture.onEdt(() -> frame.getAction("refreshSite").actionPerformed(null));
+        AppFixture.waitFor("pages read", () -> site.getAsset("/two.html") != null);
+
+        AppFixture.onEdt(() -> frame.getAction("navbarBuilder").actionPerformed(null));
+        AppFixture.waitFor("builder shown", () -> NavbarFrame.getInstance().isShowing());
+        NavbarFrame builder = NavbarFrame.getInstance();
+        try {
+            activate(builder);
+            AppFixture.later(() -> Util.getAction(builder, "navbarNew").actionPerformed(null));
+            Dialog create = AppFixture.waitForDialog();
+            JList<?> pages = AppFixture.find(create, JList.class, l -> l.getModel().getSize() >= 2);
+            assertNotNull("the site's pages offered in " + create.getTitle(), pages);
+            int offered = pages.getModel().getSize();
+            AppFixture.onEdt(() -> pages.setSelectionInterval(0, offered - 1));
+            JButton add = AppFixture.find(create, JButton.class, b -> b.getIcon() != null && b.getParent().getLayout() instanceof GridLayout
+                    && b.getParent().getComponent(0) == b);
+            AppFixture.onEdt(() -> add.doClick());
+            JTextField name = AppFixture.find(create, JTextField.class, f -> f.getColumns() == 30);
+            AppFixture.onEdt(() -> name.setText("main"));
+            AppFixture.click(create, Util.msg("ok"));
+            File nav = new File(root, Util.msg("navbar.path") + "/main.nav");
+            AppFixture.waitFor("navbar saved", () -> nav.length() > 0);
+            AppFixture.waitFor("navbar open in the builder", () -> builder.getActiveNavbar() != null
+                    && builder.getActiveNavbar().getNavbarAsset() == site.getAsset(Util.msg("navbar.path") + "/main.nav"));
+            NavbarPage navbar = builder.getActiveNavbar();
+            assertEquals(offered, buttons(navbar));
+            String saved = new String(Files.readAllBytes(nav.toPath()));
+            assertTrue(saved, saved.contains("one.html") && saved.contains("two.html"));
+
+            // a new button, saved after the confirmation
+            AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarButton").actionPerformed(null));
+            AppFixture.waitFor("new button", () -> buttons(navbar) == offered + 1);
+            activate(builder);
+            AppFixture.later(() -> Util.getAction(builder, "saveNavbar").actionPerformed(null));
+            Dialog confirm = AppFixture.waitForDialog();
+            assertEquals(Util.msg("navbar.confirm.update", "main.nav"), AppFixture.find(confirm, JOptionPane.class, p -> true).getMessage());
+            AppFixture.click(confirm, UIManagerText.yes());
+            AppFixture.waitFor("saved again", () -> !navbar.isModifiedSinceLastSave() && !saved.equals(read(nav)));
+
+            activate(builder);
+            AppFixture.later(() -> Util.getAction(builder, "saveNavbarAs").actionPerformed(null));
+            Dialog saveAs = AppFixture.waitForDialog();
+            assertEquals(Util.msg("save.as"), saveAs.getTitle());
+            JTextField fileName = AppFixture.find(saveAs, JTextField.class, f -> f.isEditable());
+            AppFixture.onEdt(() -> fileName.setText("copy"));
+            AppFixture.click(saveAs, Util.msg("save"));
+            File copy = new File(root, Util.msg("navbar.path") + "/copy.nav");
+            AppFixture.waitFor("saved as copy", () -> copy.length() > 0);
+
+            // into every page a button links to, then again into the open page: one navbar each
+            activate(builder);
+            AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarToAllRefPages").actionPerformed(null));
+            AppFixture.waitFor("pages opened with the navbar", () -> navbars(frame, "/one.html") == 1 && navbars(frame, "/two.html") == 1);
+            activate(builder);
+            AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarToPage").actionPerformed(null));
+            AppFixture.onEdt(() -> { });
+            Page active = frame.getActivePage();
+            assertEquals("the page's navbar is replaced, not doubled", 1, navbars(frame, active.getPageAsset().getRelativePath()));
+        } finally {
+            for (java.awt.Window w : java.awt.Window.getWindows()) {
+                if (w.isShowing() && w instanceof Dialog && ((Dialog) w).isModal()) {
+                    AppFixture.onEdt(() -> w.dispose());
+                }
+            }
+            for (Page page : frame.getOpenPages()) {
+                AppFixture.onEdt(() -> page.setModifiedSinceLastSave(false));
+                AppFixture.onEdt(() -> frame.setActivePage(page));
+                AppFixture.onEdt(() -> frame.getAction("closePage").actionPerformed(null));
+            }
+            AppFixture.onEdt(() -> builder.setVisible(false));
+            AppFixture.onEdt(() -> frame.toFront());
+        }
+    }
+
+    /** Brings the builder to the front, as the user does before using its menus. */
+    private static void activate(NavbarFrame builder) throws Exception {
+        AppFixture.onEdt(() -> {
+            builder.toFront();
+            builder.requestFocus();
+        });
+        AppFixture.waitFor("builder active", () -> Util.getActiveWindow() == builder);
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static int buttons(Page page) {
+        int n = 0;
+        for (Element e : page.getElements()) {
+            n += e instanceof NavbarButton ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The navbars on the open page of the path, -1 when it is not open. */
+    private static int navbars(ApplicationFrame frame, String path) {
+        for (Page page : frame.getOpenPages()) {
+            if (page.getPageAsset() != null && path.equals(page.getPageAsset().getRelativePath())) {
+                List<Component> found = new ArrayList<Component>();
+                for (Component c : page.getComponents()) {
+                    if (c instanceof NavbarElement) {
+                        found.add(c);
+                    }
+                }
+                return found.size();
+            }
+        }
+        return -1;
+    }
+
+    private static final class UIManagerText {
+        static String yes() {
+            return javax.swing.UIManager.getString("OptionPane.yesButtonText");
+        }
+    }
+}

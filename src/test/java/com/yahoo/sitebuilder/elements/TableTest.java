@@ -1,0 +1,86 @@
+package com.yahoo.sitebuilder.elements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.yahoo.sitebuilder.AppFixture;
+import com.yahoo.sitebuilder.Page;
+import com.yahoo.sitebuilder.Util;
+
+import java.awt.Dialog;
+
+import javax.swing.JSpinner;
+
+import org.junit.Test;
+
+/** J9: a table inserted from its dialog; rows and columns inserted and deleted; cells merged and split. */
+public class TableTest {
+    @Test(timeout = 150000)
+    public void insertTableEditRowsColumnsCells() throws Exception {
+        Page page = PageFixture.blankPage();
+        PageFixture.runLater("insertTable");
+        Dialog d = AppFixture.waitForDialog();
+        AppFixture.onEdt(() -> {
+            JSpinner columns = AppFixture.find(d, JSpinner.class, s -> true);
+            columns.setValue(3);
+            JSpinner rows = AppFixture.find(d, JSpinner.class, s -> s != columns);
+            rows.setValue(2);
+        });
+        AppFixture.click(d, Util.msg("ok"));
+        AppFixture.waitFor("table", () -> page.getElements().length == 1 && page.getElements()[0] instanceof TableElement);
+        TableElement table = (TableElement) page.getElements()[0];
+        assertEquals(3, table.getColumnCount());
+        assertEquals(2, table.getRowCount());
+
+        selectCells(page, table, table.getTableCell(0, 0));
+        PageFixture.run("tableInsertRow");
+        assertEquals(3, table.getRowCount());
+        selectCells(page, table, table.getTableCell(0, 0));
+        PageFixture.run("tableInsertColumn");
+        assertEquals(4, table.getColumnCount());
+        selectCells(page, table, table.getTableCell(1, 1));
+        PageFixture.runLater("tableDeleteRow");
+        confirm();
+        assertEquals(2, table.getRowCount());
+        selectCells(page, table, table.getTableCell(1, 1));
+        PageFixture.runLater("tableDeleteColumn");
+        confirm();
+        assertEquals(3, table.getColumnCount());
+
+        selectCells(page, table, table.getTableCell(0, 0), table.getTableCell(1, 0));
+        PageFixture.run("tableMergeCells");
+        assertEquals(2, table.getTableCell(0, 0).getColSpan());
+        String html = PageFixture.html(page);
+        assertTrue(html, html.contains("colspan=\"2\""));
+        selectCells(page, table, table.getTableCell(0, 0));
+        PageFixture.runLater("tableSplitCells");
+        Dialog split = AppFixture.waitForDialog();
+        AppFixture.click(split, Util.msg("ok"));
+        PageFixture.idle();
+        assertEquals(1, table.getTableCell(0, 0).getColSpan());
+        PageFixture.close(page);
+    }
+
+    /** Answers the confirmation with OK. */
+    static void confirm() throws Exception {
+        Dialog d = AppFixture.waitForDialog();
+        AppFixture.click(d, javax.swing.UIManager.getString("OptionPane.okButtonText"));
+        AppFixture.waitFor("confirmed", () -> !d.isShowing());
+        PageFixture.idle();
+    }
+
+    /** Selects the table and, inside it, the cells, as clicks on them do. */
+    static void selectCells(Page page, TableElement table, TableElement.TableCell... cells) throws Exception {
+        AppFixture.onEdt(() -> {
+            page.deselectAll();
+            table.setSelected(true);
+            for (TableElement.TableCell c : table.getSelectedTableCells()) {
+                c.setSelected(false);
+            }
+            for (TableElement.TableCell c : cells) {
+                c.setSelected(true);
+            }
+        });
+        PageFixture.idle();
+    }
+}
