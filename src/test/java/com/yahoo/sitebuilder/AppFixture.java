@@ -276,6 +276,9 @@ public final class AppFixture {
                     onEdt(() -> w.dispose());
                 }
             }
+            if (ApplicationFrame.isInitialized()) {
+                onEdt(() -> ApplicationFrame.getInstance().toFront());
+            }
         }
     }
 }

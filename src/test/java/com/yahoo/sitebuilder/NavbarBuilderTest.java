@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -97,6 +98,37 @@ public class NavbarBuilderTest {
             AppFixture.onEdt(() -> { });
             Page active = frame.getActivePage();
             assertEquals("the page's navbar is replaced, not doubled", 1, navbars(frame, active.getPageAsset().getRelativePath()));
+
+            // the navbar moved on the page becomes its default location, written to its .nav file
+            NavbarElement placed = AppFixture.find(active, NavbarElement.class, e -> e.getParent() == active);
+            File placedNav = placed.getNavbarPage().getNavbarAsset().getLocalPath();
+            AppFixture.onEdt(() -> {
+                frame.toFront();
+                active.deselectAll();
+                placed.setSelected(true);
+                placed.setElementLocation(37, 53);
+            });
+            AppFixture.later(() -> frame.getAction("setNavbarLocation").actionPerformed(null));
+            Dialog where = AppFixture.waitForDialog();
+            assertEquals(Util.msg("navbar.confirm.setLocation", placed.getNavbarPage().getNavbarAsset().getName()),
+                    AppFixture.find(where, JOptionPane.class, p -> true).getMessage());
+            AppFixture.click(where, UIManagerText.yes());
+            AppFixture.waitFor("location saved", () -> read(placedNav).contains("defaultLocation=\"37,53\""));
+
+            // Edit Navbar on main.nav in the site tree opens it in the builder; Open Navbar opens copy.nav
+            AppFixture.onEdt(() -> frame.getSiteTree().select(site.getAsset(Util.msg("navbar.path") + "/main.nav")));
+            AppFixture.onEdt(() -> frame.getAction("modifyNavbar").actionPerformed(null));
+            AppFixture.waitFor("main.nav edited", () -> builder.getActiveNavbar() != null
+                    && builder.getActiveNavbar().getNavbarAsset() == site.getAsset(Util.msg("navbar.path") + "/main.nav"));
+            assertEquals(offered + 1, buttons(builder.getActiveNavbar()));
+            AppFixture.later(() -> Util.getAction(builder, "openNavbar").actionPerformed(null));
+            JFileChooser files = PageLifecycleTest.chooser();
+            AppFixture.onEdt(() -> {
+                files.setSelectedFile(copy);
+                files.approveSelection();
+            });
+            AppFixture.waitFor("copy.nav opened", () -> builder.getActiveNavbar() != null
+                    && builder.getActiveNavbar().getNavbarAsset() == site.getAsset(Util.msg("navbar.path") + "/copy.nav"));
         } finally {
             for (java.awt.Window w : java.awt.Window.getWindows()) {
                 if (w.isShowing() && w instanceof Dialog && ((Dialog) w).isModal()) {

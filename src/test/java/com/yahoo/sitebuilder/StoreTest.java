@@ -3,24 +3,41 @@ package com.yahoo.sitebuilder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.yahoo.sitebuilder.elements.StoreOrderElement;
 import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.store.StoreManager;
 import com.yahoo.sitebuilder.store.StoreProduct;
+import com.yahoo.sitebuilder.templates.Template;
+import com.yahoo.sitebuilder.wizards.StoreWizardDialog;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Test;
 
-/** J21: the store catalog imported from the member's store, a product put on a page, the catalog deleted. */
+/**
+ * J21: the store catalog imported from the member's store, a product put on a page, the Store Tags
+ * menu and an order tag in the product, the product wizard's last step offering the catalog, the
+ * catalog deleted.
+ */
 public class StoreTest {
     @Test
     public void catalogIsImportedAndDeleted() throws Exception {
@@ -72,16 +89,99 @@ public class StoreTest {
         AppFixture.click(insert, Util.msg("ok"));
         AppFixture.waitFor("product inserted", () -> Arrays.stream(page.getElements())
                 .anyMatch(e -> e instanceof StoreProductElement));
+        StoreProductElement product = (StoreProductElement) Arrays.stream(page.getElements())
+                .filter(e -> e instanceof StoreProductElement).findFirst().get();
+        AppFixture.onEdt(() -> {
+            page.deselectAll();
+            product.setSelected(true);
+        });
+
+        // Store Tags shows the menu of the tags under its toolbar button.
+        AppFixture.onEdt(() -> run("storeTags"));
+        JPopupMenu menu = Arrays.stream(Window.getWindows()).map(w -> AppFixture.find(w, JPopupMenu.class, m -> m.isShowing()))
+                .filter(m -> m != null).findFirst().orElse(null);
+        assertTrue("the store tag menu is shown", menu != null && menu.isShowing());
+        List<Object> shown = new ArrayList<>();
+        for (Component c : menu.getComponents()) {
+            shown.add(((JMenuItem) c).getAction());
+        }
+        List<Object> tags = new ArrayList<>();
+        for (String key : Util.msg("menu.storeTags.actions").split(" ")) {
+            tags.add(frame.getAction(key));
+        }
+        assertEquals(tags, shown);
+        AppFixture.onEdt(() -> menu.setVisible(false));
+
+        // The order button tag goes into the product.
+        int orders = all(product, StoreOrderElement.class).size();
+        AppFixture.later(() -> run("insertStoreOrder"));
+        AppFixture.click(AppFixture.waitForDialog(), Util.msg("ok"));
+        AppFixture.waitFor("order tag", () -> all(product, StoreOrderElement.class).size() == orders + 1);
         AppFixture.onEdt(() -> page.setModifiedSinceLastSave(false));
         AppFixture.onEdt(() -> frame.getAction("closePage").actionPerformed(
                 new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "closePage")));
         AppFixture.waitFor("page closed", () -> frame.getActivePage() != page);
+
+        // The product page template's wizard, whose last step offers the imported products.
+        later("newPageWithTemplate");
+        Dialog templates = titled(Util.msg("template.chooser.dialog.title"));
+        AppFixture.waitFor("template styles", () -> PageLifecycleTest.indexOf(PageLifecycleTest.styles(templates), "Classic") >= 0);
+        JList<?> styles = PageLifecycleTest.styles(templates);
+        AppFixture.onEdt(() -> styles.setSelectedIndex(PageLifecycleTest.indexOf(styles, "Classic")));
+        JComboBox<?> variants = AppFixture.find(templates, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Template);
+        String wizardVariant = Util.msg("template.variant.product.wizard.name");
+        AppFixture.onEdt(() -> {
+            for (int i = 0; i < variants.getItemCount(); i++) {
+                if (wizardVariant.equals(variants.getItemAt(i).toString())) {
+                    variants.setSelectedIndex(i);
+                }
+            }
+        });
+        assertEquals(wizardVariant, String.valueOf(variants.getSelectedItem()));
+        AppFixture.click(templates, Util.msg("add.page").replace("_", ""));
+        StoreWizardDialog wizard = (StoreWizardDialog) AppFixture.waitForWindow(w -> w instanceof StoreWizardDialog && w.isShowing(), 30000);
+        assertTrue("the store wizard is shown", wizard != null);
+        try {
+            String next = LabelInfo.parse(Util.msg("next")).getText();
+            for (int i = wizard.getStepCount() - 1; i > 0; i--) {
+                AppFixture.click(wizard, next);
+            }
+            assertEquals(wizard.getStepCount() - 1, wizard.getCurrentStep());
+            JTable picks = AppFixture.find((Container) wizard.getCurrentStepComponent(), JTable.class, t -> true);
+            JComboBox<?> offered = (JComboBox<?>) ((javax.swing.DefaultCellEditor) picks.getDefaultEditor(String.class)).getComponent();
+            AppFixture.waitFor("the catalog's products offered", () -> {
+                int n = 0;
+                for (int i = 0; i < offered.getItemCount(); i++) {
+                    n += offered.getItemAt(i) instanceof StoreProduct ? 1 : 0;
+                }
+                return n == 3;
+            });
+        } finally {
+            AppFixture.onEdt(() -> wizard.dispose());
+        }
 
         later("deleteStoreCatalog");
         Dialog sure = AppFixture.waitForDialog();
         AppFixture.click(sure, Util.msg("yes"));
         AppFixture.waitFor("catalog deleted", () -> !StoreManager.getInstance().isRawStoreCatalogExists()
                 && "".equals(StoreManager.getInstance().getStoreID()));
+    }
+
+    private static <T> List<T> all(Container root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            } else if (c instanceof Container) {
+                found.addAll(all((Container) c, type));
+            }
+        }
+        return found;
+    }
+
+    private static void run(String key) {
+        ApplicationFrame frame = ApplicationFrame.getInstance();
+        frame.getAction(key).actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, key));
     }
 
     private static void later(String key) {

@@ -835,24 +835,32 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
      */
     private Set<Integer> getSoftBreakOffsets()
     {
-        Set<Integer> result = new HashSet<Integer>();
-        Insets insets = textPane.getInsets();
-        int width = textPane.getWidth() - insets.left - insets.right;
+        final Set<Integer> result = new HashSet<Integer>();
+        final Insets insets = textPane.getInsets();
+        final int width = textPane.getWidth() - insets.left - insets.right;
         if (width <= 0)
         {
             return result;
         }
-        ((AbstractDocument) getDocument()).readLock();
-        try
+        // The views are laid out again here, which only the event thread may do: a publish runs on
+        // a worker thread while the page is painted.
+        Util.invokeAndWait(new Runnable()
         {
-            View root = textPane.getUI().getRootView(textPane);
-            root.setSize(width, Math.max(1, textPane.getHeight() - insets.top - insets.bottom));
-            collectRowStarts(root, result);
-        }
-        finally
-        {
-            ((AbstractDocument) getDocument()).readUnlock();
-        }
+            public void run()
+            {
+                ((AbstractDocument) getDocument()).readLock();
+                try
+                {
+                    View root = textPane.getUI().getRootView(textPane);
+                    root.setSize(width, Math.max(1, textPane.getHeight() - insets.top - insets.bottom));
+                    collectRowStarts(root, result);
+                }
+                finally
+                {
+                    ((AbstractDocument) getDocument()).readUnlock();
+                }
+            }
+        });
         return result;
     }
 
@@ -3421,7 +3429,10 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
             {
                 return null;
             }
-            com.yahoo.sitebuilder.HREF href = Importer.createHREF(base, url);
+            // text read without its page's address (as a page being opened is laid out) is
+            // taken relative to the active site's root
+            URL from = (base == null && Site.getActiveSite() != null) ? Util.fileToURL(Site.getActiveSite().getLocalPath()) : base;
+            com.yahoo.sitebuilder.HREF href = Importer.createHREF(from, url);
             if (href instanceof AssetHREF && ((AssetHREF) href).getAsset() instanceof ImageAsset)
             {
                 return (ImageAsset) ((AssetHREF) href).getAsset();
@@ -3430,7 +3441,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
             {
                 return null;
             }
-            return Importer.importImageURL(base, url, false, null);
+            return Importer.importImageURL(from, url, false, null);
         }
     }
 

@@ -8,7 +8,11 @@ import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Util;
 
 import java.awt.Dialog;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Consumer;
 
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -33,6 +37,76 @@ public class LinkTest {
         String html = PageFixture.html(page);
         assertTrue(html, html.contains("mailto:me@example.com"));
         PageFixture.close(page);
+    }
+
+    /** Page, file and other links made with nothing selected: each a new linked text, published with its href. */
+    @Test(timeout = 150000)
+    public void pageFileAndOtherLinks() throws Exception {
+        Page page = PageFixture.blankPage();
+        File dir = Files.createTempDirectory(new File("target").toPath(), "links").toFile();
+        File about = new File(dir, "about.html");
+        Files.write(about.toPath(), "<html><body>About</body></html>".getBytes());
+        com.yahoo.sitebuilder.site.Site.getActiveSite().importAsset(about, null);
+        File notes = new File(dir, "notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes());
+
+        newLink("insertPageLink", "About us", d -> AppFixture.find(d, JComboBox.class, c -> c.isShowing()
+                && java.util.stream.IntStream.range(0, c.getItemCount()).anyMatch(i -> "about.html".equals(c.getItemAt(i))))
+                .setSelectedItem("about.html"));
+        // a file on this computer is copied into the site's files folder after a warning
+        newLink("insertFileLink", "Notes", d -> field(d).setText(notes.getAbsolutePath()));
+        newLink("insertOtherLink", "Server", d -> field(d).setText("ftp://example.com/pub"));
+        AppFixture.waitFor("three links", () -> page.getElements().length == 3);
+        String html = PageFixture.html(page);
+        assertTrue(html, html.contains("href=\"about.html\""));
+        assertTrue(html, html.contains("href=\"files/notes.txt\""));
+        assertTrue(html, html.contains("href=\"ftp://example.com/pub\""));
+        PageFixture.close(page);
+    }
+
+    /** Runs a link action with nothing selected; sets the destination, the link text, and answers any warning. */
+    private static void newLink(String key, String text, Consumer<Dialog> destination) throws Exception {
+        AppFixture.onEdt(() -> com.yahoo.sitebuilder.ApplicationFrame.getInstance().getActivePage().deselectAll());
+        PageFixture.runLater(key);
+        Dialog d = AppFixture.waitForDialog();
+        AppFixture.onEdt(() -> {
+            destination.accept(d);
+            java.util.List<JTextField> all = fields(d, new java.util.ArrayList<>());
+            all.get(all.size() - 1).setText(text); // the link text field is the dialog's last
+        });
+        AppFixture.later(() -> AppFixture.find(d, javax.swing.AbstractButton.class,
+                b -> Util.msg("link.dialog.create.button.label").equals(b.getText())).doClick());
+        AppFixture.waitFor("link dialog closed", () -> {
+            for (java.awt.Window w : d.getOwnedWindows()) {
+                if (w.isShowing() && w instanceof Dialog) {
+                    AppFixture.later(() -> {
+                        javax.swing.AbstractButton ok = AppFixture.find((Dialog) w, javax.swing.AbstractButton.class,
+                                b -> "OK".equals(b.getText()));
+                        if (ok != null && w.isShowing()) {
+                            ok.doClick();
+                        }
+                    });
+                }
+            }
+            return !d.isShowing();
+        });
+        PageFixture.idle();
+    }
+
+    /** The first showing text field of the dialog: the chooser's own. */
+    private static JTextField field(Dialog d) {
+        return AppFixture.find(d, JTextField.class, f -> f.isShowing());
+    }
+
+    private static java.util.List<JTextField> fields(java.awt.Container c, java.util.List<JTextField> into) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof JTextField && k.isShowing()) {
+                into.add((JTextField) k);
+            } else if (k instanceof java.awt.Container) {
+                fields((java.awt.Container) k, into);
+            }
+        }
+        return into;
     }
 
     /** Runs the link action and answers its dialog with the address. */

@@ -63,6 +63,38 @@ public class MediaTest {
         PageFixture.idle();
         PageFixture.run("playBackgroundSound");
         PageFixture.idle();
+
+        // a background sound inserted anew, its sound picked with the sound chooser's Browse
+        PageFixture.run("delete");
+        File chime = new File(dir, "chime.wav");
+        Files.copy(wav.toPath(), chime.toPath());
+        PageFixture.runLater("insertBackgroundSound");
+        Dialog props = AppFixture.waitForDialog();
+        AppFixture.later(() -> AppFixture.find(props, javax.swing.AbstractButton.class,
+                b -> com.yahoo.sitebuilder.Util.msg("browse").equals(b.getText())).doClick());
+        java.awt.Window sounds = AppFixture.waitForWindow(w -> w instanceof Dialog && w != props
+                && AppFixture.find((Dialog) w, JFileChooser.class, c -> true) != null, 30000);
+        JFileChooser chooser = AppFixture.find((Dialog) sounds, JFileChooser.class, c -> true);
+        AppFixture.onEdt(() -> {
+            chooser.setSelectedFile(chime);
+            chooser.approveSelection();
+        });
+        AppFixture.waitFor("sound chooser closed", () -> !sounds.isShowing());
+        AppFixture.click(props, com.yahoo.sitebuilder.Util.msg("ok"));
+        PageFixture.idle();
+        html = PageFixture.html(page);
+        assertTrue(html, html.contains("sounds/chime.wav"));
+
+        // a media file picked in the site contents is inserted into the page
+        File movie = new File(dir, "movie.mpg");
+        Files.copy(video.toPath(), movie.toPath());
+        com.yahoo.sitebuilder.site.Asset media = site.importAsset(movie, "/media/", null);
+        int before = page.getElements().length;
+        AppFixture.onEdt(() -> com.yahoo.sitebuilder.ApplicationFrame.getInstance().getSiteTree().select(media));
+        PageFixture.run("insertMediaAsset");
+        AppFixture.waitFor("media asset", () -> page.getElements().length == before + 1);
+        html = PageFixture.html(page);
+        assertTrue(html, html.contains("media/movie.mpg"));
         PageFixture.close(page);
     }
 

@@ -34,7 +34,9 @@ final class PageFixture {
         AppFixture.waitFor("no dialog", () -> java.util.Arrays.stream(java.awt.Window.getWindows())
                 .noneMatch(w -> w.isShowing() && w instanceof java.awt.Dialog && ((java.awt.Dialog) w).isModal()));
         AppFixture.onEdt(() -> { });
-        // focus moves back to the main window only later; dialogs are shown over the active one
+        // focus moves back to the main window only later (and under Xvfb, with no window manager,
+        // only when asked); dialogs are shown over the active one
+        AppFixture.onEdt(() -> ApplicationFrame.getInstance().toFront());
         AppFixture.waitFor("main window active", () -> com.yahoo.sitebuilder.Util.getActiveWindow() == ApplicationFrame.getInstance());
     }
 

@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.elements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,9 +58,39 @@ public class PictureTest {
         choose(png);
         AppFixture.waitFor("image list", () -> page.getSelectedElements().length == 1
                 && page.getSelectedElements()[0] instanceof TextElement);
+        TextElement list = (TextElement) page.getSelectedElements()[0];
+        AppFixture.onEdt(() -> {
+            list.setEditMode(true);
+            list.getTextPane().replaceSelection("First item");
+            list.setEditMode(false);
+        });
         html = PageFixture.html(page);
         assertTrue(html, html.contains("list-style-image:url('images/dot.png')"));
+
+        // saved as the site's index page and opened again, the list keeps its bullet picture
+        PageFixture.runLater("savePage");
+        AppFixture.click(AppFixture.waitForDialog(), "Yes");
+        AppFixture.waitFor("page saved", () -> page.getPageAsset() != null && !page.isModifiedSinceLastSave());
+        PageFixture.idle();
         PageFixture.close(page);
+        com.yahoo.sitebuilder.ApplicationFrame frame = com.yahoo.sitebuilder.ApplicationFrame.getInstance();
+        AppFixture.onEdt(() -> frame.getSiteTree().select(page.getPageAsset()));
+        // the page's layout reads the list text too: its bullet must be found, not fail as "no protocol"
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(seen, true));
+        try {
+            PageFixture.run("openPageAsset");
+            AppFixture.waitFor("page opened", () -> frame.getActivePage() != null && frame.getActivePage() != page);
+        } finally {
+            System.setErr(err);
+            err.print(seen);
+        }
+        assertFalse(seen.toString(), seen.toString().contains("MalformedURLException"));
+        Page reopened = frame.getActivePage();
+        html = PageFixture.html(reopened);
+        assertTrue(html, html.contains("list-style-image:url('images/dot.png')"));
+        PageFixture.close(reopened);
     }
 
     /** Answers the file chooser dialog with the file. */
