@@ -495,46 +495,22 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
     {
         Insets m = style.getMargin();
         String margin = "margin:" + m.top + "px " + m.right + "px " + m.bottom + "px " + m.left + "px;padding:0px";
-        switch (style.getType())
+        int type = style.getType();
+        String href = (type == ListStyle.IMAGE && style.getBullet() != null)
+                ? style.getBullet().getHREF().getLinkString(context) : null;
+        if (href != null)
         {
-        case ListStyle.CIRCLE:
-            out.append("<ul type=\"circle\" style=\"" + margin + "\">");
-            break;
-        case ListStyle.SQUARE:
-            out.append("<ul type=\"square\" style=\"" + margin + "\">");
-            break;
-        case ListStyle.DECIMAL:
-            out.append("<ol type=\"1\" style=\"" + margin + "\">");
-            break;
-        case ListStyle.UPPER_ROMAN:
-            out.append("<ol type=\"I\" style=\"" + margin + "\">");
-            break;
-        case ListStyle.LOWER_ROMAN:
-            out.append("<ol type=\"i\" style=\"" + margin + "\">");
-            break;
-        case ListStyle.UPPER_ALPHA:
-            out.append("<ol type=\"A\" style=\"" + margin + "\">");
-            break;
-        case ListStyle.LOWER_ALPHA:
-            out.append("<ol type=\"a\" style=\"" + margin + "\">");
-            break;
-        case ListStyle.IMAGE:
-            String href = (style.getBullet() != null) ? style.getBullet().getHREF().getLinkString(context) : null;
-            if (href != null)
-            {
-                out.append("<ul style=\"list-style-image:url('" + escape(href) + "');" + margin + "\">");
-            }
-            else
-            {
-                out.append("<ul type=\"disc\" style=\"" + margin + "\">");
-            }
-            break;
-        case ListStyle.NONE:
+            out.append("<ul style=\"list-style-image:url('" + escape(href) + "');" + margin + "\">");
+        }
+        else if (type == ListStyle.NONE)
+        {
             out.append("<ul style=\"list-style-type:none;" + margin + "\">");
-            break;
-        default:
-            out.append("<ul type=\"disc\" style=\"" + margin + "\">");
-            break;
+        }
+        else
+        {
+            // An image list without its picture is written as a disc list.
+            String attribute = (type >= 0 && type < ListStyle.TYPE_ATTRIBUTES.length) ? ListStyle.TYPE_ATTRIBUTES[type] : "disc";
+            out.append("<" + (style.isNumbered() ? "ol" : "ul") + " type=\"" + attribute + "\" style=\"" + margin + "\">");
         }
     }
 
@@ -3370,35 +3346,28 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
 
         private int listType(String value, int fallback)
         {
-            if (value.equals("disc"))
+            int type = java.util.Arrays.asList(ListStyle.TYPE_ATTRIBUTES).indexOf(value);
+            if (type >= 0)
             {
-                return ListStyle.DISC;
+                return type;
             }
-            if (value.equals("circle"))
-            {
-                return ListStyle.CIRCLE;
-            }
-            if (value.equals("square"))
-            {
-                return ListStyle.SQUARE;
-            }
-            if (value.equals("1") || value.equals("decimal"))
+            if (value.equals("decimal"))
             {
                 return ListStyle.DECIMAL;
             }
-            if (value.equals("I") || value.equals("upper-roman"))
+            if (value.equals("upper-roman"))
             {
                 return ListStyle.UPPER_ROMAN;
             }
-            if (value.equals("i") || value.equals("lower-roman"))
+            if (value.equals("lower-roman"))
             {
                 return ListStyle.LOWER_ROMAN;
             }
-            if (value.equals("A") || value.equals("upper-alpha") || value.equals("upper-latin"))
+            if (value.equals("upper-alpha") || value.equals("upper-latin"))
             {
                 return ListStyle.UPPER_ALPHA;
             }
-            if (value.equals("a") || value.equals("lower-alpha") || value.equals("lower-latin"))
+            if (value.equals("lower-alpha") || value.equals("lower-latin"))
             {
                 return ListStyle.LOWER_ALPHA;
             }
@@ -3586,6 +3555,9 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
         public static final int LOWER_ALPHA = 7;
         public static final int IMAGE = 8;
         public static final int NONE = 9;
+
+        /** The HTML type attribute of each list type from DISC to LOWER_ALPHA, indexed by type. */
+        static final String[] TYPE_ATTRIBUTES = { "disc", "circle", "square", "1", "I", "i", "A", "a" };
 
         /**
          * The margin of a list unless one is given: the left indent browsers use.
