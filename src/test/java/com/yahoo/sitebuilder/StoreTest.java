@@ -3,6 +3,8 @@ package com.yahoo.sitebuilder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.yahoo.sitebuilder.elements.ElementContainer;
+import com.yahoo.sitebuilder.elements.StoreCustomElement;
 import com.yahoo.sitebuilder.elements.StoreOrderElement;
 import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.store.StoreManager;
@@ -117,6 +119,31 @@ public class StoreTest {
         AppFixture.later(() -> run("insertStoreOrder"));
         AppFixture.click(AppFixture.waitForDialog(), Util.msg("ok"));
         AppFixture.waitFor("order tag", () -> all(product, StoreOrderElement.class).size() == orders + 1);
+
+        // The name tag: its dialog lists the product's fields with the stored one chosen.
+        AppFixture.later(() -> run("insertStoreName"));
+        Dialog nameDialog = AppFixture.waitForDialog();
+        JTree fields = AppFixture.find(nameDialog, JTree.class, t -> t.getRowCount() > 1);
+        assertEquals("name", String.valueOf(fields.getSelectionPath().getLastPathComponent()));
+        AppFixture.click(nameDialog, Util.msg("ok"));
+        AppFixture.waitFor("name tag", () -> all(product, StoreCustomElement.class).stream()
+                .anyMatch(t -> "name".equals(t.getProductField())));
+
+        // The picture tag, stretched, goes back to its picture's size.
+        AppFixture.later(() -> run("insertStoreImage"));
+        AppFixture.click(AppFixture.waitForDialog(), Util.msg("ok"));
+        AppFixture.waitFor("picture tag", () -> all(product, StoreCustomElement.class).stream().anyMatch(t -> t.isPicture()));
+        StoreCustomElement picture = all(product, StoreCustomElement.class).stream().filter(t -> t.isPicture()).findFirst().get();
+        AppFixture.onEdt(() -> {
+            // As a click on it does: the picture tag selected in its cell, the cell made active.
+            page.deselectAll();
+            picture.setSelected(true);
+            frame.setActiveElementContainer((ElementContainer) picture.getParent());
+            picture.resizeFromCenter(7, 5);
+        });
+        AppFixture.onEdt(() -> run("storePictureOriginalSize"));
+        java.awt.Dimension size = picture.getElementBounds().getSize();
+        assertTrue("original size " + size, size.width > 7 && size.height > 5);
         AppFixture.onEdt(() -> page.setModifiedSinceLastSave(false));
         AppFixture.onEdt(() -> frame.getAction("closePage").actionPerformed(
                 new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "closePage")));
