@@ -10,6 +10,7 @@ import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.elements.TableElement;
 import com.yahoo.sitebuilder.elements.TextAttributeSupport;
 import com.yahoo.sitebuilder.elements.TextElement;
+import com.yahoo.sitebuilder.html.HTMLDocument;
 import com.yahoo.sitebuilder.io.ServerFile;
 import com.yahoo.sitebuilder.properties.InvalidPropertyValueException;
 import com.yahoo.sitebuilder.properties.PropertySet;
@@ -1129,66 +1130,12 @@ public final class Util {
         return result.toString();
     }
 
-    /** Latin-1 entity names for the characters 160 to 255, in order. */
-    private static final String LATIN1_ENTITIES =
-        "nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg macr deg "
-        + "plusmn sup2 sup3 acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 "
-        + "iquest Agrave Aacute Acirc Atilde Auml Aring AElig Ccedil Egrave Eacute Ecirc Euml "
-        + "Igrave Iacute Icirc Iuml ETH Ntilde Ograve Oacute Ocirc Otilde Ouml times Oslash "
-        + "Ugrave Uacute Ucirc Uuml Yacute THORN szlig agrave aacute acirc atilde auml aring "
-        + "aelig ccedil egrave eacute ecirc euml igrave iacute icirc iuml eth ntilde ograve "
-        + "oacute ocirc otilde ouml divide oslash ugrave uacute ucirc uuml yacute thorn yuml";
-
-    private static final Map<String, Integer> ENTITIES = new HashMap<String, Integer>();
-
-    static {
-        StringTokenizer st = new StringTokenizer(LATIN1_ENTITIES);
-        for (int c = 160; st.hasMoreTokens(); c++) {
-            ENTITIES.put(st.nextToken(), c);
-        }
-        Object[][] others = {
-            { "amp", 38 }, { "lt", 60 }, { "gt", 62 }, { "quot", 34 }, { "apos", 39 },
-            { "euro", 8364 }, { "trade", 8482 }, { "ndash", 8211 }, { "mdash", 8212 },
-            { "lsquo", 8216 }, { "rsquo", 8217 }, { "ldquo", 8220 }, { "rdquo", 8221 },
-            { "bull", 8226 }, { "hellip", 8230 }
-        };
-        for (Object[] entity : others) {
-            ENTITIES.put((String) entity[0], (Integer) entity[1]);
-        }
-    }
-
-    /** Replaces named (HTML Latin-1 and common) and numeric entities; unknown ones stay. */
+    /**
+     * Replaces named and numeric entities, as in an attribute value (HTMLDocument.decode);
+     * unknown ones stay.
+     */
     public static String htmlDecode(String text) {
-        if (text == null || text.indexOf('&') < 0) return text;
-        StringBuilder result = new StringBuilder(text.length());
-        int i = 0;
-        while (i < text.length()) {
-            char c = text.charAt(i);
-            int end = c == '&' ? text.indexOf(';', i) : -1;
-            if (end > i + 1 && end - i <= 12) {
-                String name = text.substring(i + 1, end);
-                Integer code = null;
-                try {
-                    if (name.startsWith("#x") || name.startsWith("#X")) {
-                        code = Integer.valueOf(name.substring(2), 16);
-                    } else if (name.startsWith("#")) {
-                        code = Integer.valueOf(name.substring(1));
-                    } else {
-                        code = ENTITIES.get(name);
-                    }
-                } catch (NumberFormatException e) {
-                    code = null;
-                }
-                if (code != null && Character.isValidCodePoint(code)) {
-                    result.appendCodePoint(code);
-                    i = end + 1;
-                    continue;
-                }
-            }
-            result.append(c);
-            i++;
-        }
-        return result.toString();
+        return text == null ? null : HTMLDocument.decode(text, false);
     }
 
     /** The colour as six upper-case hex digits, without '#': "FF8000". */

@@ -1206,35 +1206,15 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
         textUpdated();
     }
 
-    private boolean allBold(List<AttributeSet> attributes)
+    /**
+     * Whether the boolean attribute (StyleConstants.Bold, Italic or Underline) is set in all of
+     * the attributes.
+     */
+    private boolean allSet(Object key, List<AttributeSet> attributes)
     {
         for (int i = 0; i < attributes.size(); i++)
         {
-            if (!StyleConstants.isBold(attributes.get(i)))
-            {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private boolean allItalic(List<AttributeSet> attributes)
-    {
-        for (int i = 0; i < attributes.size(); i++)
-        {
-            if (!StyleConstants.isItalic(attributes.get(i)))
-            {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private boolean allUnderline(List<AttributeSet> attributes)
-    {
-        for (int i = 0; i < attributes.size(); i++)
-        {
-            if (!StyleConstants.isUnderline(attributes.get(i)))
+            if (!Boolean.TRUE.equals(attributes.get(i).getAttribute(key)))
             {
                 return false;
             }
@@ -1290,7 +1270,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
      */
     public boolean getSelectionBold()
     {
-        return allBold(getAttributesInScope(true));
+        return allSet(StyleConstants.Bold, getAttributesInScope(true));
     }
 
     /**
@@ -1298,7 +1278,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
      */
     public boolean getSelectionItalic()
     {
-        return allItalic(getAttributesInScope(true));
+        return allSet(StyleConstants.Italic, getAttributesInScope(true));
     }
 
     /**
@@ -1306,7 +1286,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
      */
     public boolean getSelectionUnderline()
     {
-        return allUnderline(getAttributesInScope(true));
+        return allSet(StyleConstants.Underline, getAttributesInScope(true));
     }
 
     /**
@@ -1339,7 +1319,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
      */
     public boolean isBold()
     {
-        return allBold(getAttributesInScope(isEditMode()));
+        return allSet(StyleConstants.Bold, getAttributesInScope(isEditMode()));
     }
 
     /**
@@ -1347,7 +1327,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
      */
     public boolean isItalic()
     {
-        return allItalic(getAttributesInScope(isEditMode()));
+        return allSet(StyleConstants.Italic, getAttributesInScope(isEditMode()));
     }
 
     /**
@@ -1355,7 +1335,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
      */
     public boolean isUnderline()
     {
-        return allUnderline(getAttributesInScope(isEditMode()));
+        return allSet(StyleConstants.Underline, getAttributesInScope(isEditMode()));
     }
 
     /**

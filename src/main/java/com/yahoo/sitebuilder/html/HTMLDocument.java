@@ -185,7 +185,7 @@ public class HTMLDocument extends HTMLElement {
      *        false for an attribute value, where everything is decoded, except a reference
      *        without ';' followed by '=' (as in a URL's "&amp;copy=1").
      */
-    static String decode(String html, boolean inText) {
+    public static String decode(String html, boolean inText) {
         if (html.indexOf('&') == -1 && !(inText && html.indexOf('<') != -1)) {
             return html;
         }
