@@ -6,7 +6,8 @@
  *  - the content-download server (DownloadContentPackagesAction, Site.installContentPackage);
  *  - the store catalog server and its product images (ImportStoreAction, store.CatalogParser);
  *  - the error-report store (dialogs.ExceptionDialog);
- *  - the shared clip-art folder that html.Importer recognises in imported pages.
+ *  - the shared clip-art folder that html.Importer recognises in imported pages;
+ *  - the online tutorial (tutorial.url) and the upgrade page (upsell.url) the program opens in the browser.
  *
  * Start (from the project folder): java stubs/server/SiteServer.java <port> <folder> [<data>]
  * It listens on 127.0.0.1 only. <folder> keeps the state: members/<member>/ (the member's web
@@ -182,6 +183,10 @@ public class SiteServer {
                     + "/store/&lt;store ID&gt;/catalog.xml. Exported: " + (ids == null ? "none" : String.join(", ", ids)));
         }
         if (p.equals("/cp")) return controlPanel(r);
+        if (p.equals("/help/tutorial.html")) return html(200, "Tutorial", "Make a site in four steps: create it (File &gt; New Site),"
+                + " add pages from a template or blank, lay out text, pictures and navbars on them, then publish (File &gt; Publish Site).");
+        if (p.equals("/upgrade")) return html(200, "Upgrade", "Publishing and the control panel need a web hosting plan."
+                + " Accounts on this stand-in have none (services WEB); plans are not sold here.");
         return html(404, "Not found", r.path);
     }
 

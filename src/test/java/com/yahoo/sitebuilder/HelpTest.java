@@ -59,6 +59,11 @@ public class HelpTest {
             }
         }
         assertEquals(Util.msg("tutorial.url"), new String(Files.readAllBytes(out.toPath())).trim());
+        // a page that the server answers
+        try (java.io.InputStream in = new URL(Util.msg("tutorial.url")).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("<TITLE>Tutorial</TITLE>"));
+        }
     }
 
     private static void assertShows(HelpPane help, String id, String page) throws Exception {

@@ -10,15 +10,19 @@ import com.yahoo.sitebuilder.elements.NavbarElement;
 import com.yahoo.sitebuilder.navbar.NavbarFrame;
 import com.yahoo.sitebuilder.site.Site;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.GridLayout;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
@@ -57,6 +61,9 @@ public class NavbarBuilderTest {
             JButton add = AppFixture.find(create, JButton.class, b -> b.getIcon() != null && b.getParent().getLayout() instanceof GridLayout
                     && b.getParent().getComponent(0) == b);
             AppFixture.onEdt(() -> add.doClick());
+            JComboBox<?> style = AppFixture.find(create, JComboBox.class, c -> c.getItemCount() > 0
+                    && "blue".equals(String.valueOf(c.getItemAt(0))));
+            AppFixture.onEdt(() -> style.setSelectedIndex(0));
             JTextField name = AppFixture.find(create, JTextField.class, f -> f.getColumns() == 30);
             AppFixture.onEdt(() -> name.setText("main"));
             AppFixture.click(create, Util.msg("ok"));
@@ -68,6 +75,23 @@ public class NavbarBuilderTest {
             assertEquals(offered, buttons(navbar));
             String saved = new String(Files.readAllBytes(nav.toPath()));
             assertTrue(saved, saved.contains("one.html") && saved.contains("two.html"));
+            // the blue style's buttons: its flat blue under their white text, a lighter blue under the mouse
+            File images = new File(root, Util.msg("auto.image.path"));
+            AppFixture.waitFor("button pictures", () -> picture(images, "main-0-inactive-") != null
+                    && picture(images, "main-0-mouseOver-") != null);
+            BufferedImage inactive = picture(images, "main-0-inactive-");
+            Color flat = new Color(inactive.getRGB(2, 2), true);
+            Color over = new Color(picture(images, "main-0-mouseOver-").getRGB(2, 2), true);
+            assertTrue(flat + " is flat blue", flat.getAlpha() == 255 && flat.getBlue() > flat.getRed() + 100);
+            assertTrue(over + " is a lighter blue than " + flat, over.getAlpha() == 255 && over.getBlue() > over.getRed() + 100
+                    && over.getRed() + over.getGreen() > flat.getRed() + flat.getGreen() + 60);
+            boolean text = false;
+            for (int x = 0; x < inactive.getWidth(); x++) {
+                for (int y = 0; y < inactive.getHeight(); y++) {
+                    text |= (inactive.getRGB(x, y) & 0xffffff) == 0xffffff;
+                }
+            }
+            assertTrue("white text on the button", text);
 
             // a new button, saved after the confirmation
             AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarButton").actionPerformed(null));
@@ -152,6 +176,16 @@ public class NavbarBuilderTest {
             builder.requestFocus();
         });
         AppFixture.waitFor("builder active", () -> Util.getActiveWindow() == builder);
+    }
+
+    /** The button picture the navbar wrote whose name starts with the prefix, read; null when there is none yet. */
+    private static BufferedImage picture(File folder, String prefix) {
+        File[] found = folder.listFiles((d, n) -> n.startsWith(prefix) && n.endsWith(".png"));
+        try {
+            return found == null || found.length == 0 ? null : ImageIO.read(found[0]);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     private static String read(File f) {

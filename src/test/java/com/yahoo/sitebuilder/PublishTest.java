@@ -48,9 +48,27 @@ public class PublishTest {
         AppFixture.click(chooser, Util.msg("ok"));
         Dialog upsell = AppFixture.waitForDialog();
         assertEquals(Util.msg("error"), upsell.getTitle());
-        AppFixture.click(upsell, Util.msg("close"));
+        // its Upgrade button opens the upgrade page, which the server answers, in the browser
+        File opened = new File("target/upgrade-browser.txt");
+        opened.delete();
+        File browser = new File("target/upgrade-browser.sh");
+        Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" > " + opened.getAbsolutePath() + "\n").getBytes());
+        browser.setExecutable(true);
+        System.setProperty("siteeditor.browser", browser.getAbsolutePath());
+        try {
+            AppFixture.click(upsell, LabelInfo.parse(Util.msg("upsell.upgrade")).getText());
+            AppFixture.waitFor("browser started", () -> opened.length() > 0);
+        } finally {
+            System.clearProperty("siteeditor.browser");
+        }
         AppFixture.waitFor("upsell closed", () -> !upsell.isShowing());
         assertFalse(published.exists());
+        String upgrade = new String(Files.readAllBytes(opened.toPath())).trim();
+        assertEquals(Util.msg("upsell.url"), upgrade);
+        try (InputStream in = new URL(upgrade).openStream()) {
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.contains("web hosting plan"));
+        }
 
         // Paid: the page is uploaded and served at the member's address.
         Files.write(new File(AppFixture.serverFolder, "members/publisher/.account").toPath(),

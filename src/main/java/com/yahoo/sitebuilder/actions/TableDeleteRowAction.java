@@ -104,6 +104,9 @@ public class TableDeleteRowAction extends AbstractTableCellAction
             // them into a single composite edit.
             page.getUndoManager().addEdit( new TableRowDeleteEdit( table, row, cells, height ) );
           }
+          // The table entering edit mode again, as the edit's redo does, takes the active
+          // container off a removed cell.
+          table.setEditMode( true );
         }
         finally
         {

@@ -1653,11 +1653,15 @@ JComponent processFontFamily( Element element ) {
     }
     // Select the target value
     for (int i = 0; i < result.getItemCount(); i++) {
-        // A stored family not among the items leaves whatever selection createFontChooser made.
         if ( currentValue.equals( result.getItemAt(i) ) ) {
             result.setSelectedIndex(i);
             break;
         }
+    }
+    // A family that is not installed here stays the page's own: it is listed and kept selected.
+    if ( !currentValue.equals( result.getSelectedItem() ) ) {
+        result.addItem( currentValue );
+        result.setSelectedItem( currentValue );
     }
     if( id != null ) {
         final JComboBox fontFamily = result;

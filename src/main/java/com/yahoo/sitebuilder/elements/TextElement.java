@@ -1849,6 +1849,21 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
     }
 
     /**
+     * While the text is edited, the focus goes to its text pane, which takes the keyboard.
+     */
+    public void requestFocus()
+    {
+        if (isEditMode())
+        {
+            textPane.requestFocus();
+        }
+        else
+        {
+            super.requestFocus();
+        }
+    }
+
+    /**
      * Starts editing new text as soon as the user inserts it; text has no properties dialog.
      */
     public void initialInsert()

@@ -2002,8 +2002,7 @@ public class DefaultXMLHandler implements XMLHandler {
         JComboBox result = Util.createFontChooser( true );
         String id = element.getAttribute( "id" );
 
-        // Arial is used when no property is stored; a name not in the list leaves the combo box's
-        // initial selection.
+        // Arial is used when no property is stored.
         String currentValue = "Arial";
         if( id != null && propertySet.getProperty( id ) != null ) {
             currentValue = (String) propertySet.getProperty( id );
@@ -2013,6 +2012,11 @@ public class DefaultXMLHandler implements XMLHandler {
                 result.setSelectedIndex( i );
                 break;
             }
+        }
+        // A family that is not installed here stays the page's own: it is listed and kept selected.
+        if( !currentValue.equals( result.getSelectedItem() ) ) {
+            result.addItem( currentValue );
+            result.setSelectedItem( currentValue );
         }
         if( id != null ) {
             final JComboBox innerResult = result;

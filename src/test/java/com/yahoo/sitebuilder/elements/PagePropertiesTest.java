@@ -18,6 +18,8 @@ public class PagePropertiesTest {
     @Test(timeout = 150000)
     public void pagePropertiesAndHtmlProperties() throws Exception {
         Page page = PageFixture.blankPage();
+        String family = AppFixture.onEdt(() -> page.getDefaultFontFamily());
+        assertTrue(family, family.length() > 0);
         PageFixture.runLater("pageProperties");
         Dialog d = AppFixture.waitForDialog();
         AppFixture.onEdt(() -> AppFixture.find(d, JTextField.class, f -> true).setText("My Page"));
@@ -32,6 +34,8 @@ public class PagePropertiesTest {
 
         String html = PageFixture.html(page);
         assertTrue(html, html.contains("<title>My Page</title>"));
+        // the page's font, left alone in the dialog, is kept though this machine may not have it
+        assertTrue(html, html.contains("<!--$fontFamily " + family + "$-->") && html.contains("font-family:\"" + family + "\""));
         String head = html.substring(0, html.indexOf("</head>"));
         assertTrue(html, head.contains("<meta name=\"x-test\" content=\"1\">"));
         PageFixture.close(page);

@@ -8,6 +8,8 @@ import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Util;
 
 import java.awt.Dialog;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JSpinner;
 
@@ -38,11 +40,13 @@ public class TableTest {
         selectCells(page, table, table.getTableCell(0, 0));
         PageFixture.run("tableInsertColumn");
         assertEquals(4, table.getColumnCount());
-        selectCells(page, table, table.getTableCell(1, 1));
+        // a click into the table and one into the cell make the cell the active container; it goes
+        // with its row or column, and no error follows
+        click(table.getTableCell(1, 1));
         PageFixture.runLater("tableDeleteRow");
         confirm();
         assertEquals(2, table.getRowCount());
-        selectCells(page, table, table.getTableCell(1, 1));
+        click(table.getTableCell(1, 1));
         PageFixture.runLater("tableDeleteColumn");
         confirm();
         assertEquals(3, table.getColumnCount());
@@ -67,6 +71,24 @@ public class TableTest {
         AppFixture.click(d, javax.swing.UIManager.getString("OptionPane.okButtonText"));
         AppFixture.waitFor("confirmed", () -> !d.isShowing());
         PageFixture.idle();
+    }
+
+    /** Two clicks of the mouse in the middle of the cell, scrolled into view, as the window receives them. */
+    static void click(TableElement.TableCell cell) throws Exception {
+        for (int click = 0; click < 2; click++) {
+            AppFixture.onEdt(() -> cell.scrollRectToVisible(new java.awt.Rectangle(cell.getSize())));
+            AppFixture.onEdt(() -> {
+                java.awt.Window window = javax.swing.SwingUtilities.getWindowAncestor(cell);
+                java.awt.Point p = javax.swing.SwingUtilities.convertPoint(cell, cell.getWidth() / 2, cell.getHeight() / 2, window);
+                java.awt.EventQueue queue = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue();
+                for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+                    queue.postEvent(new MouseEvent(window, id, System.currentTimeMillis(),
+                            id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+                }
+            });
+            PageFixture.idle();
+        }
+        assertEquals(cell, com.yahoo.sitebuilder.ApplicationFrame.getInstance().getActiveElementContainer());
     }
 
     /** Selects the table and, inside it, the cells, as clicks on them do. */

@@ -24,12 +24,12 @@ public class TextEditingTest {
         Page page = PageFixture.blankPage();
         PageFixture.run("insertText");
         TextElement text = AppFixture.onEdt(() -> (TextElement) page.getSelectedElements()[0]);
-        // typed into the new text, then all of it selected, as the user does
-        AppFixture.onEdt(() -> {
-            text.setEditMode(true);
-            text.getTextPane().replaceSelection("Hello world");
-            text.selectAll();
-        });
+        // typed at once into the new text (the keys go where the focus is), then all of it selected
+        PageFixture.idle();
+        type("Hello world");
+        String typed = AppFixture.onEdt(() -> text.getText());
+        assertTrue(typed, typed.contains("Hello world"));
+        AppFixture.onEdt(() -> text.selectAll());
         PageFixture.run("bold");
         PageFixture.run("italic");
         PageFixture.run("underline");
@@ -74,6 +74,16 @@ public class TextEditingTest {
         PageFixture.run("textCut");
         assertFalse(text.getText(), text.getText().contains("Hello"));
         PageFixture.close(page);
+    }
+
+    /** Types the characters as the keyboard does: key events the focus manager hands to the focus owner. */
+    static void type(String chars) throws Exception {
+        java.awt.EventQueue queue = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue();
+        for (char c : chars.toCharArray()) {
+            queue.postEvent(new java.awt.event.KeyEvent(com.yahoo.sitebuilder.ApplicationFrame.getInstance(),
+                    java.awt.event.KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_UNDEFINED, c));
+        }
+        AppFixture.onEdt(() -> { });
     }
 
     /** Runs the colour action and answers its colour chooser with the colour. */
