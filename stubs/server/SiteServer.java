@@ -10,7 +10,9 @@
  *
  * Start (from the project folder): java stubs/server/SiteServer.java <port> <folder> [<data>]
  * It listens on 127.0.0.1 only. <folder> keeps the state: members/<member>/ (the member's web
- * folder, with .password and the optional .account), stats/<member>/, errorlog/. <data> (default:
+ * folder, with .password and the optional .account), stats/<member>/, errorlog/; it holds the
+ * sitebuilder/ folder of the messages account (members/sitebuilder_messages/sitebuilder/), where
+ * that account's publish writes the messages file. <data> (default:
  * the "data" folder beside this file) holds the content packages (content/<pkg>/, zipped on
  * request), the store catalogs (store/<storeID>/catalog.xml) and the shared clip art (clipart/).
  * content/extra/resources links to the project's src/content/us/extra, so the downloadable package
@@ -67,6 +69,8 @@ public class SiteServer {
     static final Charset LATIN1 = StandardCharsets.ISO_8859_1;
     static final Set<String> RESERVED = new HashSet<>(Arrays.asList(".account", ".password"));
     static final String SITE_CODE = "web";
+    /** The account whose publish writes the messages file (messaging.MessageManager.MESSAGE_USERNAME). */
+    static final String MESSAGES_MEMBER = "sitebuilder_messages";
     static final Set<String> COMMANDS = new HashSet<>(Arrays.asList(
             "init", "list", "get_attrib", "set_attrib", "read", "write", "mkdir", "mklink", "delete", "copy", "move"));
     static String base;
@@ -88,6 +92,7 @@ public class SiteServer {
         data = args.length > 2 ? new File(args[2]).getAbsoluteFile() : new File(new File(System.getProperty(
                 "jdk.launcher.sourcefile", "stubs/server/SiteServer.java")).getAbsoluteFile().getParentFile(), "data");
         for (String d : new String[] {"members", "stats", "errorlog"}) new File(folder, d).mkdirs();
+        new File(memberDir(MESSAGES_MEMBER), "sitebuilder").mkdirs();
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
         base = "http://127.0.0.1:" + server.getLocalPort();
         System.out.println("SiteServer at " + base + " (state " + folder + ", data " + data + ")");

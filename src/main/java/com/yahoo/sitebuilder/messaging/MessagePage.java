@@ -40,6 +40,8 @@ public class MessagePage extends Page
 	
 	public Message createMessage()
 	{
+		// a page read for publishing was never shown: its elements are laid out before it is printed
+		validate();
 		BufferedImage image = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
 		Graphics g = image.getGraphics();
 		print(g);
