@@ -1,5 +1,6 @@
 package com.yahoo.sitebuilder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import java.io.IOException;
@@ -20,11 +21,16 @@ import org.junit.Test;
 
 /**
  * Checks the message bundle against the sources: every literal key resolves, every menu, tool bar
- * and popup list names actions that can be built, and every icon is on the class path.
+ * and popup list names actions that can be built, every icon is on the class path, and a message
+ * that a plain Swing component shows as it is carries no mnemonic mark.
  */
 public class MessageBundleTest {
     private static final Pattern LITERAL_KEY = Pattern.compile(
         "(?<![\\w.])(?:Util\\s*\\.\\s*)?(?:msg|optMsg|msgColor)\\s*\\(\\s*\"((?:[^\"\\\\]|\\\\.)*)\"(?=\\s*[,)])");
+    /** A message given straight to a Swing component's constructor, which shows it as it is. */
+    private static final Pattern PLAIN_KEY = Pattern.compile(
+        "new\\s+J(?:Label|Button|ToggleButton|CheckBox|RadioButton|Menu|MenuItem|CheckBoxMenuItem|RadioButtonMenuItem)"
+        + "\\s*\\(\\s*(?:Util\\s*\\.\\s*)?msg\\s*\\(\\s*\"([^\"]+)\"\\s*\\)");
     private static Properties bundle;
 
     @BeforeClass
@@ -96,6 +102,24 @@ public class MessageBundleTest {
         } catch (ClassNotFoundException e) {
             problems.add(list + ": " + action + " names the missing class " + tokens[0]);
         }
+    }
+
+    /** Only LabelInfo and the components built on it take the "_x_" mark out of a text. */
+    @Test
+    public void plainlyShownKeysCarryNoMark() throws IOException {
+        List<String> marked = new ArrayList<String>();
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+                Matcher m = PLAIN_KEY.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                while (m.find()) {
+                    String value = bundle.getProperty(m.group(1));
+                    if (value != null && LabelInfo.parse(value).getMnemonicIndex() >= 0) {
+                        marked.add(m.group(1) + "=" + value + " (" + file.getFileName() + ")");
+                    }
+                }
+            }
+        }
+        assertEquals("marked messages shown as they are", new ArrayList<String>(), marked);
     }
 
     /** Element and media icons come from the larger add-on set, action icons from the default set. */

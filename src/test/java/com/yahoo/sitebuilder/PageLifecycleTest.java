@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,12 @@ import java.nio.file.Files;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.View;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.Test;
 
@@ -38,6 +44,17 @@ public class PageLifecycleTest {
         Dialog chooser = dialog(Util.msg("template.chooser.dialog.title"));
         AppFixture.waitFor("template styles", () -> indexOf(styles(chooser), "Classic") >= 0);
         JList<?> styles = styles(chooser);
+        // the category list is wide enough for its entries; the count line shows the marker picture
+        JList<?> categories = AppFixture.find(chooser, NewSiteXMLHandler.TemplateCategoryList.class, l -> true);
+        AppFixture.waitFor("categories readable", () -> categories.getModel().getSize() > 1
+                && categories.getParent().getWidth() >= categories.getPreferredSize().width);
+        JLabel count = AppFixture.find(AppFixture.find(chooser, NewSiteXMLHandler.TemplateCount.class, c -> true),
+                JLabel.class, l -> true);
+        HTMLDocument shown = (HTMLDocument) ((View) count.getClientProperty(BasicHTML.propertyKey)).getDocument();
+        assertFalse(shown.getText(0, shown.getLength()), shown.getText(0, shown.getLength()).contains(".gif"));
+        HTMLDocument.Iterator img = shown.getIterator(HTML.Tag.IMG);
+        assertTrue(img.isValid() && String.valueOf(img.getAttributes().getAttribute(HTML.Attribute.SRC))
+                .endsWith("/TemplateDownloaded.gif"));
         AppFixture.onEdt(() -> styles.setSelectedIndex(indexOf(styles, "Classic")));
         JComboBox<?> variants = AppFixture.find(chooser, JComboBox.class,
                 c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Template);

@@ -11,13 +11,18 @@ import com.yahoo.sitebuilder.site.Asset;
 import com.yahoo.sitebuilder.site.Site;
 import com.yahoo.sitebuilder.wizards.WizardPanel;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
 
@@ -49,6 +54,10 @@ public class SiteLifecycleTest {
         AppFixture.onEdt(() -> PageLifecycleTest.styles(wizard).setSelectedIndex(
                 PageLifecycleTest.indexOf(PageLifecycleTest.styles(wizard), "Classic")));
         next(wizard, "Next"); // template -> pages (all but the blank page are ticked)
+        // the pages are named as words, and the home page box shows its text without a mark
+        AppFixture.waitFor("page boxes", () -> pageBoxes(wizard).size() == 5);
+        assertEquals(Arrays.asList("Home page", "About Us", "Blank Page", "Contact Us", "Services"),
+                AppFixture.onEdt(() -> pageBoxes(wizard)));
         next(wizard, "Next"); // pages -> create
         next(wizard, "Create");
 
@@ -132,6 +141,19 @@ public class SiteLifecycleTest {
     private static void closeSite() throws Exception {
         PageLifecycleTest.later("closeSite");
         AppFixture.waitFor("site closed", () -> AppFixture.answerCloseQuestions() && Site.getActiveSite() == null);
+    }
+
+    /** The texts of the showing check boxes in the container, in their order. */
+    private static List<String> pageBoxes(Container root) {
+        List<String> result = new ArrayList<String>();
+        for (Component c : root.getComponents()) {
+            if (c instanceof JCheckBox && c.isShowing()) {
+                result.add(((JCheckBox) c).getText());
+            } else if (c instanceof Container) {
+                result.addAll(pageBoxes((Container) c));
+            }
+        }
+        return result;
     }
 
     private static WizardPanel wizard(Container root) {

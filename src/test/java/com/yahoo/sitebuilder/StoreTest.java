@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.elements.ElementContainer;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -54,6 +56,8 @@ public class StoreTest {
         later("importCatalog");
         Dialog chooser = AppFixture.waitForDialog();
         assertEquals(Util.msg("import.store.chooser.dialog.title"), chooser.getTitle());
+        assertNotNull("the store label, shown as it is, has no mark",
+                AppFixture.find(chooser, JLabel.class, l -> "Store:".equals(l.getText())));
         AppFixture.click(chooser, Util.msg("ok"));
         Dialog done = titled(Util.msg("import.confirmation.title"));
         // The catalog and the pictures of its three products.

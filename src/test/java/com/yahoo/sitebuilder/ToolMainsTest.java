@@ -37,12 +37,15 @@ public class ToolMainsTest {
     @Test
     public void templateFactoryWritesThumbnails() throws Exception {
         File dir = scratch("thumbnails");
-        File classic = new File(dir, "src/content/us/basic/thumbnails/classic.png");
+        File classic = new File(dir, "src/content/us/basic/thumbnails/classic.jpg");
         File flyer = new File(dir, "src/content/us/basic/thumbnails/flyer.png");
         byte[] flyerBefore = Files.readAllBytes(flyer.toPath());
+        // the thumbnails the tool writes are named and shipped as the JPEG data it writes
+        byte[] shipped = Files.readAllBytes(classic.toPath());
+        assertEquals("a JPEG thumbnail shipped", 0xFFD8, ((shipped[0] & 0xff) << 8) | (shipped[1] & 0xff));
         String out = run(dir, jar(), TemplateFactory.class.getName());
-        assertTrue(out, out.contains("*** writing src/content/us/basic/thumbnails/classic.png"));
-        assertTrue(out, out.contains("*** writing src/content/us/extra/thumbnails/modern.png"));
+        assertTrue(out, out.contains("*** writing src/content/us/basic/thumbnails/classic.jpg"));
+        assertTrue(out, out.contains("*** writing src/content/us/extra/thumbnails/modern.jpg"));
         byte[] image = Files.readAllBytes(classic.toPath());
         assertEquals("a JPEG thumbnail", 0xFFD8, ((image[0] & 0xff) << 8) | (image[1] & 0xff));
         // a template without a blank variant gets no thumbnail
