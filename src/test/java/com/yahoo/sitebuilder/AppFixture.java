@@ -281,4 +281,33 @@ public final class AppFixture {
             }
         }
     }
+
+    /**
+     * Double-clicks where the mouse points as the user aims it (a point of the component, read on
+     * the event thread at each click, as the user sees it then): each click goes to the component
+     * found there, the first painted before the second comes; the second is sent later, for the
+     * dialog it may open.
+     */
+    public static void doubleClick(javax.swing.JComponent root, java.util.function.Supplier<java.awt.Point> aim) throws Exception {
+        for (int clicks = 1; clicks <= 2; clicks++) {
+            int count = clicks;
+            Runnable click = () -> {
+                java.awt.Point p = aim.get();
+                Component c = SwingUtilities.getDeepestComponentAt(root, p.x, p.y);
+                java.awt.Point at = SwingUtilities.convertPoint(root, p, c);
+                for (int id : new int[] { java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED,
+                        java.awt.event.MouseEvent.MOUSE_CLICKED }) {
+                    c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(),
+                            id == java.awt.event.MouseEvent.MOUSE_PRESSED ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : 0,
+                            at.x, at.y, count, false, java.awt.event.MouseEvent.BUTTON1));
+                }
+                root.paintImmediately(root.getVisibleRect());
+            };
+            if (count == 1) {
+                onEdt(click);
+            } else {
+                later(click);
+            }
+        }
+    }
 }

@@ -72,12 +72,27 @@ public class NavbarBuilderTest {
             // a new button, saved after the confirmation
             AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarButton").actionPerformed(null));
             AppFixture.waitFor("new button", () -> buttons(navbar) == offered + 1);
+            // its link set in its properties: a double click on its border edits its text, a second its properties
+            activate(builder);
+            NavbarButton added = AppFixture.onEdt(() -> AppFixture.find(navbar, NavbarButton.class, b -> b.getLinkAsset() == null));
+            AppFixture.waitFor("buttons laid out", navbar::isValid);
+            java.util.function.Supplier<java.awt.Point> border = () -> javax.swing.SwingUtilities.convertPoint(added,
+                    added.getInsets().left + added.getElementWidth() / 2, added.getInsets().top + added.getElementHeight() + 4, navbar);
+            AppFixture.doubleClick(navbar, border);
+            AppFixture.waitFor("button edited", added::isEditMode);
+            AppFixture.doubleClick(navbar, border);
+            Dialog properties = AppFixture.waitForDialog();
+            AppFixture.onEdt(() -> AppFixture.find(properties, JTextField.class, f -> true).setText("two.html"));
+            AppFixture.click(properties, Util.msg("ok"));
+            AppFixture.waitFor("button linked", () -> !properties.isShowing() && added.getLinkAsset() == site.getAsset("/two.html"));
+            AppFixture.onEdt(() -> navbar.deselectAll()); // the editing ends before the save
             activate(builder);
             AppFixture.later(() -> Util.getAction(builder, "saveNavbar").actionPerformed(null));
             Dialog confirm = AppFixture.waitForDialog();
             assertEquals(Util.msg("navbar.confirm.update", "main.nav"), AppFixture.find(confirm, JOptionPane.class, p -> true).getMessage());
             AppFixture.click(confirm, UIManagerText.yes());
             AppFixture.waitFor("saved again", () -> !navbar.isModifiedSinceLastSave() && !saved.equals(read(nav)));
+            assertEquals(read(nav), 2, read(nav).split("/two.html\"", -1).length - 1);
 
             activate(builder);
             AppFixture.later(() -> Util.getAction(builder, "saveNavbarAs").actionPerformed(null));

@@ -499,11 +499,15 @@ public class Element extends JComponent implements Comparable<Element> {
 
         public void mouseClicked(MouseEvent e) {
             MouseEvent event = convert(e);
-            if (!SwingUtilities.isLeftMouseButton(event) || (pressLocation >= 1 && pressLocation <= 8)) {
+            if (!SwingUtilities.isLeftMouseButton(event)) {
                 return;
             }
-            if (event.getClickCount() == 1) {
+            // a click is no drag, so a double click near a handle resized nothing: it counts too
+            if (event.getClickCount() == 1 && (pressLocation < 1 || pressLocation > 8)) {
                 elementSingleClicked(event);
+            } else if (event.getClickCount() == 2 && editMode && pressLocation > 0) {
+                // in edit mode the content has the mouse: this is the border, so the properties
+                editSoleSelection();
             } else if (event.getClickCount() == 2) {
                 elementDoubleClicked(event);
             }
@@ -1157,8 +1161,7 @@ public class Element extends JComponent implements Comparable<Element> {
             if (x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) {
                 return false;
             }
-            return getInnerBounds().contains(x, y)
-                || ((ResizeBorder) border).getClickLocation(x, y, this) != -1;
+            return getClickLocation(x, y) != -1;
         }
         return super.contains(x, y);
     }
@@ -1173,6 +1176,9 @@ public class Element extends JComponent implements Comparable<Element> {
             return 0;
         }
         if (border instanceof ResizeBorder && selected) {
+            if (isOnBorderLabel((ResizeBorder) border, x, y)) {
+                return 9;
+            }
             int location = ((ResizeBorder) border).getClickLocation(x, y, this);
             if (location >= 1 && location <= 8 && !isLocationSizable(location)) {
                 return 9;
@@ -1180,6 +1186,18 @@ public class Element extends JComponent implements Comparable<Element> {
             return location;
         }
         return (x >= 0 && y >= 0 && x < getWidth() && y < getHeight()) ? 9 : -1;
+    }
+
+    /**
+     * Whether a point lies on the label of a resize border, or where an edit border draws it (7
+     * pixels above its padding line): the label belongs to the move band.
+     */
+    private boolean isOnBorderLabel(ResizeBorder border, int x, int y) {
+        Component label = border.getLabel();
+        Insets insets = getInsets();
+        int top = border.getPadding(this) - 7;
+        return label != null && x >= insets.left && x < insets.left + label.getMinimumSize().width
+            && y >= top && y < insets.top;
     }
 
     private boolean isLocationSizable(int location) {
@@ -1446,9 +1464,17 @@ public class Element extends JComponent implements Comparable<Element> {
 
     /**
      * A double click on the only selected element of its container edits its properties.
-     * Elements edited in place (text, tables) enter edit mode instead.
+     * Elements edited in place (text, tables) enter edit mode instead; while they are edited, a
+     * double click on their border (or its label) edits the properties without this hook.
      */
     protected void elementDoubleClicked(MouseEvent e) {
+        editSoleSelection();
+    }
+
+    /**
+     * Edits the properties of this element if it is the only selected element of its container.
+     */
+    private void editSoleSelection() {
         ElementContainer container = getElementContainer();
         if (isSelected() && (container == null || container.getSelectedElements().length == 1)) {
             editProperties();

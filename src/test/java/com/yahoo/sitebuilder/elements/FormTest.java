@@ -60,6 +60,34 @@ public class FormTest {
         }
         PageFixture.close(page);
     }
+    /** A form's properties, opened by a double click on the label of its selection border: where it sends. */
+    @Test(timeout = 150000)
+    public void formPropertiesFromBorderLabel() throws Exception {
+        Page page = PageFixture.blankPage();
+        PageFixture.run("insertForm");
+        FormElement form = AppFixture.onEdt(() -> (FormElement) page.getElements()[0]);
+        AppFixture.onEdt(() -> {
+            form.setElementLocation(60, 60); // moved off the page's top edge, where its label is cut off
+            page.paintImmediately(page.getVisibleRect());
+        });
+        java.awt.Point label = AppFixture.onEdt(() -> {
+            com.yahoo.sitebuilder.ResizeBorder border = (com.yahoo.sitebuilder.ResizeBorder) form.getBorder();
+            java.awt.Dimension size = border.getLabel().getMinimumSize();
+            return javax.swing.SwingUtilities.convertPoint(form, form.getInsets().left + size.width / 2,
+                    border.getPadding(form) + size.height / 3, page);
+        });
+        AppFixture.doubleClick(page, () -> label);
+        Dialog d = AppFixture.waitForDialog();
+        AppFixture.click(d, Util.msg("form.settings.dialog.custom.url"));
+        AppFixture.click(d, Util.msg("form.settings.dialog.get.label").replace("_", ""));
+        AppFixture.onEdt(() -> AppFixture.find(d, JTextField.class, f -> f.isEnabled()).setText("/cgi-bin/mailer"));
+        AppFixture.click(d, Util.msg("ok"));
+        PageFixture.idle();
+        String html = PageFixture.html(page);
+        assertTrue(html, html.contains("method=\"GET\" action=\"/cgi-bin/mailer\""));
+        PageFixture.close(page);
+    }
+
     /** The elements inside the form (not the form's own cells). */
     private static void collect(java.awt.Container c, Element form, java.util.List<Element> out) {
         for (java.awt.Component x : c.getComponents()) {

@@ -61,6 +61,33 @@ public class TableTest {
         PageFixture.close(page);
     }
 
+    /** A table's properties, opened by a double click on its border near a handle: its cell spacing. */
+    @Test(timeout = 150000)
+    public void tablePropertiesFromBorder() throws Exception {
+        Page page = PageFixture.blankPage();
+        PageFixture.runLater("insertTable");
+        Dialog d = AppFixture.waitForDialog();
+        AppFixture.onEdt(() -> {
+            JSpinner columns = AppFixture.find(d, JSpinner.class, s -> true);
+            columns.setValue(2);
+            AppFixture.find(d, JSpinner.class, s -> s != columns).setValue(2);
+        });
+        AppFixture.click(d, Util.msg("ok"));
+        AppFixture.waitFor("table", () -> page.getElements().length == 1);
+        TableElement table = (TableElement) page.getElements()[0];
+        AppFixture.onEdt(() -> page.paintImmediately(page.getVisibleRect()));
+        java.awt.Point border = AppFixture.onEdt(() -> javax.swing.SwingUtilities.convertPoint(table,
+                table.getInsets().left - 2, table.getInsets().top + table.getElementHeight() / 4, page));
+        AppFixture.doubleClick(page, () -> border);
+        Dialog properties = AppFixture.waitForDialog();
+        AppFixture.onEdt(() -> AppFixture.find(properties, JSpinner.class, s -> true).setValue(7));
+        AppFixture.click(properties, Util.msg("ok"));
+        PageFixture.idle();
+        String html = PageFixture.html(page);
+        assertTrue(html, html.contains("cellspacing=7"));
+        PageFixture.close(page);
+    }
+
     /** Answers the confirmation with OK. */
     static void confirm() throws Exception {
         Dialog d = AppFixture.waitForDialog();
