@@ -96,13 +96,14 @@ public class NavbarBuilderTest {
             // a new button, saved after the confirmation
             AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarButton").actionPerformed(null));
             AppFixture.waitFor("new button", () -> buttons(navbar) == offered + 1);
-            // its link set in its properties: a double click on its border edits its text, a second its properties
+            // its link set in its properties: a double click on it edits its text, one on its border then its properties
             activate(builder);
             NavbarButton added = AppFixture.onEdt(() -> AppFixture.find(navbar, NavbarButton.class, b -> b.getLinkAsset() == null));
             AppFixture.waitFor("buttons laid out", navbar::isValid);
             java.util.function.Supplier<java.awt.Point> border = () -> javax.swing.SwingUtilities.convertPoint(added,
                     added.getInsets().left + added.getElementWidth() / 2, added.getInsets().top + added.getElementHeight() + 4, navbar);
-            AppFixture.doubleClick(navbar, border);
+            AppFixture.doubleClick(navbar, () -> javax.swing.SwingUtilities.convertPoint(added,
+                    added.getWidth() / 2, added.getHeight() / 2, navbar));
             AppFixture.waitFor("button edited", added::isEditMode);
             AppFixture.doubleClick(navbar, border);
             Dialog properties = AppFixture.waitForDialog();

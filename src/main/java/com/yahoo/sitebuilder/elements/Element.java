@@ -499,11 +499,10 @@ public class Element extends JComponent implements Comparable<Element> {
 
         public void mouseClicked(MouseEvent e) {
             MouseEvent event = convert(e);
-            if (!SwingUtilities.isLeftMouseButton(event)) {
+            if (!SwingUtilities.isLeftMouseButton(event) || (pressLocation >= 1 && pressLocation <= 8)) {
                 return;
             }
-            // a click is no drag, so a double click near a handle resized nothing: it counts too
-            if (event.getClickCount() == 1 && (pressLocation < 1 || pressLocation > 8)) {
+            if (event.getClickCount() == 1) {
                 elementSingleClicked(event);
             } else if (event.getClickCount() == 2 && editMode && pressLocation > 0) {
                 // in edit mode the content has the mouse: this is the border, so the properties

@@ -40,11 +40,17 @@ public class MessagePage extends Page
 	
 	public Message createMessage()
 	{
-		// a page read for publishing was never shown: its elements are laid out before it is printed
-		validate();
 		BufferedImage image = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
-		Graphics g = image.getGraphics();
-		print(g);
+		final Graphics g = image.getGraphics();
+		// a page read for publishing was never shown: it is laid out, then printed, on the event thread
+		Util.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				validate();
+				print(g);
+			}
+		});
 		g.dispose();
 		
 		Map<Rectangle, URL> links = new HashMap<Rectangle, URL>();

@@ -65,7 +65,7 @@ public class TableTest {
         PageFixture.close(page);
     }
 
-    /** A table's properties, opened by a double click on its border near a handle: its cell spacing. */
+    /** A table's properties, opened by a double click on its border between two handles: its cell spacing. */
     @Test(timeout = 150000)
     public void tablePropertiesFromBorder() throws Exception {
         Page page = PageFixture.blankPage();
@@ -81,7 +81,7 @@ public class TableTest {
         TableElement table = (TableElement) page.getElements()[0];
         AppFixture.onEdt(() -> page.paintImmediately(page.getVisibleRect()));
         java.awt.Point border = AppFixture.onEdt(() -> javax.swing.SwingUtilities.convertPoint(table,
-                table.getInsets().left - 2, table.getInsets().top + table.getElementHeight() / 4, page));
+                table.getInsets().left + table.getElementWidth() / 4, table.getInsets().top - 2, page));
         AppFixture.doubleClick(page, () -> border);
         Dialog properties = AppFixture.waitForDialog();
         AppFixture.onEdt(() -> AppFixture.find(properties, JSpinner.class, s -> true).setValue(7));
