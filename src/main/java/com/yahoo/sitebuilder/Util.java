@@ -1681,7 +1681,7 @@ public final class Util {
     public static JEditorPane createEditorPane(String html, Font font, HyperlinkListener listener) {
         String text = html == null ? "" : html;
         if (!text.trim().toLowerCase().startsWith("<html")) text = "<html><body>" + text + "</body></html>";
-        JEditorPane pane = new JEditorPane("text/html", text);
+        final JEditorPane pane = new JEditorPane("text/html", text);
         pane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         pane.setFont(font != null ? font : UIManager.getFont("Label.font"));
         pane.setForeground(UIManager.getColor("Label.foreground"));
@@ -1696,14 +1696,21 @@ public final class Util {
                 }
             }
         });
-        Dimension preferred = pane.getPreferredSize();
-        if (preferred.width > EDITOR_PANE_MAX_WIDTH) {
-            View root = pane.getUI().getRootView(pane);
-            root.setSize(EDITOR_PANE_MAX_WIDTH, Integer.MAX_VALUE);
-            Insets insets = pane.getInsets();
-            pane.setPreferredSize(new Dimension(EDITOR_PANE_MAX_WIDTH + insets.left + insets.right,
-                (int) Math.ceil(root.getPreferredSpan(View.Y_AXIS)) + insets.top + insets.bottom));
-        }
+        // The document takes the style changes above on the event thread, where they are queued
+        // now: the pane is measured there after them, so that a caller on another thread that lays
+        // it out later does not wait on them while it holds the tree lock.
+        invokeAndWait(new Runnable() {
+            public void run() {
+                Dimension preferred = pane.getPreferredSize();
+                if (preferred.width > EDITOR_PANE_MAX_WIDTH) {
+                    View root = pane.getUI().getRootView(pane);
+                    root.setSize(EDITOR_PANE_MAX_WIDTH, Integer.MAX_VALUE);
+                    Insets insets = pane.getInsets();
+                    pane.setPreferredSize(new Dimension(EDITOR_PANE_MAX_WIDTH + insets.left + insets.right,
+                        (int) Math.ceil(root.getPreferredSpan(View.Y_AXIS)) + insets.top + insets.bottom));
+                }
+            }
+        });
         return pane;
     }
 
