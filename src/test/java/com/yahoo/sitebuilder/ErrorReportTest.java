@@ -18,10 +18,10 @@ public class ErrorReportTest {
         File errorlog = new File(AppFixture.serverFolder, "errorlog");
         int before = errorlog.list().length;
 
-        fail("First test failure");
+        Thread first = fail("First test failure");
         Dialog notSent = AppFixture.waitForDialog();
         AppFixture.click(notSent, Util.msg("internal.error.do.not.send").replace("_", ""));
-        AppFixture.waitFor("dialog closed", () -> !notSent.isShowing());
+        first.join(); // its report ends when its thread does; one at a time is shown
         assertEquals(before, errorlog.list().length);
 
         fail("Second test failure");
@@ -38,12 +38,14 @@ public class ErrorReportTest {
     }
 
     /** A failure on one of the program's worker threads, as a fault in a job would give. */
-    private static void fail(String message) {
-        new Thread(ApplicationFrame.THREAD_GROUP, "Failing") {
+    private static Thread fail(String message) {
+        Thread thread = new Thread(ApplicationFrame.THREAD_GROUP, "Failing") {
             @Override
             public void run() {
                 throw new IllegalStateException(message);
             }
-        }.start();
+        };
+        thread.start();
+        return thread;
     }
 }
