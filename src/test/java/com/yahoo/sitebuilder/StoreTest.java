@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.elements.ElementContainer;
+import com.yahoo.sitebuilder.elements.PictureElement;
 import com.yahoo.sitebuilder.elements.StoreCustomElement;
 import com.yahoo.sitebuilder.elements.StoreOrderElement;
 import com.yahoo.sitebuilder.elements.StoreProductElement;
+import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.store.StoreManager;
 import com.yahoo.sitebuilder.store.StoreProduct;
 import com.yahoo.sitebuilder.templates.Template;
@@ -38,39 +40,15 @@ import org.junit.Test;
 /**
  * J21: the store catalog imported from the member's store, a product put on a page, the Store Tags
  * menu and an order tag in the product, the product wizard's last step offering the catalog, the
- * catalog deleted.
+ * catalog deleted; a product made from each product layout and by the product wizard.
  */
 public class StoreTest {
     @Test
     public void catalogIsImportedAndDeleted() throws Exception {
-        ApplicationFrame frame = AppFixture.start();
-        AppFixture.newSite();
-        idle();
-        File member = new File(AppFixture.serverFolder, "members/shopkeeper");
-        member.mkdirs();
-        Files.write(new File(member, ".account").toPath(), "store=demostore\n".getBytes());
-        AppFixture.signIn("shopkeeper", "secret");
-
-        later("importCatalog");
-        Dialog chooser = AppFixture.waitForDialog();
-        assertEquals(Util.msg("import.store.chooser.dialog.title"), chooser.getTitle());
-        AppFixture.click(chooser, Util.msg("ok"));
-        Dialog done = titled(Util.msg("import.confirmation.title"));
-        // The catalog and the pictures of its three products.
-        assertEquals(Util.msg("import.confirmation.message", 4), AppFixture.find(done, JOptionPane.class, p -> true).getMessage());
-        AppFixture.click(done, Util.msg("ok"));
-        Dialog info = titled(Util.msg("store.after.import.dialog.title"));
-        AppFixture.click(info, Util.msg("ok"));
-        idle();
-        assertTrue(StoreManager.getInstance().isRawStoreCatalogExists());
-        assertEquals("demostore", StoreManager.getInstance().getStoreID());
+        ApplicationFrame frame = storeSite();
 
         // A product of the catalog goes onto a page.
-        AppFixture.onEdt(() -> frame.getAction("newPageWithoutTemplate").actionPerformed(
-                new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "newPageWithoutTemplate")));
-        AppFixture.waitFor("blank page", () -> frame.getActivePage() != null);
-        Page page = frame.getActivePage();
-        idle();
+        Page page = blankPage();
         later("insertStoreProduct");
         Dialog insert = (Dialog) AppFixture.waitForWindow(w -> w instanceof Dialog
                 && AppFixture.find(w, JTree.class, t -> true) != null, 30000);
@@ -121,19 +99,23 @@ public class StoreTest {
         AppFixture.waitFor("order tag", () -> all(product, StoreOrderElement.class).size() == orders + 1);
 
         // The name tag: its dialog lists the product's fields with the stored one chosen.
+        long names = all(product, StoreCustomElement.class).stream().filter(t -> "name".equals(t.getProductField())).count();
         AppFixture.later(() -> run("insertStoreName"));
         Dialog nameDialog = AppFixture.waitForDialog();
         JTree fields = AppFixture.find(nameDialog, JTree.class, t -> t.getRowCount() > 1);
         assertEquals("name", String.valueOf(fields.getSelectionPath().getLastPathComponent()));
         AppFixture.click(nameDialog, Util.msg("ok"));
         AppFixture.waitFor("name tag", () -> all(product, StoreCustomElement.class).stream()
-                .anyMatch(t -> "name".equals(t.getProductField())));
+                .filter(t -> "name".equals(t.getProductField())).count() == names + 1);
 
         // The picture tag, stretched, goes back to its picture's size.
+        List<StoreCustomElement> pictures = all(product, StoreCustomElement.class);
         AppFixture.later(() -> run("insertStoreImage"));
         AppFixture.click(AppFixture.waitForDialog(), Util.msg("ok"));
-        AppFixture.waitFor("picture tag", () -> all(product, StoreCustomElement.class).stream().anyMatch(t -> t.isPicture()));
-        StoreCustomElement picture = all(product, StoreCustomElement.class).stream().filter(t -> t.isPicture()).findFirst().get();
+        AppFixture.waitFor("picture tag", () -> all(product, StoreCustomElement.class).stream()
+                .anyMatch(t -> t.isPicture() && !pictures.contains(t)));
+        StoreCustomElement picture = all(product, StoreCustomElement.class).stream()
+                .filter(t -> t.isPicture() && !pictures.contains(t)).findFirst().get();
         AppFixture.onEdt(() -> {
             // As a click on it does: the picture tag selected in its cell, the cell made active.
             page.deselectAll();
@@ -144,12 +126,198 @@ public class StoreTest {
         AppFixture.onEdt(() -> run("storePictureOriginalSize"));
         java.awt.Dimension size = picture.getElementBounds().getSize();
         assertTrue("original size " + size, size.width > 7 && size.height > 5);
-        AppFixture.onEdt(() -> page.setModifiedSinceLastSave(false));
-        AppFixture.onEdt(() -> frame.getAction("closePage").actionPerformed(
-                new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "closePage")));
-        AppFixture.waitFor("page closed", () -> frame.getActivePage() != page);
+        close(page);
 
         // The product page template's wizard, whose last step offers the imported products.
+        StoreWizardDialog wizard = openStoreWizard();
+        try {
+            JComboBox<?> offered = offeredProducts(wizard);
+            AppFixture.waitFor("the catalog's products offered", () -> {
+                int n = 0;
+                for (int i = 0; i < offered.getItemCount(); i++) {
+                    n += offered.getItemAt(i) instanceof StoreProduct ? 1 : 0;
+                }
+                return n == 3;
+            });
+        } finally {
+            AppFixture.onEdt(() -> wizard.dispose());
+        }
+
+        later("deleteStoreCatalog");
+        Dialog sure = AppFixture.waitForDialog();
+        AppFixture.click(sure, Util.msg("yes"));
+        AppFixture.waitFor("catalog deleted", () -> !StoreManager.getInstance().isRawStoreCatalogExists()
+                && "".equals(StoreManager.getInstance().getStoreID()));
+    }
+
+    /**
+     * Insert Product with each layout: the product shows the catalog's name, price and picture on
+     * the page and in the saved HTML, and an option is listed and written by its name.
+     */
+    @Test
+    public void productLayoutsHoldTheProductFields() throws Exception {
+        catalogSite();
+        String option = Util.msg("store.options.field.prefix") + "Engraving";
+        for (int layout = 0; layout < Util.msg("store.templates").split(" ").length; layout++) {
+            Page page = blankPage();
+            later("insertStoreProduct");
+            Dialog insert = (Dialog) AppFixture.waitForWindow(w -> w instanceof Dialog
+                    && AppFixture.find(w, JTree.class, t -> true) != null, 30000);
+            JList<?> layouts = AppFixture.find(insert, JList.class, l -> !(l instanceof CheckBoxList));
+            JTree products = AppFixture.find(insert, JTree.class, t -> true);
+            int chosen = layout;
+            AppFixture.onEdt(() -> {
+                layouts.setSelectedIndex(chosen);
+                for (int row = 0; row < products.getRowCount(); row++) {
+                    products.expandRow(row);
+                }
+                for (int row = 0; row < products.getRowCount(); row++) {
+                    Object node = ((DefaultMutableTreeNode) products.getPathForRow(row).getLastPathComponent()).getUserObject();
+                    if (node instanceof StoreProduct && ((StoreProduct) node).getID().equals("mug-red")) {
+                        products.setSelectionRow(row);
+                    }
+                }
+            });
+            AppFixture.waitFor("the option listed by its name",
+                    () -> AppFixture.find(insert, CheckBoxList.class, l -> indexOf(l, option) >= 0) != null);
+            CheckBoxList fields = AppFixture.find(insert, CheckBoxList.class, l -> true);
+            AppFixture.onEdt(() -> fields.setChecked(indexOf(fields, option), true));
+            AppFixture.click(insert, Util.msg("ok"));
+            StoreProductElement product = product(page);
+            assertShows(product, "Red mug", "$8.50", "mug-red.gif");
+            String html = html(page);
+            for (String shown : new String[] {">Red mug<", ">$8.50<", "<img src=\"sitebuilder/store/mug-red.gif\"", "key=Engraving\n"}) {
+                assertTrue(shown + " in " + html, html.contains(shown));
+            }
+            close(page);
+        }
+    }
+
+    /** The store wizard's page holds the chosen product with its name, price and picture. */
+    @Test
+    public void storeWizardPageShowsTheProduct() throws Exception {
+        ApplicationFrame frame = catalogSite();
+        Page before = frame.getActivePage();
+        StoreWizardDialog wizard = openStoreWizard();
+        JComboBox<?> offered = offeredProducts(wizard);
+        AppFixture.waitFor("the catalog's products offered", () -> offered.getItemCount() > 3);
+        JTable picks = AppFixture.find((Container) wizard.getCurrentStepComponent(), JTable.class, t -> true);
+        AppFixture.onEdt(() -> {
+            for (int i = 0; i < offered.getItemCount(); i++) {
+                if (offered.getItemAt(i) instanceof StoreProduct && ((StoreProduct) offered.getItemAt(i)).getID().equals("shirt")) {
+                    picks.getModel().setValueAt(offered.getItemAt(i), 0, 1);
+                }
+            }
+        });
+        AppFixture.click(wizard, LabelInfo.parse(Util.msg("finish")).getText());
+        AppFixture.waitFor("the wizard's page", () -> frame.getActivePage() != before && frame.getActivePage() != null);
+        Page page = frame.getActivePage();
+        StoreProductElement product = product(page);
+        assertShows(product, "T-shirt", "$15.00", "shirt.jpg");
+        String html = html(page);
+        for (String shown : new String[] {">T-shirt<", ">$15.00<", "<img src=\"sitebuilder/store/shirt.jpg\""}) {
+            assertTrue(shown + " in " + html, html.contains(shown));
+        }
+        close(page);
+    }
+
+    /** A new site, a member whose store is the demo store signed in, and its catalog imported. */
+    private static ApplicationFrame storeSite() throws Exception {
+        ApplicationFrame frame = AppFixture.start();
+        AppFixture.newSite();
+        idle();
+        File member = new File(AppFixture.serverFolder, "members/shopkeeper");
+        member.mkdirs();
+        Files.write(new File(member, ".account").toPath(), "store=demostore\n".getBytes());
+        AppFixture.signIn("shopkeeper", "secret");
+
+        later("importCatalog");
+        Dialog chooser = AppFixture.waitForDialog();
+        assertEquals(Util.msg("import.store.chooser.dialog.title"), chooser.getTitle());
+        AppFixture.click(chooser, Util.msg("ok"));
+        Dialog done = titled(Util.msg("import.confirmation.title"));
+        // The catalog and the pictures of its three products.
+        assertEquals(Util.msg("import.confirmation.message", 4), AppFixture.find(done, JOptionPane.class, p -> true).getMessage());
+        AppFixture.click(done, Util.msg("ok"));
+        Dialog info = titled(Util.msg("store.after.import.dialog.title"));
+        AppFixture.click(info, Util.msg("ok"));
+        idle();
+        assertTrue(StoreManager.getInstance().isRawStoreCatalogExists());
+        assertEquals("demostore", StoreManager.getInstance().getStoreID());
+        return frame;
+    }
+
+    /**
+     * The active site if it holds the catalog (an earlier test of this class imported it), else
+     * storeSite: the import's info dialog is built off the event thread and can lock up against it,
+     * so the tests import no more often than they need.
+     */
+    private static ApplicationFrame catalogSite() throws Exception {
+        ApplicationFrame frame = AppFixture.start(); // before the bundle is read, see AppFixture
+        return StoreManager.getInstance().isRawStoreCatalogExists() ? frame : storeSite();
+    }
+
+    private static Page blankPage() throws Exception {
+        ApplicationFrame frame = ApplicationFrame.getInstance();
+        Page before = frame.getActivePage();
+        AppFixture.onEdt(() -> run("newPageWithoutTemplate"));
+        AppFixture.waitFor("blank page", () -> frame.getActivePage() != null && frame.getActivePage() != before);
+        idle();
+        return frame.getActivePage();
+    }
+
+    private static void close(Page page) throws Exception {
+        ApplicationFrame frame = ApplicationFrame.getInstance();
+        AppFixture.onEdt(() -> page.setModifiedSinceLastSave(false));
+        AppFixture.onEdt(() -> run("closePage"));
+        AppFixture.waitFor("page closed", () -> frame.getActivePage() != page);
+    }
+
+    /** The page's product, once it is there. */
+    private static StoreProductElement product(Page page) throws Exception {
+        AppFixture.waitFor("product", () -> all(page, StoreProductElement.class).size() == 1);
+        AppFixture.onEdt(() -> { }); // the product's cells are merged on a later event
+        return all(page, StoreProductElement.class).get(0);
+    }
+
+    /** The product shows its name and price in text a line high, and its picture. */
+    private static void assertShows(StoreProductElement product, String name, String price, String picture) throws Exception {
+        List<String> texts = AppFixture.onEdt(() -> {
+            List<String> shown = new ArrayList<>();
+            for (TextElement t : all(product, TextElement.class)) {
+                if (t.getHeight() >= t.getFont().getSize()) {
+                    shown.add(t.getText());
+                }
+            }
+            for (PictureElement p : all(product, PictureElement.class)) {
+                shown.add(p.getImageAsset() == null ? "" : p.getImageAsset().getName());
+            }
+            return shown;
+        });
+        for (String value : new String[] {name, price, picture}) {
+            assertTrue(value + " in " + texts, texts.stream().anyMatch(t -> t.contains(value)));
+        }
+    }
+
+    /** The page's HTML as a save writes it; the preview, which a save of a named page makes, publishes a copy of the page. */
+    private static String html(Page page) throws Exception {
+        java.io.StringWriter out = new java.io.StringWriter();
+        PublishingEngine.publishPage(PublishContext.createLocalContext(), page, out);
+        PublishingEngine.publishPreview(page);
+        return out.toString();
+    }
+
+    private static int indexOf(JList<?> list, String entry) {
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+            if (entry.equals(String.valueOf(list.getModel().getElementAt(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The product page template's wizard (Classic style), on its last step. */
+    private static StoreWizardDialog openStoreWizard() throws Exception {
         later("newPageWithTemplate");
         Dialog templates = titled(Util.msg("template.chooser.dialog.title"));
         AppFixture.waitFor("template styles", () -> PageLifecycleTest.indexOf(PageLifecycleTest.styles(templates), "Classic") >= 0);
@@ -174,24 +342,17 @@ public class StoreTest {
                 AppFixture.click(wizard, next);
             }
             assertEquals(wizard.getStepCount() - 1, wizard.getCurrentStep());
-            JTable picks = AppFixture.find((Container) wizard.getCurrentStepComponent(), JTable.class, t -> true);
-            JComboBox<?> offered = (JComboBox<?>) ((javax.swing.DefaultCellEditor) picks.getDefaultEditor(String.class)).getComponent();
-            AppFixture.waitFor("the catalog's products offered", () -> {
-                int n = 0;
-                for (int i = 0; i < offered.getItemCount(); i++) {
-                    n += offered.getItemAt(i) instanceof StoreProduct ? 1 : 0;
-                }
-                return n == 3;
-            });
-        } finally {
+        } catch (Throwable t) {
             AppFixture.onEdt(() -> wizard.dispose());
+            throw t;
         }
+        return wizard;
+    }
 
-        later("deleteStoreCatalog");
-        Dialog sure = AppFixture.waitForDialog();
-        AppFixture.click(sure, Util.msg("yes"));
-        AppFixture.waitFor("catalog deleted", () -> !StoreManager.getInstance().isRawStoreCatalogExists()
-                && "".equals(StoreManager.getInstance().getStoreID()));
+    /** The products the wizard's last step offers for its grid. */
+    private static JComboBox<?> offeredProducts(StoreWizardDialog wizard) {
+        JTable picks = AppFixture.find((Container) wizard.getCurrentStepComponent(), JTable.class, t -> true);
+        return (JComboBox<?>) ((javax.swing.DefaultCellEditor) picks.getDefaultEditor(String.class)).getComponent();
     }
 
     private static <T> List<T> all(Container root, Class<T> type) {

@@ -1222,6 +1222,11 @@ public class Element extends JComponent implements Comparable<Element> {
      * element then receives the mouse itself.
      */
     public void setGlassPane(JComponent newGlassPane) {
+        // PictureElement clears its glass pane on every paint; an unchanged pane must not ask
+        // for another layout and paint.
+        if (newGlassPane == glassPane) {
+            return;
+        }
         if (glassPane != null) {
             removeGlassPaneListeners(glassPane);
             if (glassPane.getParent() == this) {
@@ -1900,7 +1905,6 @@ public class Element extends JComponent implements Comparable<Element> {
      * and the overlappable and opaque flags. Subclasses copy their own data as well.
      */
     public void setDataFrom(Element src) {
-        setElementBounds(src.getElementBounds());
         setName(src.getName());
         displayName = src.displayName;
         displayIcon = src.displayIcon;
@@ -1910,6 +1914,8 @@ public class Element extends JComponent implements Comparable<Element> {
             iconPath = null;
             icon = src.icon;
         }
+        // after the icon, which sizes an element whose size no property set
+        setElementBounds(src.getElementBounds());
         setLabel(src.label);
         setHtmlBefore(src.getHtmlBefore());
         setHtmlInside(src.getHtmlInside());

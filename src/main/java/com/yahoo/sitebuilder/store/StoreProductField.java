@@ -21,6 +21,13 @@ public abstract class StoreProductField {
     }
 
     /**
+     * Returns the field's name, as the product field lists show it and read it back.
+     */
+    public String toString() {
+        return name;
+    }
+
+    /**
      * Returns the field's value as shown on a page, such as a String or an image asset.
      */
     public abstract Object getValue();

@@ -225,9 +225,17 @@ class StoreProcessingEngine extends ProcessingEngine
             } // for
             nextY += maxHeight + vgap;
 
-            placeholder.validateElementLocations ();
-            placeholder.revalidate ();
-            page.validateElementLocations ();
+            // On the event thread too: laying out the products' text off it can lock against the
+            // event thread's updates of that text.
+            Util.invokeAndWait (new Runnable ()
+            {
+                public void run ()
+                {
+                    placeholder.validateElementLocations ();
+                    placeholder.revalidate ();
+                    page.validateElementLocations ();
+                } // run
+            });
         } // for
 
         final Element [] elements = page.getElements ();
@@ -247,6 +255,8 @@ class StoreProcessingEngine extends ProcessingEngine
             public void run ()
             {
                 page.setModified (true/*hasChanged*/);
+                // the page joins the window with its own peers, as ProcessingEngine hands it over
+                Util.removeDummyPeers (page);
                 ApplicationFrame.getInstance ().addPage (page, true/*selectPageInOutline*/);
             } // run
         });
