@@ -186,9 +186,9 @@ public class StoreTest {
             AppFixture.onEdt(() -> fields.setChecked(indexOf(fields, option), true));
             AppFixture.click(insert, Util.msg("ok"));
             StoreProductElement product = product(page);
-            assertShows(product, "Red mug", "$8.50", "mug-red.gif");
+            assertShows(product, "Red mug", "$8.50", "mug-red.gif", "A red mug for coffee or tea.");
             String html = html(page);
-            for (String shown : new String[] {">Red mug<", ">$8.50<", "<img src=\"sitebuilder/store/mug-red.gif\"", "key=Engraving\n"}) {
+            for (String shown : new String[] {">Red mug<", ">$8.50<", "<img src=\"sitebuilder/store/mug-red.gif\"", ">A red mug for coffee or tea.<", "key=Engraving\n"}) {
                 assertTrue(shown + " in " + html, html.contains(shown));
             }
             close(page);
@@ -284,7 +284,7 @@ public class StoreTest {
     }
 
     /** The product shows its name and price in text a line high, and its picture. */
-    private static void assertShows(StoreProductElement product, String name, String price, String picture) throws Exception {
+    private static void assertShows(StoreProductElement product, String... values) throws Exception {
         List<String> texts = AppFixture.onEdt(() -> {
             List<String> shown = new ArrayList<>();
             for (TextElement t : all(product, TextElement.class)) {
@@ -297,7 +297,7 @@ public class StoreTest {
             }
             return shown;
         });
-        for (String value : new String[] {name, price, picture}) {
+        for (String value : values) {
             assertTrue(value + " in " + texts, texts.stream().anyMatch(t -> t.contains(value)));
         }
     }
