@@ -20,17 +20,7 @@ public class TableTest {
     @Test(timeout = 150000)
     public void insertTableEditRowsColumnsCells() throws Exception {
         Page page = PageFixture.blankPage();
-        PageFixture.runLater("insertTable");
-        Dialog d = AppFixture.waitForDialog();
-        AppFixture.onEdt(() -> {
-            JSpinner columns = AppFixture.find(d, JSpinner.class, s -> true);
-            columns.setValue(3);
-            JSpinner rows = AppFixture.find(d, JSpinner.class, s -> s != columns);
-            rows.setValue(2);
-        });
-        AppFixture.click(d, Util.msg("ok"));
-        AppFixture.waitFor("table", () -> page.getElements().length == 1 && page.getElements()[0] instanceof TableElement);
-        TableElement table = (TableElement) page.getElements()[0];
+        TableElement table = insertTable(page, 3, 2);
         assertEquals(3, table.getColumnCount());
         assertEquals(2, table.getRowCount());
 
@@ -69,16 +59,7 @@ public class TableTest {
     @Test(timeout = 150000)
     public void tablePropertiesFromBorder() throws Exception {
         Page page = PageFixture.blankPage();
-        PageFixture.runLater("insertTable");
-        Dialog d = AppFixture.waitForDialog();
-        AppFixture.onEdt(() -> {
-            JSpinner columns = AppFixture.find(d, JSpinner.class, s -> true);
-            columns.setValue(2);
-            AppFixture.find(d, JSpinner.class, s -> s != columns).setValue(2);
-        });
-        AppFixture.click(d, Util.msg("ok"));
-        AppFixture.waitFor("table", () -> page.getElements().length == 1);
-        TableElement table = (TableElement) page.getElements()[0];
+        TableElement table = insertTable(page, 2, 2);
         AppFixture.onEdt(() -> page.paintImmediately(page.getVisibleRect()));
         java.awt.Point border = AppFixture.onEdt(() -> javax.swing.SwingUtilities.convertPoint(table,
                 table.getInsets().left + table.getElementWidth() / 4, table.getInsets().top - 2, page));
@@ -90,6 +71,20 @@ public class TableTest {
         String html = PageFixture.html(page);
         assertTrue(html, html.contains("cellspacing=7"));
         PageFixture.close(page);
+    }
+
+    /** Insert > Table... with the given columns and rows, answered with OK: the new table. */
+    static TableElement insertTable(Page page, int columns, int rows) throws Exception {
+        PageFixture.runLater("insertTable");
+        Dialog d = AppFixture.waitForDialog();
+        AppFixture.onEdt(() -> {
+            JSpinner first = AppFixture.find(d, JSpinner.class, s -> true);
+            first.setValue(columns);
+            AppFixture.find(d, JSpinner.class, s -> s != first).setValue(rows);
+        });
+        AppFixture.click(d, Util.msg("ok"));
+        AppFixture.waitFor("table", () -> page.getElements().length == 1 && page.getElements()[0] instanceof TableElement);
+        return (TableElement) page.getElements()[0];
     }
 
     /** Answers the confirmation with OK. */
