@@ -45,13 +45,8 @@ public class MessageBundleTest {
     @Test
     public void literalKeysResolve() throws IOException {
         List<String> missing = new ArrayList<String>();
-        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
-            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
-                Matcher m = LITERAL_KEY.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-                while (m.find()) {
-                    if (bundle.getProperty(m.group(1)) == null) missing.add(m.group(1) + " (" + file.getFileName() + ")");
-                }
-            }
+        for (String[] found : keysInSources(LITERAL_KEY)) {
+            if (bundle.getProperty(found[0]) == null) missing.add(found[0] + " (" + found[1] + ")");
         }
         assertTrue("keys missing from the bundle: " + missing, missing.isEmpty());
     }
@@ -108,18 +103,27 @@ public class MessageBundleTest {
     @Test
     public void plainlyShownKeysCarryNoMark() throws IOException {
         List<String> marked = new ArrayList<String>();
-        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
-            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
-                Matcher m = PLAIN_KEY.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-                while (m.find()) {
-                    String value = bundle.getProperty(m.group(1));
-                    if (value != null && LabelInfo.parse(value).getMnemonicIndex() >= 0) {
-                        marked.add(m.group(1) + "=" + value + " (" + file.getFileName() + ")");
-                    }
-                }
+        for (String[] found : keysInSources(PLAIN_KEY)) {
+            String value = bundle.getProperty(found[0]);
+            if (value != null && LabelInfo.parse(value).getMnemonicIndex() >= 0) {
+                marked.add(found[0] + "=" + value + " (" + found[1] + ")");
             }
         }
         assertEquals("marked messages shown as they are", new ArrayList<String>(), marked);
+    }
+
+    /** Each key (the pattern's first group) found in the program's sources, with its file's name. */
+    private static List<String[]> keysInSources(Pattern key) throws IOException {
+        List<String[]> found = new ArrayList<String[]>();
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+                Matcher m = key.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                while (m.find()) {
+                    found.add(new String[] {m.group(1), file.getFileName().toString()});
+                }
+            }
+        }
+        return found;
     }
 
     /** Element and media icons come from the larger add-on set, action icons from the default set. */

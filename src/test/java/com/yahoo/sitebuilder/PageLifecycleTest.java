@@ -43,7 +43,6 @@ public class PageLifecycleTest {
         later("newPageWithTemplate");
         Dialog chooser = dialog(Util.msg("template.chooser.dialog.title"));
         AppFixture.waitFor("template styles", () -> indexOf(styles(chooser), "Classic") >= 0);
-        JList<?> styles = styles(chooser);
         // the category list is wide enough for its entries; the count line shows the marker picture
         JList<?> categories = AppFixture.find(chooser, NewSiteXMLHandler.TemplateCategoryList.class, l -> true);
         AppFixture.waitFor("categories readable", () -> categories.getModel().getSize() > 1
@@ -55,19 +54,7 @@ public class PageLifecycleTest {
         HTMLDocument.Iterator img = shown.getIterator(HTML.Tag.IMG);
         assertTrue(img.isValid() && String.valueOf(img.getAttributes().getAttribute(HTML.Attribute.SRC))
                 .endsWith("/TemplateDownloaded.gif"));
-        AppFixture.onEdt(() -> styles.setSelectedIndex(indexOf(styles, "Classic")));
-        JComboBox<?> variants = AppFixture.find(chooser, JComboBox.class,
-                c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Template);
-        String home = Util.msg("template.variant.home.name");
-        AppFixture.onEdt(() -> {
-            for (int i = 0; i < variants.getItemCount(); i++) {
-                if (home.equals(variants.getItemAt(i).toString())) {
-                    variants.setSelectedIndex(i);
-                }
-            }
-        });
-        assertEquals(home, String.valueOf(variants.getSelectedItem()));
-        AppFixture.click(chooser, Util.msg("add.page").replace("_", ""));
+        addTemplatePage(chooser, "Classic", Util.msg("template.variant.home.name"));
         AppFixture.waitFor("template page", () -> frame.getActivePage() != null && textWith(frame.getActivePage(), "Your Business Name") != null);
         Page page = frame.getActivePage();
         assertNotNull("the home variant lists the home bullets", textWith(page, "What we do"));
@@ -293,6 +280,23 @@ public class PageLifecycleTest {
                 System.out.println("    " + s);
             }
         }
+    }
+
+    /** Chooses the style and its variant in the template chooser and adds the page. */
+    static void addTemplatePage(Dialog chooser, String style, String variant) throws Exception {
+        JList<?> styles = styles(chooser);
+        AppFixture.onEdt(() -> styles.setSelectedIndex(indexOf(styles, style)));
+        JComboBox<?> variants = AppFixture.find(chooser, JComboBox.class,
+                c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Template);
+        AppFixture.onEdt(() -> {
+            for (int i = 0; i < variants.getItemCount(); i++) {
+                if (variant.equals(variants.getItemAt(i).toString())) {
+                    variants.setSelectedIndex(i);
+                }
+            }
+        });
+        assertEquals(variant, String.valueOf(variants.getSelectedItem()));
+        AppFixture.click(chooser, Util.msg("add.page").replace("_", ""));
     }
 
     static JList<?> styles(java.awt.Container root) {

@@ -12,7 +12,6 @@ import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.elements.TextElement;
 import com.yahoo.sitebuilder.store.StoreManager;
 import com.yahoo.sitebuilder.store.StoreProduct;
-import com.yahoo.sitebuilder.templates.Template;
 import com.yahoo.sitebuilder.wizards.StoreWizardDialog;
 
 import java.awt.Component;
@@ -324,19 +323,7 @@ public class StoreTest {
         later("newPageWithTemplate");
         Dialog templates = titled(Util.msg("template.chooser.dialog.title"));
         AppFixture.waitFor("template styles", () -> PageLifecycleTest.indexOf(PageLifecycleTest.styles(templates), "Classic") >= 0);
-        JList<?> styles = PageLifecycleTest.styles(templates);
-        AppFixture.onEdt(() -> styles.setSelectedIndex(PageLifecycleTest.indexOf(styles, "Classic")));
-        JComboBox<?> variants = AppFixture.find(templates, JComboBox.class, c -> c.getItemCount() > 0 && c.getItemAt(0) instanceof Template);
-        String wizardVariant = Util.msg("template.variant.product.wizard.name");
-        AppFixture.onEdt(() -> {
-            for (int i = 0; i < variants.getItemCount(); i++) {
-                if (wizardVariant.equals(variants.getItemAt(i).toString())) {
-                    variants.setSelectedIndex(i);
-                }
-            }
-        });
-        assertEquals(wizardVariant, String.valueOf(variants.getSelectedItem()));
-        AppFixture.click(templates, Util.msg("add.page").replace("_", ""));
+        PageLifecycleTest.addTemplatePage(templates, "Classic", Util.msg("template.variant.product.wizard.name"));
         StoreWizardDialog wizard = (StoreWizardDialog) AppFixture.waitForWindow(w -> w instanceof StoreWizardDialog && w.isShowing(), 30000);
         assertTrue("the store wizard is shown", wizard != null);
         try {
