@@ -74,7 +74,10 @@ public class FileManagerTest {
 
             select(manager, "/" + copied.getName());
             AppFixture.later(() -> Util.getAction(manager, "deleteLocalAsset").actionPerformed(null));
-            Dialog deleteFile = AppFixture.waitForDialog();
+            // the question, once the folder's update dialog has gone
+            Dialog deleteFile = (Dialog) AppFixture.waitForWindow(w -> w instanceof Dialog && ((Dialog) w).isModal()
+                    && AppFixture.find(w, JOptionPane.class, p -> true) != null, 30000);
+            AppFixture.waitFor("dialog thread blocked", AppFixture::showsSettled);
             assertEquals(Util.msg("delete.warning.message", 1), AppFixture.find(deleteFile, JOptionPane.class, p -> true).getMessage());
             AppFixture.click(deleteFile, Util.msg("ok"));
             AppFixture.waitFor("file deleted", () -> !copied.exists());
@@ -109,12 +112,14 @@ public class FileManagerTest {
     /** Presses the mouse on the asset's icon in the folder view, as the user selects it. */
     private static void select(FileManager manager, String path) throws Exception {
         AppFixture.waitFor("icon " + path, () -> view(manager, path) != null);
-        RelativePathAssetIconView view = view(manager, path);
-        AppFixture.onEdt(() -> {
-            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+        // the icon as the folder view shows it when pressed (a refresh queued by a change replaces it)
+        RelativePathAssetIconView view = AppFixture.onEdt(() -> {
+            RelativePathAssetIconView shown = view(manager, path);
+            shown.dispatchEvent(new MouseEvent(shown, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
                     InputEvent.BUTTON1_DOWN_MASK, 2, 2, 1, false, MouseEvent.BUTTON1));
-            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+            shown.dispatchEvent(new MouseEvent(shown, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
                     0, 2, 2, 1, false, MouseEvent.BUTTON1));
+            return shown;
         });
         AppFixture.waitFor("selected " + path, () -> manager.getSelectedAssets().length == 1
                 && view.getAsset() == manager.getSelectedAssets()[0]);
