@@ -184,6 +184,23 @@ public final class AppFixture {
         SwingUtilities.invokeLater(task);
     }
 
+    /**
+     * Brings the window to the front and waits until it is the active one, asking again while it is
+     * not: under Xvfb, with no window manager, a request can be lost to another window's.
+     */
+    public static void activate(Window window) throws InterruptedException {
+        waitFor("active " + window.getName(), () -> {
+            if (Util.getActiveWindow() == window) {
+                return true;
+            }
+            SwingUtilities.invokeLater(() -> {
+                window.toFront();
+                window.requestFocus();
+            });
+            return false;
+        });
+    }
+
     /** Waits up to 30 s for the condition; fails the test when it stays false. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;

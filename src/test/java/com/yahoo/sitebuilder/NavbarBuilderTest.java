@@ -51,7 +51,7 @@ public class NavbarBuilderTest {
         AppFixture.waitFor("builder shown", () -> NavbarFrame.getInstance().isShowing());
         NavbarFrame builder = NavbarFrame.getInstance();
         try {
-            activate(builder);
+            AppFixture.activate(builder); // as the user does before using its menus
             AppFixture.later(() -> Util.getAction(builder, "navbarNew").actionPerformed(null));
             Dialog create = AppFixture.waitForDialog();
             JList<?> pages = AppFixture.find(create, JList.class, l -> l.getModel().getSize() >= 2);
@@ -97,7 +97,7 @@ public class NavbarBuilderTest {
             AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarButton").actionPerformed(null));
             AppFixture.waitFor("new button", () -> buttons(navbar) == offered + 1);
             // its link set in its properties: a double click on it edits its text, one on its border then its properties
-            activate(builder);
+            AppFixture.activate(builder);
             NavbarButton added = AppFixture.onEdt(() -> AppFixture.find(navbar, NavbarButton.class, b -> b.getLinkAsset() == null));
             AppFixture.waitFor("buttons laid out", navbar::isValid);
             java.util.function.Supplier<java.awt.Point> border = () -> javax.swing.SwingUtilities.convertPoint(added,
@@ -111,7 +111,7 @@ public class NavbarBuilderTest {
             AppFixture.click(properties, Util.msg("ok"));
             AppFixture.waitFor("button linked", () -> !properties.isShowing() && added.getLinkAsset() == site.getAsset("/two.html"));
             AppFixture.onEdt(() -> navbar.deselectAll()); // the editing ends before the save
-            activate(builder);
+            AppFixture.activate(builder);
             AppFixture.later(() -> Util.getAction(builder, "saveNavbar").actionPerformed(null));
             Dialog confirm = AppFixture.waitForDialog();
             assertEquals(Util.msg("navbar.confirm.update", "main.nav"), AppFixture.find(confirm, JOptionPane.class, p -> true).getMessage());
@@ -119,7 +119,7 @@ public class NavbarBuilderTest {
             AppFixture.waitFor("saved again", () -> !navbar.isModifiedSinceLastSave() && !saved.equals(read(nav)));
             assertEquals(read(nav), 2, read(nav).split("/two.html\"", -1).length - 1);
 
-            activate(builder);
+            AppFixture.activate(builder);
             AppFixture.later(() -> Util.getAction(builder, "saveNavbarAs").actionPerformed(null));
             Dialog saveAs = AppFixture.waitForDialog();
             assertEquals(Util.msg("save.as"), saveAs.getTitle());
@@ -130,10 +130,10 @@ public class NavbarBuilderTest {
             AppFixture.waitFor("saved as copy", () -> copy.length() > 0);
 
             // into every page a button links to, then again into the open page: one navbar each
-            activate(builder);
+            AppFixture.activate(builder);
             AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarToAllRefPages").actionPerformed(null));
             AppFixture.waitFor("pages opened with the navbar", () -> navbars(frame, "/one.html") == 1 && navbars(frame, "/two.html") == 1);
-            activate(builder);
+            AppFixture.activate(builder);
             AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarToPage").actionPerformed(null));
             AppFixture.onEdt(() -> { });
             Page active = frame.getActivePage();
@@ -183,15 +183,6 @@ public class NavbarBuilderTest {
             AppFixture.onEdt(() -> builder.setVisible(false));
             AppFixture.onEdt(() -> frame.toFront());
         }
-    }
-
-    /** Brings the builder to the front, as the user does before using its menus. */
-    private static void activate(NavbarFrame builder) throws Exception {
-        AppFixture.onEdt(() -> {
-            builder.toFront();
-            builder.requestFocus();
-        });
-        AppFixture.waitFor("builder active", () -> Util.getActiveWindow() == builder);
     }
 
     /** The button picture the navbar wrote whose name starts with the prefix, read; null when there is none yet. */

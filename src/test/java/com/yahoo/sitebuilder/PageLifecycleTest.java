@@ -250,6 +250,7 @@ public class PageLifecycleTest {
         Window w = AppFixture.waitForWindow(d -> d instanceof Dialog
                 && AppFixture.find((Dialog) d, JFileChooser.class, c -> true) != null, 30000);
         assertNotNull("no file dialog", w);
+        AppFixture.waitFor("dialog thread blocked", AppFixture::showsSettled); // as waitForDialog
         return AppFixture.find((Dialog) w, JFileChooser.class, c -> true);
     }
 

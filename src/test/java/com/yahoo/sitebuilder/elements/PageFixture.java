@@ -36,8 +36,7 @@ final class PageFixture {
         AppFixture.onEdt(() -> { });
         // focus moves back to the main window only later (and under Xvfb, with no window manager,
         // only when asked); dialogs are shown over the active one
-        AppFixture.onEdt(() -> ApplicationFrame.getInstance().toFront());
-        AppFixture.waitFor("main window active", () -> com.yahoo.sitebuilder.Util.getActiveWindow() == ApplicationFrame.getInstance());
+        AppFixture.activate(ApplicationFrame.getInstance());
     }
 
     /** The main window's action for the bundle key. */

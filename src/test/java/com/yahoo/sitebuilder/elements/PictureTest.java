@@ -37,7 +37,7 @@ public class PictureTest {
         ImageAsset asset = picture.getImageAsset();
         assertNotNull(asset.getBestPath());
         assertTrue(asset.getLocalPath().exists());
-        assertEquals(240, picture.getImageSize().width);
+        AppFixture.waitFor("the picture's size read (its image loads on a worker)", () -> picture.getImageSize().width == 240);
 
         AppFixture.onEdt(() -> picture.setSize(50, 50));
         PageFixture.run("pictureOriginalSize");
