@@ -3142,6 +3142,15 @@ public class Page extends JLayeredPane implements Cloneable, ElementContainer {
 
                     BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                     Graphics2D g = result.createGraphics();
+                    if (!isOpaque()) {
+                        // A page that is not opaque shows what the editor shows behind it.
+                        Component behind = getParent();
+                        while ((behind != null) && !behind.isOpaque()) {
+                            behind = behind.getParent();
+                        }
+                        g.setColor((behind != null) ? behind.getBackground() : getBackground());
+                        g.fillRect(0, 0, width, height);
+                    }
 
                     g.clipRect(0, 0, width, height);
                     g.setTransform(AffineTransform.getScaleInstance(scale, scale));

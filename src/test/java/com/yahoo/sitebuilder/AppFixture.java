@@ -146,10 +146,14 @@ public final class AppFixture {
 
     /** Answers the sign-in dialog that the program shows with the member name and password. */
     public static void answerSignIn(String member, String password) throws Exception {
-        Dialog d = waitForDialog();
-        if (!Util.msg("signin.dialog.title").equals(d.getTitle())) {
-            javax.swing.JOptionPane pane = find(d, javax.swing.JOptionPane.class, p -> true);
-            throw new AssertionError("not the sign-in dialog: " + d.getTitle() + (pane == null ? "" : ": " + pane.getMessage()));
+        // the sign-in dialog may come after a please-wait dialog of the program (opening the site, signing in)
+        Dialog d = (Dialog) waitForWindow(w -> w instanceof Dialog && ((Dialog) w).isModal()
+                && !Util.msg("please.wait").equals(((Dialog) w).getTitle())
+                && !Util.msg("signin.please.wait.dialog.title").equals(((Dialog) w).getTitle()), 30000);
+        waitFor("dialog thread blocked", AppFixture::showsSettled);
+        if (d == null || !Util.msg("signin.dialog.title").equals(d.getTitle())) {
+            javax.swing.JOptionPane pane = d == null ? null : find(d, javax.swing.JOptionPane.class, p -> true);
+            throw new AssertionError("not the sign-in dialog: " + (d == null ? null : d.getTitle()) + (pane == null ? "" : ": " + pane.getMessage()));
         }
         onEdt(() -> {
             find(d, javax.swing.JTextField.class, f -> !(f instanceof javax.swing.JPasswordField)).setText(member);

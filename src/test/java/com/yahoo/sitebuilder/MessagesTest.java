@@ -63,6 +63,10 @@ public class MessagesTest {
         run("insertText");
         TextElement text = AppFixture.onEdt(() -> (TextElement) page.getSelectedElements()[0]);
         AppFixture.onEdt(() -> text.setText("News for members"));
+        // The preview shows the page as the editor does, on what lies behind it: not black.
+        BufferedImage preview = page.createThumbnail(150, 175);
+        assertEquals(new Color(AppFixture.onEdt(() -> page.getParent().getBackground().getRGB())),
+                new Color(preview.getRGB(75, 170)));
         // A new message ends at once; the author gives it an end date in its settings, whose icon
         // shows among the page effects: a double click opens them.
         Element.IconView settings = AppFixture.find(frame, Element.IconView.class,

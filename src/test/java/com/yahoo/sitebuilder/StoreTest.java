@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,10 +71,39 @@ public class StoreTest {
         AppFixture.click(insert, Util.msg("ok"));
         AppFixture.waitFor("product inserted", () -> Arrays.stream(page.getElements())
                 .anyMatch(e -> e instanceof StoreProductElement));
-        StoreProductElement product = (StoreProductElement) Arrays.stream(page.getElements())
+        StoreProductElement inserted = (StoreProductElement) Arrays.stream(page.getElements())
                 .filter(e -> e instanceof StoreProductElement).findFirst().get();
         AppFixture.onEdt(() -> {
             page.deselectAll();
+            inserted.setSelected(true);
+        });
+
+        // A picture tag goes into the product. Saved as the site's index page and opened again,
+        // the product keeps its tags, the added one its link to the product's picture, and no
+        // property shows as text.
+        List<StoreCustomElement> pictures = all(inserted, StoreCustomElement.class);
+        AppFixture.later(() -> run("insertStoreImage"));
+        AppFixture.click(AppFixture.waitForDialog(), Util.msg("ok"));
+        AppFixture.waitFor("picture tag", () -> all(inserted, StoreCustomElement.class).size() == pictures.size() + 1);
+        later("savePage");
+        AppFixture.click(AppFixture.waitForDialog(), "Yes");
+        AppFixture.waitFor("page saved", () -> page.getPageAsset() != null && !page.isModifiedSinceLastSave());
+        idle();
+        close(page);
+        AppFixture.onEdt(() -> frame.getSiteTree().select(page.getPageAsset()));
+        AppFixture.onEdt(() -> run("openPageAsset"));
+        AppFixture.waitFor("page opened", () -> frame.getActivePage() != null && frame.getActivePage() != page);
+        Page reopened = frame.getActivePage();
+        StoreProductElement product = product(reopened);
+        List<StoreCustomElement> back = all(product, StoreCustomElement.class);
+        assertEquals(pictures.size() + 1, back.size());
+        StoreCustomElement picture = back.stream().filter(t -> t.isPicture() && t.getLink() != null
+                && t.getLink().getHREF() instanceof StoreTagHREF).findFirst().get();
+        for (TextElement t : all(reopened, TextElement.class)) {
+            assertFalse(t.getText(), t.getText().contains("mandatoryField"));
+        }
+        AppFixture.onEdt(() -> {
+            reopened.deselectAll();
             product.setSelected(true);
         });
 
@@ -110,16 +140,9 @@ public class StoreTest {
                 .filter(t -> "name".equals(t.getProductField())).count() == names + 1);
 
         // The picture tag, stretched, goes back to its picture's size.
-        List<StoreCustomElement> pictures = all(product, StoreCustomElement.class);
-        AppFixture.later(() -> run("insertStoreImage"));
-        AppFixture.click(AppFixture.waitForDialog(), Util.msg("ok"));
-        AppFixture.waitFor("picture tag", () -> all(product, StoreCustomElement.class).stream()
-                .anyMatch(t -> t.isPicture() && !pictures.contains(t)));
-        StoreCustomElement picture = all(product, StoreCustomElement.class).stream()
-                .filter(t -> t.isPicture() && !pictures.contains(t)).findFirst().get();
         AppFixture.onEdt(() -> {
             // As a click on it does: the picture tag selected in its cell, the cell made active.
-            page.deselectAll();
+            reopened.deselectAll();
             picture.setSelected(true);
             frame.setActiveElementContainer((ElementContainer) picture.getParent());
             picture.resizeFromCenter(7, 5);
@@ -127,7 +150,7 @@ public class StoreTest {
         AppFixture.onEdt(() -> run("storePictureOriginalSize"));
         java.awt.Dimension size = picture.getElementBounds().getSize();
         assertTrue("original size " + size, size.width > 7 && size.height > 5);
-        close(page);
+        close(reopened);
 
         // The product page template's wizard, whose last step offers the imported products.
         StoreWizardDialog wizard = openStoreWizard();
@@ -186,6 +209,11 @@ public class StoreTest {
             AppFixture.click(insert, Util.msg("ok"));
             StoreProductElement product = product(page);
             assertShows(product, "Red mug", "$8.50", "mug-red.gif", "A red mug for coffee or tea.");
+            AppFixture.onEdt(() -> { // the option's label too
+                for (TextElement t : all(product, TextElement.class)) {
+                    assertTrue(t.getText() + " " + t.getElementBounds(), t.getElementHeight() >= t.getElementHeightForWidth(t.getElementWidth()));
+                }
+            });
             String html = html(page);
             for (String shown : new String[] {">Red mug<", ">$8.50<", "<img src=\"sitebuilder/store/mug-red.gif\"", ">A red mug for coffee or tea.<", "key=Engraving\n"}) {
                 assertTrue(shown + " in " + html, html.contains(shown));

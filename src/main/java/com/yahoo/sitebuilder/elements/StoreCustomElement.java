@@ -1,6 +1,7 @@
 package com.yahoo.sitebuilder.elements;
 
 import com.yahoo.sitebuilder.AdvancedLabel;
+import com.yahoo.sitebuilder.HREF;
 import com.yahoo.sitebuilder.ApplicationFrame;
 import com.yahoo.sitebuilder.Link;
 import com.yahoo.sitebuilder.Page;
@@ -45,6 +46,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.swing.BorderFactory;
@@ -785,6 +787,16 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
         // For a text child the element link always wins, even in preview.
         if ((defaultElement instanceof TextElement) && (link != null)) {
             addOnProperties.put("href", link.getHREF().getLinkString(context));
+        }
+        // The default link, to this product and field, is stored as the flag the constructor
+        // reads: its store-tag comment cannot stand inside the add-on comment.
+        addOnProperties.remove("defaultLink");
+        HREF href = (link != null) ? link.getHREF() : null;
+        if (!context.isPreview() && (href instanceof StoreTagHREF)
+                && Objects.equals(((StoreTagHREF) href).getProductID(), getProductId())
+                && Objects.equals(((StoreTagHREF) href).getProductField(), getProductField())) {
+            addOnProperties.remove("href");
+            addOnProperties.put("defaultLink", "true");
         }
         super.publish(context, out);
     }

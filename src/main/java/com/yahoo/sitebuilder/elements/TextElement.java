@@ -1706,6 +1706,13 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
         super.doLayout();
         Rectangle inner = getInnerBounds();
         int height = getElementHeightForWidth(inner.width);
+        // A text element on a page is never lower than its text, as its minimum size says: the
+        // layout gives it the height its text needs at its width.
+        if ((getClass() == TextElement.class) && (height > inner.height))
+        {
+            setElementSize(inner.width, height);
+            inner = getInnerBounds();
+        }
         int y = inner.y;
         if (height < inner.height)
         {
