@@ -26,6 +26,8 @@ public class TextEditingTest {
         TextElement text = AppFixture.onEdt(() -> (TextElement) page.getSelectedElements()[0]);
         // typed at once into the new text (the keys go where the focus is), then all of it selected
         PageFixture.idle();
+        AppFixture.waitFor("the focus in the new text", () -> java.awt.KeyboardFocusManager
+                .getCurrentKeyboardFocusManager().getFocusOwner() == text.getTextPane());
         type("Hello world");
         String typed = AppFixture.onEdt(() -> text.getText());
         assertTrue(typed, typed.contains("Hello world"));
