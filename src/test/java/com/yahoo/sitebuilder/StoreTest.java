@@ -85,6 +85,8 @@ public class StoreTest {
         AppFixture.later(() -> run("insertStoreImage"));
         AppFixture.click(AppFixture.waitForDialog(), Util.msg("ok"));
         AppFixture.waitFor("picture tag", () -> all(inserted, StoreCustomElement.class).size() == pictures.size() + 1);
+        java.awt.Point placed = AppFixture.onEdt(() -> all(inserted, StoreCustomElement.class).stream()
+                .filter(t -> !pictures.contains(t)).findFirst().get().getElementLocation());
         later("savePage");
         AppFixture.click(AppFixture.waitForDialog(), "Yes");
         AppFixture.waitFor("page saved", () -> page.getPageAsset() != null && !page.isModifiedSinceLastSave());
@@ -99,6 +101,7 @@ public class StoreTest {
         assertEquals(pictures.size() + 1, back.size());
         StoreCustomElement picture = back.stream().filter(t -> t.isPicture() && t.getLink() != null
                 && t.getLink().getHREF() instanceof StoreTagHREF).findFirst().get();
+        assertEquals(placed, AppFixture.onEdt(() -> picture.getElementLocation()));
         for (TextElement t : all(reopened, TextElement.class)) {
             assertFalse(t.getText(), t.getText().contains("mandatoryField"));
         }

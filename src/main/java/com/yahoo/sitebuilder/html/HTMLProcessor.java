@@ -262,7 +262,9 @@ class HTMLProcessor {
 					processTable(element,attributes);
 				} else if (element.getName() == "TITLE") {
 					processTitle(element,attributes);
-				} else if (element.getName() == "DIV" && !"root".equals(element.getAttribute("id"))) {
+				// The layer containers of a centred page ("root") and of a table cell ("root" and
+				// the cell's number) are read through: the layers in them belong to the page or cell.
+				} else if (element.getName() == "DIV" && !String.valueOf(element.getAttribute("id")).matches("root\\d*")) {
 					processDiv(element,attributes);
 				} else if (element.getName() == "TEXTAREA") {
 					processTextArea(element,attributes);
