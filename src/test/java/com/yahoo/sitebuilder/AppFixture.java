@@ -150,10 +150,13 @@ public final class AppFixture {
         Dialog d = (Dialog) waitForWindow(w -> w instanceof Dialog && ((Dialog) w).isModal()
                 && !Util.msg("please.wait").equals(((Dialog) w).getTitle())
                 && !Util.msg("signin.please.wait.dialog.title").equals(((Dialog) w).getTitle()), 30000);
+        if (d == null) {
+            throw new AssertionError("no sign-in dialog came up");
+        }
         waitFor("dialog thread blocked", AppFixture::showsSettled);
-        if (d == null || !Util.msg("signin.dialog.title").equals(d.getTitle())) {
-            javax.swing.JOptionPane pane = d == null ? null : find(d, javax.swing.JOptionPane.class, p -> true);
-            throw new AssertionError("not the sign-in dialog: " + (d == null ? null : d.getTitle()) + (pane == null ? "" : ": " + pane.getMessage()));
+        if (!Util.msg("signin.dialog.title").equals(d.getTitle())) {
+            javax.swing.JOptionPane pane = find(d, javax.swing.JOptionPane.class, p -> true);
+            throw new AssertionError("not the sign-in dialog: " + d.getTitle() + (pane == null ? "" : ": " + pane.getMessage()));
         }
         onEdt(() -> {
             find(d, javax.swing.JTextField.class, f -> !(f instanceof javax.swing.JPasswordField)).setText(member);

@@ -1,8 +1,8 @@
 package com.yahoo.sitebuilder.elements;
 
 import com.yahoo.sitebuilder.AdvancedLabel;
-import com.yahoo.sitebuilder.HREF;
 import com.yahoo.sitebuilder.ApplicationFrame;
+import com.yahoo.sitebuilder.HREF;
 import com.yahoo.sitebuilder.Link;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.PublishContext;
