@@ -83,8 +83,17 @@ public class TimeStamp extends Applet implements java.lang.Runnable
 
 	public void run()
 	{
-		while (!die)
+		while (true)
 		{
+			synchronized (this)
+			{
+				if (die)
+				{
+					if (thread == Thread.currentThread())
+						thread = null;
+					return;
+				}
+			}
 			try
 			{
 				Thread.sleep(500); // update every half second
