@@ -13,7 +13,7 @@ public abstract class AbstractAsynchronousAction extends Thread implements Async
    * Set only by cancel(), and only when showCancelWarning() agrees. Once true it is never reset,
    * so a cancelled action cannot be resumed.
    */
-  private boolean die;
+  private volatile boolean die;
   private Object result;
 
   /**
