@@ -88,7 +88,7 @@ public class CheckBoxList extends JList {
                 return;
             Point p = getLocationInList(this);
             if (p != null)
-                CheckBoxList.this.repaint(p.x, p.y, width, height);
+                CheckBoxList.this.repaint(x + p.x, y + p.y, width, height);
         }
 
         public void repaint(long tm) {
@@ -108,6 +108,7 @@ public class CheckBoxList extends JList {
     }
 
     public CheckBoxList() {
+        setModel(new DefaultListModel());
         init();
     }
 
@@ -319,11 +320,11 @@ public class CheckBoxList extends JList {
                     return;
                 // locationToIndex returns the nearest cell, so a point outside that cell means no
                 // cell is hit. An exit is sent only when the tracked cell is the last one and the
-                // point lies within getBounds().
+                // point lies within the list's own bounds.
                 if (r.contains(e.getPoint()) == false) {
                     //  if last one of the list
                     if (lastElementIndex + 1 == getModel().getSize()) {
-                        r = getBounds();
+                        r = new Rectangle(0, 0, getWidth(), getHeight());
                         if (r.contains(e.getPoint()) == false)
                             return;
                         dispatchEventTo(newMouseEventFor(lastElementIndex, e, MouseEvent.MOUSE_EXITED), lastElementIndex);
