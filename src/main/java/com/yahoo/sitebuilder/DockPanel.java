@@ -378,9 +378,8 @@ public class DockPanel extends JComponent {
                             if (componentSize < pane.getMinimumSize().height &&
                                 eastPanel.getTitledPaneCount() > 1) {
                                 pane.setMinimized(true);
-                            } else {
-                                pane.setSize(pane.getWidth(), componentSize);
                             }
+                            pane.setSize(pane.getWidth(), componentSize);
                         }
                     }
                     else if (c instanceof ResizeBar) {
@@ -987,8 +986,6 @@ public class DockPanel extends JComponent {
                     setPanelMinimized(orientation, !isPanelMinimized(orientation));
                 }
             }
-
-            super.processMouseEvent(e);
         }
 
         @Override
@@ -1075,8 +1072,6 @@ public class DockPanel extends JComponent {
 
                 lastCoords = newCoords;
             }
-
-            super.processMouseMotionEvent(e);
         }
 
         @Override
@@ -1090,6 +1085,11 @@ public class DockPanel extends JComponent {
             if (handle != null) {
                 handle.paintIcon(this, g, 1, (getHeight() - handle.getIconHeight()) / 2);
             }
+        }
+
+        @Override
+        public Dimension getPreferredSize() {
+            return new Dimension(BORDER_THICKNESS, 1);
         }
 
         @Override
@@ -2073,7 +2073,25 @@ public class DockPanel extends JComponent {
      * location, so an unlaid-out 0 is never recorded.
      */
     private void minimizeSidePanel(final SidePanel panel) {
-        if (panel == southPanel) {
+        if (panel == northPanel) {
+            if (isShowing() && northResizeBar.getDividerLocation() > 0) {
+                northResizeBar.setRestoreLocation(northResizeBar.getDividerLocation());
+            }
+            final int location = MINIMIZED_PANEL_HEIGHT;
+            if (northResizeBar.isShowing()) {
+                northResizeBar.animateToLocation(location, new Runnable() {
+                    public void run() {
+                        northPanel.setMinimized(true);
+                        northResizeBar.updateHandle();
+                    }
+                });
+            } else {
+                northPanel.setSize(northPanel.getWidth(), MINIMIZED_PANEL_HEIGHT);
+                northPanel.setMinimized(true);
+                northResizeBar.updateHandle();
+            }
+        }
+        else if (panel == southPanel) {
             if (isShowing() && southResizeBar.getDividerLocation() > 0) {
                 southResizeBar.setRestoreLocation(southResizeBar.getDividerLocation());
             }
