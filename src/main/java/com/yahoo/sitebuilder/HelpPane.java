@@ -165,6 +165,7 @@ public class HelpPane extends JTabbedPane {
         private JPanel cardPanel;
         private HelpView currentView;
         private CardLayout cardLayout;
+        private int cardCount;
 
         /**
          * Each tab builds its own tool bar, so the two tabs have separate but identical sets of
@@ -182,7 +183,7 @@ public class HelpPane extends JTabbedPane {
         }
 
         /**
-         * Card names are the component count at the time of adding: "0", "1" and so on. The first
+         * Card names are the number of cards added so far: "0", "1" and so on. The first
          * view added becomes the tab's current view.
          */
         public void addHelpView(HelpView view) {
@@ -193,7 +194,7 @@ public class HelpPane extends JTabbedPane {
 
             //add the view to the card layout
             cardPanel.add(view.getComponent(),
-                    String.valueOf(cardPanel.getComponentCount()));
+                    String.valueOf(cardCount++));
         }
 
         public void removeHelpView(HelpView view) {
@@ -207,14 +208,17 @@ public class HelpPane extends JTabbedPane {
         }
 
         /**
-         * Views are matched by component identity, and the card shown is the one named by that
+         * Views are matched by component identity, and the card shown is the one at that
          * component's index.
          */
         public void showHelpView(HelpView view) {
             Component c = view.getComponent();
             for (int i = 0; i < cardPanel.getComponentCount(); i++) {
                 if (cardPanel.getComponent(i) == c) {
-                    cardLayout.show(cardPanel, String.valueOf(i));
+                    cardLayout.first(cardPanel);
+                    for (int j = 0; j < i; j++) {
+                        cardLayout.next(cardPanel);
+                    }
                 }
             }
 
@@ -900,7 +904,7 @@ public class HelpPane extends JTabbedPane {
             // rely on the normal repaint instead.
             if (SwingUtilities.isEventDispatchThread()) {
                 //force a repaint, sometimes this relayout doesn't trigger one
-                paintImmediately(getBounds());
+                paintImmediately(0, 0, getWidth(), getHeight());
             }
         }
     }
@@ -1096,7 +1100,7 @@ public class HelpPane extends JTabbedPane {
             // Removing entries before or at the index shifts the index down so it keeps pointing
             // at the same location. For example, with [A,B,C,D] at index 2, removing B gives
             // [A,C,D] at index 1, which is still C. Removing the current entry moves the index to
-            // the previous one.
+            // the previous one, or to the first entry if there is no previous one.
             if (history.get(i).getHelpView() == view) {
                 //remove it!
                 history.remove(i);
@@ -1107,6 +1111,9 @@ public class HelpPane extends JTabbedPane {
                     historyIndex--;
                 }
             }
+        }
+        if (historyIndex < 0 && !history.isEmpty()) {
+            historyIndex = 0;
         }
     }
 
