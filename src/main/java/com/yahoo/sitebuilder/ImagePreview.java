@@ -189,10 +189,12 @@ public class ImagePreview extends AdvancedLabel implements
 	 */
 	public void requestCompleted(ServerFile source, int command,
 			int responseCode, Object msg) {
-		// Only code 10 for the most recent source shows the image. Any other reply, including a
-		// late one for an earlier file, clears the icon and text.
-		if (responseCode == 10
-				&& source == imageSource) {
+		// Only code 10 for the most recent source shows the image. A late reply for an earlier
+		// file is ignored; any other reply clears the icon and text.
+		if (source != imageSource) {
+			return;
+		}
+		if (responseCode == 10) {
 			setImage((Image) msg);
 		} else {
 			System.out.println("result: " + responseCode + ", " + msg);
