@@ -30,8 +30,7 @@ class JVMCrashException extends Throwable {
       // contributes a failure message.
       if (name != null) {
         File file = new File(name);
-        try {
-          BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
           while (true) {
             String line = reader.readLine();
             if (line == null) {
@@ -40,7 +39,6 @@ class JVMCrashException extends Throwable {
               sb.append(line + "\n");
             }
           }
-          reader.close();
         } catch (Exception e) {
           sb.append("Failed to get the log content: " + e.getMessage() + "\n");
         } finally {
