@@ -203,12 +203,17 @@ public class LinkChooser extends JPanel
         }
         else if (defaultType != null && defaultType.length() > 0)
         {
-            // Applied only without a default value. It picks by array position, so it depends on
-            // the order constructChoosers produced. An unmatched type keeps the first chooser.
-            if (defaultType.equals(FILE_CHOOSER))
-                typeBox.setSelectedItem(choosers[1]);
-            else if (defaultType.equals(HTTP_CHOOSER))
-                typeBox.setSelectedItem(choosers[2]);
+            // Applied only without a default value. It picks the first chooser of the matching
+            // type, wherever constructChoosers placed it. An unmatched type keeps the first chooser.
+            for (int i = 0; i < choosers.length; i++)
+            {
+                if ((defaultType.equals(FILE_CHOOSER) && choosers[i].getClass() == FileChooser.class)
+                    || (defaultType.equals(HTTP_CHOOSER) && choosers[i] instanceof HttpChooser))
+                {
+                    typeBox.setSelectedItem(choosers[i]);
+                    break;
+                }
+            }
         }
 
         // Add controls for specifying the link target
