@@ -229,11 +229,11 @@ public class NewLinkChooser extends JPanel
     {
     	if (defaultType.equals(FILE_CHOOSER))
     	{
-    		typeBox.setSelectedItem(choosers[1]);
+    		typeBox.setSelectedItem(choosers[3]);
       }
     	else if (defaultType.equals(HTTP_CHOOSER))
     	{
-    		typeBox.setSelectedItem(choosers[2]);  
+    		typeBox.setSelectedItem(choosers[1]);  
     	}
     }
     
@@ -797,10 +797,21 @@ public class NewLinkChooser extends JPanel
           return true;
         }
         String hrefString = href.getLinkString(PublishContext.createLocalContext());
-        // A string link is a page only if it ends in ".html" and has no scheme colon.
-        return hrefString.endsWith(".html") && hrefString.indexOf(":") == -1;
+        // A string link is a page only if it ends in ".html", has no scheme colon and names a
+        // page in the list.
+        return hrefString.endsWith(".html") && hrefString.indexOf(":") == -1 && listedPage(hrefString) != null;
       }
       return false;
+    }
+
+    private String listedPage(String path)
+    {
+      String entry = path.startsWith("/") ? path.substring(1) : path;
+      for (int i=0; i<pages.getItemCount(); i++)
+      {
+        if (entry.equals(pages.getItemAt(i))) return entry;
+      }
+      return null;
     }
 
     public HREF getSelectedHREF()
@@ -839,8 +850,13 @@ public class NewLinkChooser extends JPanel
         if (href instanceof AssetHREF)
         {
           AssetHREF assetHREF = (AssetHREF)href;
-          // HREFs that are not AssetHREFs leave the current selection unchanged.
           pages.setSelectedItem(((RelativePathAsset)assetHREF.getAsset()).getRelativePath().substring(1));
+        }
+        else
+        {
+          // String HREFs select the matching listed page, if any.
+          String entry = listedPage(href.getLinkString(PublishContext.createLocalContext()));
+          if (entry != null) pages.setSelectedItem(entry);
         }
       }
       else
