@@ -91,6 +91,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1378,8 +1379,10 @@ public class Page extends JLayeredPane implements Cloneable, ElementContainer {
             Element newElement = insertFile(files[i], x, y);
             
             // Offset next element so that they are not inserted on each other
-            x += 15;
-            y += 15;
+            if (x != -1 && y != -1) {
+                x += 15;
+                y += 15;
+            }
             
             // A true result from configureMediaType puts the element on the ambiguous list. The
             // user is then asked once about all of them together.
@@ -2661,7 +2664,7 @@ public class Page extends JLayeredPane implements Cloneable, ElementContainer {
      */
     public String getExtraHeaderData(PublishContext context) {
         // A head string contributed by several elements is emitted once.
-        Set<String> uniqueHeads = new HashSet<String>();
+        Set<String> uniqueHeads = new LinkedHashSet<String>();
         Element elements[] = getElements();
         Arrays.sort(elements);
 
