@@ -208,6 +208,12 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
             return false;
         }
 
+        // A closing site gets no frame, and false is returned.
+        if (site.isClosing()) {
+            System.err.println("PageDesktopPane: don't add page: site is closing");
+            return false;
+        }
+
         PageContainer oldParent = (PageContainer) SwingUtilities.getAncestorOfClass(PageContainer.class, page);
         if (oldParent != null) {
             // Move the page out of its current container
@@ -219,12 +225,6 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
         // for the page replace these in addImpl.
         frame.setLocation(Util.random.nextInt(100), Util.random.nextInt(100));
         frame.setSize(500, 400);
-
-        // A closing site gets no frame, and false is returned.
-        if (site.isClosing()) {
-            System.err.println("PageDesktopPane: don't add page: site is closing");
-            return false;
-        }
 
         frame.setVisible(true);
         add(frame);
@@ -272,6 +272,7 @@ public class PageDesktopPane extends JDesktopPane implements PageContainer {
         PageFrame pageFrame = (PageFrame) SwingUtilities.getAncestorOfClass(PageFrame.class, page);
         if (pageFrame != null) {
             pageFrame.closed = true; // so the ClosePageAction.closePage method doesn't recurse
+            pageFrame.getPage().removePropertyChangeListener(pageFrame.propertyChangeListener);
             pageFrame.dispose();
             remove(pageFrame);
         }
