@@ -21,6 +21,7 @@ class PageScrollPane extends JPanel {
 	private final JPanel border;
 	private final JScrollPane pageScrollPane;
 	private final JComponent main;
+	private final boolean maxPage;
 
     public PageScrollPane(Page page) {
     	this(page, false);
@@ -34,6 +35,7 @@ class PageScrollPane extends JPanel {
     	}
 
     	this.page = page;
+    	this.maxPage = maxPage;
     	this.main = new JPanel() {
         	@Override
 			public void doLayout() {
@@ -96,7 +98,7 @@ class PageScrollPane extends JPanel {
     @Override
     public void setUI(PanelUI ui) {
     	super.setUI(ui);
-    	if (border != null) {
+    	if (border != null && !maxPage) {
             border.setBorder(UIManager.getBorder("Page.border"));
     	}
     	if (isShowing()) {
