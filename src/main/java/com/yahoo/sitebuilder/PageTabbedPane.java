@@ -263,6 +263,11 @@ public class PageTabbedPane extends JTabbedPane implements PageContainer {
 			return false;
 		}
 
+		if (site.isClosing()) {
+			System.err.println("PageTabbedPane: don't add page: site is closing");
+			return false;
+		}
+
 		PageContainer oldParent = (PageContainer) SwingUtilities.getAncestorOfClass(PageContainer.class, page);
 		if (oldParent != null) {
 			oldParent.removePage(page);
@@ -271,11 +276,6 @@ public class PageTabbedPane extends JTabbedPane implements PageContainer {
 		PageScrollPane pane = new PageScrollPane(page, maxPage);
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(pane, BorderLayout.CENTER);
-
-		if (site.isClosing()) {
-			System.err.println("PageTabbedPane: don't add page: site is closing");
-			return false;
-		}
 
 		addTab(getTitle(page), getIcon(page), panel);
 
@@ -327,7 +327,8 @@ public class PageTabbedPane extends JTabbedPane implements PageContainer {
 		if (pane != null) {
 			Container parent = pane.getParent();
 			parent.remove(0);
-			parent.add(new PageScrollPane(newPage));
+			parent.add(new PageScrollPane(newPage, maxPage));
+			newPage.addPropertyChangeListener(propertyChangeListener);
 			if (oldPage == activePage) {
 				activePage = newPage;
 				firePropertyChange("activePage", oldPage, activePage);
