@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.prefs.BackingStoreException;
@@ -63,21 +64,28 @@ public class Preferences {
 	private String defaultValue;
 	private Class type;
 	private int repository;
+	private boolean dynamic;
 
 	// N.B.: this constructor is invoked within class initialization
 	private Key (String key, Class type, String defaultValue, int repository) {
+	    this (key, type, defaultValue, repository, false);
+	}
+
+	private Key (String key, Class type, String defaultValue, int repository, boolean dynamic) {
 	    // Only two repositories exist. DEFAULT_REPOSITORY values live in java.util.prefs under
 	    // this package's user node, and SITE_REPOSITORY values live in the active Site.
 	    if (repository != DEFAULT_REPOSITORY && repository != SITE_REPOSITORY)
 		throw new IllegalArgumentException ("repository must be DEFAULT_REPOSITORY or SITE_REPOSITORY");
-	    // A name may be registered again only if the new registration has no default. With
-	    // assertions enabled, a second non-null default for a name already in keys fails here.
-	    assert defaultValue == null || !keys.containsKey (key);
+	    // A name may be registered again only if the new registration has no default or is
+	    // dynamic. With assertions enabled, a second non-null default for a name already in keys
+	    // fails here unless the key is dynamic.
+	    assert dynamic || defaultValue == null || !keys.containsKey (key);
 	    keys.put (key, defaultValue);
 	    this.key = key;
 	    this.type = type;
 	    this.defaultValue = defaultValue;
 	    this.repository = repository;
+	    this.dynamic = dynamic;
 	}
 
 	private Key (String key) {
@@ -243,17 +251,17 @@ public class Preferences {
     private static synchronized byte[] getRawBytes (Key key) {
 	// While TemplateFactory.makingIcons is set, stored values are ignored and nothing is cached.
 	// Every call returns the key's declared default as bytes, or null when it has none.
-	if (TemplateFactory.makingIcons) return key.defaultValue != null ? key.defaultValue.getBytes() : null;
+	if (TemplateFactory.makingIcons) return key.defaultValue != null ? key.defaultValue.getBytes (Charset.forName ("UTF-8")) : null;
 	    if (key.repository == DEFAULT_REPOSITORY) {
             // The cache is keyed by Key instance, and Key does not override equals or hashCode, so
-            // only the shared KEY_ constants ever hit it. The dynamic getters build a fresh Key
-            // per call, so they always read through to java.util.prefs.
-            byte[] v = valueCache.get(key);
+            // it holds only the shared KEY_ constants. Dynamic keys skip it and always read
+            // through to java.util.prefs.
+            byte[] v = key.dynamic ? null : valueCache.get(key);
             if(v==null) {
-                // A null result is cached too, but the null check above treats it as a miss. An
+                // For a non-dynamic key a null result is cached too, but the null check above treats it as a miss. An
                 // absent key with no default is therefore looked up again on every call.
-                v = preferences.getByteArray (key.key, key.defaultValue != null ? key.defaultValue.getBytes() : null);
-                valueCache.put(key,v);
+                v = preferences.getByteArray (key.key, key.defaultValue != null ? key.defaultValue.getBytes (Charset.forName ("UTF-8")) : null);
+                if (!key.dynamic) valueCache.put(key,v);
             }
 		    return v;
 	    }
@@ -302,14 +310,14 @@ public class Preferences {
     }
 
     public static String getDynamic (String key, String defaultValue) {
-	    return getRawString (new Key (key, Key.STRING, defaultValue));
+	    return getRawString (new Key (key, Key.STRING, defaultValue, DEFAULT_REPOSITORY, true));
     }
 
     public static int getDynamicInt (String key, int defaultValue) {
 	    try {
     		// A missing value reaches parseInt as null and lands in the catch, so absent and
     		// malformed text both give defaultValue.
-    		return Integer.parseInt (getRawString (new Key (key, Key.STRING, String.valueOf (defaultValue))));
+    		return Integer.parseInt (getRawString (new Key (key, Key.STRING, String.valueOf (defaultValue), DEFAULT_REPOSITORY, true)));
     	}
     	catch (NumberFormatException e) {
 	        return defaultValue;
@@ -317,13 +325,9 @@ public class Preferences {
     }
 
     public static byte[] getDynamicByteArray (String key, byte[] defaultValue) {
-	try {
-	    // The default bytes travel as a UTF-8 string in the temporary Key's default.
-	    return getRawBytes (new Key (key, Key.BYTE_ARRAY, defaultValue != null ? new String (defaultValue, "utf-8") : null));
-	} catch (UnsupportedEncodingException e) {
-	    e.printStackTrace();
-	    return defaultValue;
-	}
+	// The default bytes are returned as given when no value is stored.
+	byte[] v = getRawBytes (new Key (key, Key.BYTE_ARRAY, null, DEFAULT_REPOSITORY, true));
+	return v != null ? v : defaultValue;
     }
 
     public static Rectangle getDynamicRectangle (String key, Rectangle defaultValue) {
@@ -416,10 +420,10 @@ public class Preferences {
 	if (key.repository == DEFAULT_REPOSITORY) {
 	    if (value != null)
         {
-        // The cache is updated along with the store, so later reads through the same Key see the
-        // new value without a round trip. The caller's array itself is kept, so later changes to
-        // it show up in later reads.
-        valueCache.put(key,value);
+        // The cache is updated along with the store for non-dynamic keys, so later reads through
+        // the same Key see the new value without a round trip. The caller's array itself is kept,
+        // so later changes to it show up in later reads.
+        if (!key.dynamic) valueCache.put(key,value);
 		preferences.putByteArray (key.key, value);
         }
 	    else {
@@ -475,8 +479,8 @@ public class Preferences {
     }
 
     public static void remove(final Key key) {
-        // Acts on the java.util.prefs store only and leaves valueCache as it is. setRawByteArray
-        // clears the cache entry itself before calling this.
+        // Clears the valueCache entry and deletes the entry from the java.util.prefs store.
+        valueCache.remove(key);
         if(preferences.getByteArray(key.key,null)!=null)
         {
             preferences.remove(key.key);
@@ -485,19 +489,19 @@ public class Preferences {
 
     public static void setDynamic (String key, String value) {
 	// Dynamic keys are STRING keys in the default repository with no default.
-	set (new Key (key), value);
+	set (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), value);
     }
 
     public static void setDynamicInt (String key, int value) {
-    	setRawString (new Key (key), String.valueOf (value));
+    	setRawString (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), String.valueOf (value));
     }
 
     public static void setDynamicByteArray (String key, byte[] value) {
-	setRawByteArray (new Key (key), value);
+	setRawByteArray (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), value);
     }
 
     public static void setDynamicRectangle (String key, Rectangle rect) {
-	setRawString (new Key (key), rect.x + ", " + rect.y + ", " + rect.width + ", " + rect.height);
+	setRawString (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), rect.x + ", " + rect.y + ", " + rect.width + ", " + rect.height);
     }
 
     public static void setBoolean (Key key, boolean value) {
