@@ -176,7 +176,7 @@ public class PublishingEngine {
                     }
 
                     String path = site.PREVIEW_PATH
-                            + ((RelativePathAsset) dependencies[i])
+                            + ((RelativePathAsset) dependency)
                                     .getRelativePath();
                     Asset previewAsset = site.getAsset(path);
                     // A dependency is copied only when nothing exists at its preview path yet. An
@@ -200,7 +200,13 @@ public class PublishingEngine {
                                     "mkdir failed:" + Util.getDisplayPath(parent)), false);
                             continue;
                         }
-                        FileOutputStream out = new FileOutputStream(previewFile);
+                        FileOutputStream out;
+                        try {
+                            out = new FileOutputStream(previewFile);
+                        } catch (IOException e) {
+                            in.close();
+                            throw e;
+                        }
                         try {
                             Util.send(in, out);
                         } finally {
