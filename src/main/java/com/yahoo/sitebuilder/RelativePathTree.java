@@ -219,11 +219,15 @@ public class RelativePathTree extends JTree {
       assert child != null : "child is null";
       int index;
       int childCount = getChildCount(parent);
-      // Leaves index at the first sibling that sorts after the new node, or at the end.
+      // A node already at this path takes the new object; otherwise index is left at the first
+      // sibling that sorts after the new node, or at the end.
       for(index = 0; index < childCount; index++) {
         PathNode test = (PathNode)getChild(parent,index);
         if (test.getRelativePath().equals(path)) {
+          treePaths.remove(test.getUserObject());
           test.setUserObject(nodeObject);
+          treePaths.put(nodeObject,new TreePath(test.getPath()));
+          return;
         } else {
           int result = getNodeComparator().compare(child,test);
           if (result < 0) break;
@@ -307,7 +311,7 @@ public class RelativePathTree extends JTree {
   
   public TreePath getTreePathByPathString(String path) {
     // The path must already exist; getNode returns null otherwise.
-    return getTreePathByObject(getNode(path).getUserObject());
+    return new TreePath(getNode(path).getPath());
   }
   
   public String getText(Object nodeObject) {
