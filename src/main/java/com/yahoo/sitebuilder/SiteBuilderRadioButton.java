@@ -292,6 +292,7 @@ public class SiteBuilderRadioButton extends JPanel {
                 // as if made on it.
                 radioButton.dispatchEvent(new MouseEvent(radioButton, e.getID(), e.getWhen(), e.getModifiers(), 0, 0, // x,y
                     e.getClickCount(), e.isPopupTrigger()));
+                super.processMouseEvent(e);
             }
         };
 
