@@ -704,7 +704,7 @@ public class SiteChooserPane extends JPanel
 		{
 			File[] files = file.listFiles();
 
-			for (int i = 0; i < files.length; i++)
+			for (int i = 0; files != null && i < files.length; i++)
 			{
 				deleteFile(files[i]);
 			}
