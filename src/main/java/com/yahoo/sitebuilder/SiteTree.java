@@ -522,7 +522,7 @@ public class SiteTree extends JTree implements Draggable {
 							.equals(result.getCanonicalFile())) {
 
 						JOptionPane.showMessageDialog(Util.getActiveWindow(),
-								Util.msg("file.exists.message", Util.getDisplayPath(result)) + " HAPPENING",
+								Util.msg("file.exists.message", Util.getDisplayPath(result)),
 								Util.msg("file.exists.title"),
 								JOptionPane.WARNING_MESSAGE);
 					}
@@ -825,8 +825,6 @@ public class SiteTree extends JTree implements Draggable {
 		if (e.isPopupTrigger()) {
 			TreePath selectionPath = getPathForLocation(e.getX(), e.getY());
 			if (selectionPath != null) {
-				RelativePathAsset asset = (RelativePathAsset) ((DefaultMutableTreeNode) selectionPath.getLastPathComponent()).getUserObject();
-
 				// Right-clicking an unselected row replaces the selection. Right-clicking a
 				// selected row keeps the multi-selection for the popup.
 				if (!isRowSelected(getRowForPath(selectionPath))) {
@@ -1029,7 +1027,11 @@ public class SiteTree extends JTree implements Draggable {
 		}
 
 		if (selected != null && selected.length == 1) {
-			final File newFolder = new File(selected[0].getLocalPath(), Util.msg("new.folder.name"));
+			File parentDir = selected[0].getLocalPath();
+			if (!(selected[0] instanceof DirectoryAsset)) {
+				parentDir = parentDir.getParentFile();
+			}
+			final File newFolder = new File(parentDir, Util.msg("new.folder.name"));
 			newFolder.mkdir();
 
 			site.addAsset(newFolder);
