@@ -151,7 +151,10 @@ public class SoftCache<K,V>
 
     while ((ref = (SoftValue)queue.poll()) != null)
     {
-      map.remove(ref.key);
+      if (map.get(ref.key) == ref)
+      {
+        map.remove(ref.key);
+      }
     }
 
     long current = System.currentTimeMillis();
@@ -188,8 +191,7 @@ public class SoftCache<K,V>
     }
   }
 
-  // can only be called from a synchronized block
-  public void clear()
+  public synchronized void clear()
   {
     map.clear();
   }
@@ -215,7 +217,7 @@ public class SoftCache<K,V>
     return enabled;
   }
 
-  public void setEnabled(boolean enabled)
+  public synchronized void setEnabled(boolean enabled)
   {
     // Enabling or disabling always empties the cache. While disabled, get still calls generate but
     // stores nothing.
