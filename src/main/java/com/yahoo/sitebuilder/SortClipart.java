@@ -112,7 +112,7 @@ public class SortClipart {
 		}
 	}
 
-	/** Names of directories that we've added already */
+	/** Relative paths of directories that we've added already */
 	private static Set<String> added = new HashSet<String>();
 
 	/**
@@ -139,9 +139,9 @@ public class SortClipart {
 				// the later category overwrites the recorded package.
 				packages.put(asset, currentPackage);
 				if (file.isDirectory()) {
-					if (!added.contains(file.getName())) {
+					if (!added.contains(childPath)) {
 						tree.addNode(asset, childPath);
-						added.add(file.getName());
+						added.add(childPath);
 					}
 				} else {
 					// Files already in the tree at the same relative path are not re-added, so the
@@ -531,7 +531,8 @@ public class SortClipart {
       		String newName = editor.getEditString();
       		String oldPath = editor.node.getRelativePath();
       		// A rename is a move to a sibling path, e.g. "/a/old" with "new" becomes "/a/new".
-      		recursiveMove(oldPath, oldPath.substring(0, oldPath.lastIndexOf("/") + 1) + newName);
+      		String newPath = oldPath.substring(0, oldPath.lastIndexOf("/") + 1) + newName;
+      		if (!newPath.equals(oldPath)) recursiveMove(oldPath, newPath);
       	}
       	public void editingCanceled(ChangeEvent e) {
       	}
@@ -746,7 +747,7 @@ public class SortClipart {
 					}
 				}
 			});
-			setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		}
 		private JMenuBar createMenuBar() {
 			JMenuItem save = new JMenuItem("Save");
@@ -803,6 +804,7 @@ public class SortClipart {
 				recursiveSave(new File(category, "site" + File.separator + "clipart"),"/", xmlOut);
 				xmlOut.println("</clipart>");
 				xmlOut.close();
+				if (xmlOut.checkError()) throw new IOException("unable to write " + new File(category, "clipart.xml"));
 			}
 			// This is cleared only after every category file is written.
 			changes = false;
