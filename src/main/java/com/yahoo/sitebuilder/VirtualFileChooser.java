@@ -352,7 +352,8 @@ public class VirtualFileChooser extends JFileChooser {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             try {
-                                String text = fileField.getText().trim();
+                                String typed = fileField.getText();
+                                String text = typed.trim();
 
                                 for (int i = 0; i < folderPanel.getComponentCount(); i++) {
                                     Component c = folderPanel.getComponent(i);
@@ -376,10 +377,12 @@ public class VirtualFileChooser extends JFileChooser {
                                 }
 
                                 // No asset has that name. Clearing the selection may rewrite the
-                                // field through the selection listener, so the trimmed text is
-                                // written back afterwards.
+                                // field through the selection listener, so the typed text is
+                                // written back afterwards when it changed.
                                 folderPanel.deselectAll();
-                                fileField.setText(text);
+                                if (!fileField.getText().equals(typed)) {
+                                    fileField.setText(typed);
+                                }
                             } finally {
                                 inUpdate = false;
                             }
@@ -735,7 +738,7 @@ public class VirtualFileChooser extends JFileChooser {
                         folderPanel.removePropertyChangeListener(FolderPanel.DISPLAYED_ASSETS_PROPERTY, countListener);
                         folderPanel.removePropertyChangeListener(FolderPanel.SELECTED_ASSETS_PROPERTY, selectionListener);
 
-                        folderPanelScrollPane.remove(folderPanel); //Remove the reference
+                        folderPanelScrollPane.getViewport().remove(folderPanel); //Remove the reference
                     }
                 }
         );
