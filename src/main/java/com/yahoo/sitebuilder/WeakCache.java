@@ -83,11 +83,13 @@ public class WeakCache<K, V> {
     protected void clearDeadRefs() {
         WeakValue<K, V> ref;
         while ((ref = (WeakValue<K, V>)queue.poll()) != null) {
-            map.remove(ref.key);
+            if (map.get(ref.key) == ref) {
+                map.remove(ref.key);
+            }
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         map.clear();
     }
     
