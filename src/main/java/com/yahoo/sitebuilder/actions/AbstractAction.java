@@ -85,9 +85,9 @@ public abstract class AbstractAction extends javax.swing.AbstractAction {
         putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(accelerator));
 
         String tooltip = Util.optMsg("action." + action + ".tooltip"); //NOI18N
-        // The fallback is the raw name resource, not the parsed label text.
+        // The fallback is the parsed label text, not the raw name resource.
         if (tooltip == null) {
-            tooltip = name;
+            tooltip = labelInfo.getText();
         }
         putValue(SHORT_DESCRIPTION, tooltip);
 
