@@ -43,8 +43,8 @@ public abstract class AbstractTableCellAction extends AbstractTableAction {
         super.tableElementSelected(tableElement);
 
         // hook up the new listener
-        if (tableElement != null) {
-            tableElement.addPropertyChangeListener("selectedElements", selectionListener);
+        if (getSelectedTableElement() != null) {
+            getSelectedTableElement().addPropertyChangeListener("selectedElements", selectionListener);
         }
 
         // initial state update
