@@ -170,13 +170,15 @@ public class AutoSavePagesAction extends AbstractToggleAction {
         } catch (OverlapException e) {
             // The elements have overlapped, ignore
         } catch (Throwable e) {
-            // Other failures are only printed, and the next tick carries on.
+            // Other failures are only printed, and the next tick tries the page again.
+            sourcePage.setModifiedSinceLastAutosave(true);
             e.printStackTrace();
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
+                    sourcePage.setModifiedSinceLastAutosave(true);
                     Util.reportException(e);
                 }
             }
