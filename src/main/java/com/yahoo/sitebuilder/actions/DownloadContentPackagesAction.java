@@ -223,8 +223,13 @@ public class DownloadContentPackagesAction extends AbstractAction {
             // they match local paths such as prefix + "resources/package.properties".
             ZipInputStream in = new ZipInputStream(new ServerFile("@sitebuilder/content:/all-properties.zip").getInputStream());
             Map<String, Map<String, String>> properties = new HashMap<String, Map<String, String>>();
-            for( ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry() )
-                properties.put( "/" + entry.getName(), Util.loadProperties( in ));
+            try {
+                for( ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry() )
+                    properties.put( "/" + entry.getName(), Util.loadProperties( in ));
+            }
+            finally {
+                in.close();
+            }
 
             // If the application version cannot be parsed, it stays null and no package is
             // filtered out for compatibility.
@@ -342,11 +347,6 @@ public class DownloadContentPackagesAction extends AbstractAction {
     }
     
     /**
-     * Static, so it is shared by every install run.
-     */
-    private static int cumulativeByteCount = 0;
-    
-    /**
      * Runs off the event thread, so dialog state is read and written through invokeAndWait or
      * invokeLater.
      */
@@ -380,6 +380,8 @@ public class DownloadContentPackagesAction extends AbstractAction {
         }
         final JProgressBar cumulativeProgressBar = dialog.getCumulativeProgressBar();
         final JProgressBar currentFileProgressBar = dialog.getCurrentFileProgressBar();
+        final int[] skippedBytes = new int[] { 0 };
+        final boolean[] installed = new boolean[packages.length];
         
         // The cumulative bar spans all packages in bytes. The tracker's maximum is reset to each
         // package's size below.
@@ -402,8 +404,8 @@ public class DownloadContentPackagesAction extends AbstractAction {
                             currentFileProgressBar.setMaximum(progressTracker.getMaximum());
                             int value = progressTracker.getCurrentValue();
                             // The current-file bar shows the tracker value less
-                            // cumulativeByteCount; the cumulative bar shows the raw value.
-                            currentFileProgressBar.setValue(value - cumulativeByteCount);
+                            // skippedBytes; the cumulative bar shows the raw value.
+                            currentFileProgressBar.setValue(value - skippedBytes[0]);
                             cumulativeProgressBar.setValue(value);
                         }
                     });
@@ -424,6 +426,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
                 if (isCanceled[0]) {
                     // Canceling returns without the summary. The finally block still disposes the
                     // dialog.
+                    Site.fireTemplateChanged( new ChangeEvent( Site.getTemplateProperties()));
                     return ;
                 }
 
@@ -437,6 +440,7 @@ public class DownloadContentPackagesAction extends AbstractAction {
                 try {
                     // Passes update=false, unlike the single-template download.
                     packages[i].install(progressTracker, false);
+                    installed[i] = true;
                 }
                 catch (IOException e) {
                     // OK moves on to the next package. Any other answer, including closing the
@@ -454,15 +458,17 @@ public class DownloadContentPackagesAction extends AbstractAction {
                     else {
                         // Let the cumulative progress bar account for the
                         // missing package.
-                        cumulativeByteCount += packages[i].getSize();
+                        skippedBytes[0] += packages[i].getSize();
                     }
                 }
             }
             
-            // The totals cover every package in the array, whether or not its install finished.
+            // The totals cover only the packages whose install finished.
             int templateCount = 0;
             int clipartCount = 0;
             for( int i = 0; i < packages.length; i++ ) {
+                if( !installed[i] )
+                    continue;
                 templateCount += packages[i].getTemplateCount();
                 clipartCount += packages[i].getClipartCount();
             }
