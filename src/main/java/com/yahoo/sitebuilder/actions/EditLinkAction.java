@@ -138,6 +138,7 @@ public class EditLinkAction extends InsertLinkAction {
         super.containerChanged();
         // The selection is fetched again, because the cached array may belong to the previous
         // container.
-        selectedElementsChanged(getSelectedElementsFromElementContainer());
+        selectedElements = getSelectedElementsFromElementContainer();
+        selectedElementsChanged(selectedElements);
     }    
 }
