@@ -196,11 +196,22 @@ public class ImportStoreAction extends AbstractSiteAction
 		                    try
 		                    {				
 		                        InputStream in = file.getInputStream();
-		                        OutputStream out = new FileOutputStream( localFile );
-    						
-		                        Util.send( in , out );
-		                        in.close();
-		                        out.close();
+		                        try
+		                        {
+		                            OutputStream out = new FileOutputStream( localFile );
+		                            try
+		                            {
+		                                Util.send( in , out );
+		                            }
+		                            finally
+		                            {
+		                                out.close();
+		                            }
+		                        }
+		                        finally
+		                        {
+		                            in.close();
+		                        }
 		                        break;
 		                    }
 		                    catch( FilestoreException ex ) 
@@ -317,7 +328,7 @@ public class ImportStoreAction extends AbstractSiteAction
 							}
 							
 							String oldTimeStamp = Preferences.get(Preferences.KEY_STORE_PUBLISH_TIMESTAMP);
-							String newTimeStamp = StoreManager.getStore().getTimeStamp();
+							String newTimeStamp = StoreManager.getStore() == null ? null : StoreManager.getStore().getTimeStamp();
 							
 							StoreManager.getInstance();
 							
@@ -461,6 +472,7 @@ public class ImportStoreAction extends AbstractSiteAction
 							failAction.run();
 						
 						Util.reportException(e);
+						return;
 					}
 					dialog.getProgressBar().setValue( ++count );
 				}
@@ -813,11 +825,22 @@ public class ImportStoreAction extends AbstractSiteAction
                     try
                     {				
                         InputStream in = file.getInputStream();
-                        OutputStream out = new FileOutputStream( localFile );
-    				
-                        Util.send( in , out );
-                        in.close();
-                        out.close();
+                        try
+                        {
+                            OutputStream out = new FileOutputStream( localFile );
+                            try
+                            {
+                                Util.send( in , out );
+                            }
+                            finally
+                            {
+                                out.close();
+                            }
+                        }
+                        finally
+                        {
+                            in.close();
+                        }
                         break;
                     }
                     catch( FilestoreException ex ) 
