@@ -93,16 +93,25 @@ public class InsertGroupAction extends InsertAction
      */
     public GroupElement createGroup() throws IOException
     {
-        Page page = Importer.process( 
-                                      ImportContext.createLocalContext(),
-                                      "", 
-                                      new InputStreamReader( Util.loadURL( resource ) ),
-                                      null,
-                                      null,
-                                      0,
-                                      true,
-                                      false,
-                                      null );
+        InputStreamReader reader = new InputStreamReader( Util.loadURL( resource ) );
+        Page page;
+        try
+        {
+            page = Importer.process( 
+                                     ImportContext.createLocalContext(),
+                                     "", 
+                                     reader,
+                                     null,
+                                     null,
+                                     0,
+                                     true,
+                                     false,
+                                     null );
+        }
+        finally
+        {
+            reader.close();
+        }
         // Checked only when assertions are enabled.
         assert( page.getOverlapRegions() == null ) : "overlap on newly-loaded group";
         Element[] elements = page.getElements();
