@@ -624,7 +624,7 @@ public class InsertLinkAction extends AbstractInsertAction {
 			return doc.getForeground(doc.getCharacterElement(startPos - 1).getAttributes());
 		} else if (endPos < textLen) {
 			StyledDocument doc = textPane.getStyledDocument();
-			return doc.getForeground(doc.getCharacterElement(endPos + 1).getAttributes());
+			return doc.getForeground(doc.getCharacterElement(endPos).getAttributes());
 		} else {
 			return text.getSelectionForeground();
 		}
