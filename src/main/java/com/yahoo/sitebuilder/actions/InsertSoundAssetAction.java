@@ -58,8 +58,8 @@ public class InsertSoundAssetAction extends AbstractPageAction
                                                   new Element[] {newElement}, 
                                                   null,
                                                   new int[] { activePage.getPosition( newElement ) } ) );
-                    // Leaves as soon as one sound has been inserted and its edit recorded.
-                    return;
+                    // Stops looking as soon as one sound has been inserted and its edit recorded.
+                    break;
                 }
             }
             ((Window)window).toFront();
