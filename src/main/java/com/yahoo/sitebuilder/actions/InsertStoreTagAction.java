@@ -111,7 +111,9 @@ public class InsertStoreTagAction extends AbstractStoreProductAction {
 				((StoreElement) stElement).setProductId(s.getProductId());
 				ec.insertElementCentered(stElement);
 
-				ec = ApplicationFrame.getInstance().getActiveElementContainer();
+				if (stElement.getParent() != ec) {
+					ec = ApplicationFrame.getInstance().getActiveElementContainer();
+				}
 
 				// A null parent means the container did not accept the element, so no undo edit is
 				// recorded.
