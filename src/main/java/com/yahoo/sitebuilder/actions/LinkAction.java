@@ -173,6 +173,7 @@ public class LinkAction
                     for (int i = 0; i < selected_elements.length; i++) {
                         Linkable element = (Linkable)selected_elements[i];
                         new_link = dialog.getSelectedLink ();
+                        Link prior_link = element.getLink ();
 
                         if(element instanceof TextElement) {
                             // Edit mode is entered to reach the document, the whole text is
@@ -190,7 +191,7 @@ public class LinkAction
 
                         if (page!=null) {
                             page.getUndoManager ().addEdit (
-                                new ChangeLinkEdit (element, old_link, new_link));
+                                new ChangeLinkEdit (element, prior_link, new_link));
                         }
                     }
                 } finally {
