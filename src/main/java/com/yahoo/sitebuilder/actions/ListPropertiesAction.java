@@ -68,7 +68,7 @@ public class ListPropertiesAction extends AbstractTextAction {
 
                 // The first differing style marks the selection as mixed and stops. The model then
                 // keeps its defaults.
-                if (selListStyle != null && !listStyle.equals (selListStyle)) {
+                if (selListStyle != null && !selListStyle.equals (listStyle)) {
                     // Not all selected elements in the same list style.  So, we're not working on a single list style
                     multiple = true;
                     break ;
