@@ -33,7 +33,12 @@ public class LoadStressTestAction extends AbstractAction {
             try {
                 File file = chooser.getSelectedFile();
                 FileReader in = new FileReader(file);
-                load(in);
+                try {
+                    load(in);
+                }
+                finally {
+                    in.close();
+                }
             }
             catch(IOException ex) {
                 Util.reportException(ex);
