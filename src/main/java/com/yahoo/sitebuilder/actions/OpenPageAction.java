@@ -251,8 +251,11 @@ public class OpenPageAction extends AbstractAction {
 		
 		// A stored path that is missing, deleted or outside the active site falls back to the site
 		// root. An active site is required on every path through this method.
+		String siteString = Site.getActiveSite().getLocalPath().toString();
+		if (!siteString.endsWith(File.separator))
+			siteString = siteString + File.separator;
 		if (defpath == null || !defpath.exists() || 
-			!defpath.toString().startsWith( Site.getActiveSite().getLocalPath().toString()) )
+			!(defpath.toString() + File.separator).startsWith( siteString ) )
 		{	
 			defpath = Site.getActiveSite().getLocalPath();
 		}
