@@ -49,6 +49,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -653,7 +654,7 @@ public class OpenSiteAction extends AbstractAction {
 			return;
 		}
 		File[] files = file.listFiles();
-		for(int i=0; i<files.length; i++) {
+		for(int i=0; files != null && i<files.length; i++) {
 			deleteFile(files[i]);
 		}
 		file.delete();
@@ -683,9 +684,13 @@ public class OpenSiteAction extends AbstractAction {
 						afterAction.run();
 					}
 				} catch(IllegalArgumentException e) {
-					JOptionPane.showMessageDialog(Util.getActiveWindow(), 
-							Util.msg("folder.not.found", Util.getDisplayPath(path)), 
-                                                        Util.msg("error"), JOptionPane.ERROR_MESSAGE);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(Util.getActiveWindow(), 
+									Util.msg("folder.not.found", Util.getDisplayPath(path)), 
+									Util.msg("error"), JOptionPane.ERROR_MESSAGE);
+						}
+					});
                                 } catch(IOException ex) {
                                         Util.reportException(ex);
 				}
