@@ -159,11 +159,23 @@ public class PreviewAction extends AbstractPageAction
 
                                         PageAsset previewAsset = PublishingEngine.getPreviewAsset(pageAsset);
                                         FileInputStream in = new FileInputStream(pageAsset.getLocalPath());
-                                        FileOutputStream out = new FileOutputStream(previewAsset.getLocalPath());
-                                        out.write(("<base href=\"" + Util.fileToURLString(pageAsset.getLocalPath()) + "\">").getBytes());
-                                        Util.send(in, out);
-                                        in.close();
-                                        out.close();
+                                        try
+                                        {
+                                            FileOutputStream out = new FileOutputStream(previewAsset.getLocalPath());
+                                            try
+                                            {
+                                                out.write(("<base href=\"" + Util.fileToURLString(pageAsset.getLocalPath()) + "\">").getBytes());
+                                                Util.send(in, out);
+                                            }
+                                            finally
+                                            {
+                                                out.close();
+                                            }
+                                        }
+                                        finally
+                                        {
+                                            in.close();
+                                        }
                                     }
                                     else
                                     {
