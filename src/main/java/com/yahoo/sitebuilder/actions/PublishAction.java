@@ -439,7 +439,8 @@ public class PublishAction extends AbstractSiteAction
 					out.writeObject(messages);
 					out.close();
 
-					dialog.messages[0].setText("Updating messages...");
+					if (dialog != null)
+						dialog.messages[0].setText("Updating messages...");
 
 					new ServerFile("@geocities:/sitebuilder/server_messages.bin").write(buffer.toByteArray());
 					
@@ -683,6 +684,7 @@ public class PublishAction extends AbstractSiteAction
 
 					// WAS NEW ASSETS ADDED DURING THIS LOOP?
 					added.removeAll(resultSet);
+					added.remove(null);
 					resultSet.addAll(added);
 				}
 			while (!added.isEmpty());
@@ -901,6 +903,9 @@ public class PublishAction extends AbstractSiteAction
 							try {lock.wait();}
 							catch (InterruptedException e) {}
 						}
+
+					if (cancelled[0])
+						return false;
 				}
 
 			return true;
@@ -982,6 +987,9 @@ public class PublishAction extends AbstractSiteAction
 									try {lock.wait();}
 									catch (InterruptedException e) {}
 								}
+
+							if (cancelled[0])
+								return false;
 						}
 				}
 
