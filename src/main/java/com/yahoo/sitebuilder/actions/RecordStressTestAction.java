@@ -339,7 +339,7 @@ public class RecordStressTestAction extends AbstractAction
                     Point p = new Point(((MouseEvent)event).getX(), ((MouseEvent)event).getY());
                     SwingUtilities.convertPointToScreen(p, (Component)event.getSource());
                     events.add(new MouseMotion(p.x, p.y, (int)(currentTime - lastTime)));
-                    events.add(new MouseRelease(((MouseEvent)event).getButton(), (int)(currentTime - lastTime)));
+                    events.add(new MouseRelease(((MouseEvent)event).getButton(), 0));
                     lastTime = currentTime;
                     break;
                 }
