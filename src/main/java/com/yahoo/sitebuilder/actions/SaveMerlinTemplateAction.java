@@ -362,31 +362,34 @@ private void processNavbarPlaceHolderElement(NavbarElement e, PrintWriter out) t
 
                 saveTemplate(page, path);
 
-                PictureElement logo = null;
+                List<PictureElement> logos = new ArrayList<PictureElement>();
 
-                // hide the logo while the thumbnails are rendered
-                for (Element e : getAllElements(page)) {
-                    System.err.println("checking: " + e.getName());
+                try {
+                    // hide every logo while the thumbnails are rendered
+                    for (Element e : getAllElements(page)) {
+                        System.err.println("checking: " + e.getName());
 
-                    if ("logo".equals(e.getName())) {
-                        // Any element named "logo" must be a PictureElement, or the cast fails.
-                        logo = (PictureElement) e;
-                        logo.setVisible(false);
+                        if ("logo".equals(e.getName())) {
+                            // Any element named "logo" must be a PictureElement, or the cast fails.
+                            PictureElement logo = (PictureElement) e;
+                            logo.setVisible(false);
+                            logos.add(logo);
+                        }
                     }
-                }
 
-                BufferedImage image = page.createThumbnail(SMALL_THUMBNAIL_WIDTH, SMALL_THUMBNAIL_HEIGHT);
-                File dest = new File(path.getParentFile(), "thumbnails" + File.separator + name + ".jpg");
-                dest.getParentFile().mkdirs();
-                writeJPEG(image, dest);
+                    BufferedImage image = page.createThumbnail(SMALL_THUMBNAIL_WIDTH, SMALL_THUMBNAIL_HEIGHT);
+                    File dest = new File(path.getParentFile(), "thumbnails" + File.separator + name + ".jpg");
+                    dest.getParentFile().mkdirs();
+                    writeJPEG(image, dest);
 
-                image = page.createThumbnail(LARGE_THUMBNAIL_WIDTH, LARGE_THUMBNAIL_HEIGHT);
-                dest = new File(path.getParentFile(), "thumbnails" + File.separator + name + "-large.jpg");
-                dest.getParentFile().mkdirs();
-                writeJPEG(image, dest);
-
-                if (logo != null) {
-                    logo.setVisible(true);
+                    image = page.createThumbnail(LARGE_THUMBNAIL_WIDTH, LARGE_THUMBNAIL_HEIGHT);
+                    dest = new File(path.getParentFile(), "thumbnails" + File.separator + name + "-large.jpg");
+                    dest.getParentFile().mkdirs();
+                    writeJPEG(image, dest);
+                } finally {
+                    for (PictureElement hidden : logos) {
+                        hidden.setVisible(true);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -407,15 +410,18 @@ private void processNavbarPlaceHolderElement(NavbarElement e, PrintWriter out) t
         }
         ImageOutputStream ios = ImageIO.createImageOutputStream(dest);
 
-        writer.setOutput(ios);
+        try {
+            writer.setOutput(ios);
 
-        ImageWriteParam iwparam = writer.getDefaultWriteParam();
-        iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        // float value from 0-1
-        iwparam.setCompressionQuality(0.95f);
-        writer.write(null, new IIOImage(image, null, null), iwparam);
-
-        ios.close();
+            ImageWriteParam iwparam = writer.getDefaultWriteParam();
+            iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            // float value from 0-1
+            iwparam.setCompressionQuality(0.95f);
+            writer.write(null, new IIOImage(image, null, null), iwparam);
+        } finally {
+            writer.dispose();
+            ios.close();
+        }
     }
 
     /**
@@ -435,33 +441,51 @@ private void processNavbarPlaceHolderElement(NavbarElement e, PrintWriter out) t
             Class converter = loader.loadClass("com.yahoo.publishing.merlinserver.SWFConverter");
             Method convert = converter.getMethod("convert", new Class[] { BufferedImage.class, OutputStream.class});
             OutputStream out = new FileOutputStream(dest);
-            // convert is invoked statically, so the target is null. Any failure comes back as an
-            // IOException with the cause attached.
-            convert.invoke(null, new Object[] { ImageIO.read(in), out});
-            in.close();
-            out.close();
+            try {
+                // convert is invoked statically, so the target is null. Any failure comes back as an
+                // IOException with the cause attached.
+                convert.invoke(null, new Object[] { ImageIO.read(in), out});
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             IOException ioEx = new IOException("could not convert image to SWF format");
             ioEx.initCause(e);
             throw ioEx;
+        } finally {
+            in.close();
         }
 
         in = imageAsset.getBestPath().getInputStream();
-        dest = new File(clipartPath, "original/" + clipartDir + "/" + imageAsset.getName());
-        OutputStream out = new FileOutputStream(dest);
-        Util.send(in, out);
-        in.close();
-        out.close();
+        try {
+            dest = new File(clipartPath, "original/" + clipartDir + "/" + imageAsset.getName());
+            OutputStream out = new FileOutputStream(dest);
+            try {
+                Util.send(in, out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
 
         return "@merlin/clipart:/" + clipartDir + "/" + imageAsset.getName();
     }
 
     /**
-     * The writer is closed by pageToXML.
+     * The writer is closed by pageToXML and again here in every case; an error the writer
+     * recorded is thrown as an IOException.
      */
     public void saveTemplate(Page page, File path) throws IOException {
         PrintWriter out = new PrintWriter(new FileWriter(path));
-        PageToXMLConverter.convert(page, out, null, true, path);
+        try {
+            PageToXMLConverter.convert(page, out, null, true, path);
+        } finally {
+            out.close();
+        }
+        if (out.checkError()) {
+            throw new IOException("could not write template " + path);
+        }
     }
 
 }
