@@ -25,11 +25,12 @@ public class SaveStressTestAction extends AbstractAction {
 
         JFileChooser chooser = new JFileChooser();
         chooser.setFileFilter(ExtensionFilter.getFilter("macro"));
-        int result = chooser.showOpenDialog(Util.getActiveWindow());
+        int result = chooser.showSaveDialog(Util.getActiveWindow());
         if (result == JFileChooser.APPROVE_OPTION) {
+            FileWriter out = null;
             try {
                 File file = chooser.getSelectedFile();
-                FileWriter out = new FileWriter(file);
+                out = new FileWriter(file);
                 Rectangle bounds = ApplicationFrame.getInstance().getBounds();
                 // The first line holds the frame bounds, e.g. "FrameBounds[0, 0, 1024, 768]". Each
                 // following line holds one recorded event.
@@ -42,6 +43,14 @@ public class SaveStressTestAction extends AbstractAction {
                 out.close();
             } catch (IOException ex) {
                 Util.reportException(ex);
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ex) {
+                        // already reported or closed
+                    }
+                }
             }
         }
     }
