@@ -107,6 +107,7 @@ public class SpellCheckPageAction extends AbstractPageAction
 				} catch (Exception e) 
 				{
 					e.printStackTrace();
+					Util.reportException(e);
 				} finally
 				{
 					ApplicationFrame.getInstance().waitCursorDown();
@@ -310,6 +311,7 @@ public class SpellCheckPageAction extends AbstractPageAction
 									}
 									else
 									{
+										hadSelection = false;
 										savedCaret = source_.getCaret();
 										source_.setCaret(overloadedCaret);
 										source_.getCaret().setSelectionVisible(true);
@@ -347,6 +349,7 @@ public class SpellCheckPageAction extends AbstractPageAction
 						});
 						// Cleared so the next text element goes through setup again.
 						source_ = null;
+						selectionEnd = null;
 					}
 					// move to the next element
 					i++;
