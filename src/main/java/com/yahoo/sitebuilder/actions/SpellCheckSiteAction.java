@@ -131,15 +131,14 @@ public class SpellCheckSiteAction extends AbstractSiteAction
 								{
 									// load the next page
 									page = ((PageAsset)assets[j]).getPage(true, true, ApplicationFrame.getInstance());
-									if (page == null)
-										return;
 									// this has to happen on the EDT, open the new page
 									SwingUtilities.invokeLater(new Runnable()
 									{ 
 										public void run()
 										{
-											// display the site page
-											ApplicationFrame.getInstance().addPage(page, true);
+											// display the site page, if one was loaded
+											if (page != null)
+												ApplicationFrame.getInstance().addPage(page, true);
 											// advance to the next page in the list
 											openingPage = false;
 											j++;
@@ -151,10 +150,16 @@ public class SpellCheckSiteAction extends AbstractSiteAction
 								} 
 								catch (IOException e) 
 								{ e.printStackTrace(); Util.reportException(e); page = null; 
-								j++; // advance to the next page in the list
-								openingPage = false;
-								spellDialogWaitCursorDown();
-								SpellCheckPageAction.spellDialog.popup(true);
+								SwingUtilities.invokeLater(new Runnable()
+								{
+									public void run()
+									{
+										j++; // advance to the next page in the list
+										openingPage = false;
+										spellDialogWaitCursorDown();
+										SpellCheckPageAction.spellDialog.popup(true);
+									}
+								});
 								} 
 								finally { System.err.println("thread finished"); }
 							}
