@@ -89,14 +89,6 @@ public class TextBackgroundAction extends AbstractElementAction {
                             }
                         }
                     }
-                } else if (getActiveElementContainer() instanceof TableElement.TableCell) {
-                    TableElement.TableCell cell = (TableElement.TableCell)getActiveElementContainer();
-                    page.getUndoManager().addEdit(new BackgroundColorEdit(
-                        cell, 
-                        cell.getPublishBackgroundColor(), c));
-
-                    // Update the cell to the new background color
-                    cell.setBackground(c);
                 }
             } finally {
                 // Refresh the enabled state of the Remove Text Background action
