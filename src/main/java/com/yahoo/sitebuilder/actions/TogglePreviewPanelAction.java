@@ -21,7 +21,8 @@ public class TogglePreviewPanelAction extends AbstractSiteToggleAction {
         super(window, key);
 
         // Initialize the initial state of the action
-        updateState(isEnabled(), !ApplicationFrame.getInstance().getMainPanel().getSidePanel(3)
+        updateState(isEnabled(), !ApplicationFrame.getInstance().getMainPanel().isPanelMinimized(3)
+            && !ApplicationFrame.getInstance().getMainPanel().getSidePanel(3)
             .getTitledPane(1).isMinimized());
 
         // We also need to reset the state of the action when the state of the east side panel changes.
@@ -58,7 +59,8 @@ public class TogglePreviewPanelAction extends AbstractSiteToggleAction {
                     if (e.getPropertyName().equals("minimized")) {
                         // Changes to titled pane 1 go through updateState, so a disabled action
                         // stays off.
-                        updateState(isEnabled(), !((Boolean) e.getNewValue()).booleanValue());
+                        updateState(isEnabled(), !ApplicationFrame.getInstance().getMainPanel()
+                            .isPanelMinimized(3) && !((Boolean) e.getNewValue()).booleanValue());
                     }
                 }
             });
@@ -74,7 +76,8 @@ public class TogglePreviewPanelAction extends AbstractSiteToggleAction {
         super.setEnabled(enabled);
      
         // Titled pane 1 is re-read so that re-enabling reflects its actual visibility.
-        updateState(enabled, !ApplicationFrame.getInstance().getMainPanel().
+        updateState(enabled, !ApplicationFrame.getInstance().getMainPanel().isPanelMinimized(3)
+            && !ApplicationFrame.getInstance().getMainPanel().
             getSidePanel(3).getTitledPane(1)
             .isMinimized());
     }
