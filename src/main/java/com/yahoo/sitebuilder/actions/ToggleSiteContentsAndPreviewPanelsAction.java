@@ -18,10 +18,9 @@ public class ToggleSiteContentsAndPreviewPanelsAction extends AbstractSiteToggle
     {
         super(window, name);
 
-        // The starting state comes from side panel 3 alone. The listeners below also take the two
-        // panes into account.
-        updateState(isEnabled(), !ApplicationFrame.getInstance().getMainPanel().
-                isPanelMinimized(3));
+        // The starting state takes side panel 3 and its two panes into account, as the listeners
+        // below do.
+        updateState(isEnabled(), bothPanelsAreShowing());
 
         // Panel-level and pane-level changes all lead to the same recomputation, so the state
         // follows whichever of the three moves.
@@ -69,13 +68,12 @@ public class ToggleSiteContentsAndPreviewPanelsAction extends AbstractSiteToggle
     
     /**
      * Overridden so that disabling also unchecks the toggle. Re-enabling takes its state from side
-     * panel 3 alone.
+     * panel 3 and its two panes.
      */
     public void setEnabled(boolean enabled)
     {
     	super.setEnabled(enabled);
-        updateState(enabled, !ApplicationFrame.getInstance().getMainPanel().
-                isPanelMinimized(3));
+        updateState(enabled, bothPanelsAreShowing());
     }
     
     /**
