@@ -18,7 +18,8 @@ public class ToggleSiteContentsPanelAction extends AbstractSiteToggleAction
         super(window, name);
 
         updateState(isEnabled(), !ApplicationFrame.getInstance().getMainPanel().
-                getSidePanel(3).getTitledPane(0).isMinimized());
+                getSidePanel(3).getTitledPane(0).isMinimized()
+                && !ApplicationFrame.getInstance().getMainPanel().isPanelMinimized(3));
 
         ApplicationFrame.getInstance().getMainPanel().getSidePanel(3).
                 addPropertyChangeListener(new PropertyChangeListener() {
@@ -48,8 +49,9 @@ public class ToggleSiteContentsPanelAction extends AbstractSiteToggleAction
             public void propertyChange(PropertyChangeEvent e)
             {
                 if (e.getPropertyName().equals("minimized")) {
-                    // Only the pane's flag is used here, not whether side panel 3 is minimized.
-                    updateState(isEnabled(), !((Boolean)e.getNewValue()).booleanValue());
+                    // The pane's flag is used here together with whether side panel 3 is minimized.
+                    updateState(isEnabled(), !((Boolean)e.getNewValue()).booleanValue()
+                            && !ApplicationFrame.getInstance().getMainPanel().isPanelMinimized(3));
                 }
             }
         });
@@ -62,7 +64,8 @@ public class ToggleSiteContentsPanelAction extends AbstractSiteToggleAction
     {
     	super.setEnabled(enabled);
         updateState(enabled, !ApplicationFrame.getInstance().getMainPanel().
-                getSidePanel(3).getTitledPane(0).isMinimized());
+                getSidePanel(3).getTitledPane(0).isMinimized()
+                && !ApplicationFrame.getInstance().getMainPanel().isPanelMinimized(3));
     }
     
     private void updateState(boolean enabled, boolean state)
