@@ -51,12 +51,15 @@ public abstract class AbstractHTMLPageAction extends AbstractPageAction {
                             AbstractHTMLPageAction action = i.next();
                             // If the application frame fired the event, its new page is the HTML
                             // page and each action reads its own window's active page. Otherwise
-                            // the event's new page is passed to every action, and the HTML page is
-                            // the frame's current one.
+                            // the event's new page is passed to the actions of the window that
+                            // fired it, and the HTML page is the frame's current one.
                             if (sourceWindow instanceof ApplicationFrame) {
                                 htmlPage = (Page) e.getNewValue();
                                 activePage = action.getWindow().getActivePage();
                             } else {
+                                if (e.getSource() != action.getWindow()) {
+                                    continue;
+                                }
                                 htmlPage = ApplicationFrame.getInstance().getActivePage();
                             }
                             action.activePageChanged(activePage, htmlPage);
