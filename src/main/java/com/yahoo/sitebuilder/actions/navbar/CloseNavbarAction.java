@@ -53,9 +53,9 @@ public class CloseNavbarAction extends AbstractPageAction {
             int result = JOptionPane.showConfirmDialog(NavbarFrame.getInstance(),
                     Util.msg("page.modified.message", new String[]{page.getPageFileName()}),
                     Util.msg("warning"), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-            // Cancel leaves the page open and runs failedAction. No, and closing the dialog
-            // without choosing, fall through and close the page unsaved.
-            if (result == JOptionPane.CANCEL_OPTION) {
+            // Cancel, and closing the dialog without choosing, leave the page open and run
+            // failedAction. No falls through and closes the page unsaved.
+            if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
                 if (failedAction != null) {
                     failedAction.run();
                 }
