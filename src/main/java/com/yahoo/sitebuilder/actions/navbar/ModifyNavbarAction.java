@@ -62,7 +62,7 @@ public class ModifyNavbarAction extends AbstractSiteAction {
 
             final NavbarAsset asset = (NavbarAsset) selected[0];
             // Loads the page off the event dispatch thread. Every UI step that follows is posted
-            // back with invokeLater, except the confirm dialog in the navbar-frame branch.
+            // back with invokeLater.
             Thread thread = new Thread(ApplicationFrame.THREAD_GROUP, "ModifyNavbar") {
 
                 @Override
@@ -83,12 +83,20 @@ public class ModifyNavbarAction extends AbstractSiteAction {
                             addToFrame = true;
                         } else // Previous modification was made in the basic navbar editor
                         {
-                            int result = JOptionPane.showConfirmDialog(Util.getActiveWindow(),
-                                    Util.msg("navbar.edit.advanced.warning"), Util.msg("warning"),
-                                    JOptionPane.OK_CANCEL_OPTION);
-                            if (result == JOptionPane.OK_OPTION) {
-                                addToFrame = true;
-                            }
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    int result = JOptionPane.showConfirmDialog(Util.getActiveWindow(),
+                                            Util.msg("navbar.edit.advanced.warning"), Util.msg("warning"),
+                                            JOptionPane.OK_CANCEL_OPTION);
+                                    if (result == JOptionPane.OK_OPTION) {
+                                        NavbarFrame.show(Site.getActiveSite(), new Runnable() {
+                                            public void run() {
+                                                NavbarFrame.getInstance().addNavbar(asset);
+                                            }
+                                        });
+                                    }
+                                }
+                            });
                         }
                     } else // User tries to modify navbar assets in Assets Library
 
