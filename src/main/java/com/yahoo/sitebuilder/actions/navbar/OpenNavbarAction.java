@@ -59,7 +59,7 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                 }
                                 if (path.getCanonicalPath()
                                         .startsWith(sitePath)) {
-                                    String relativePath = path.getPath()
+                                    String relativePath = path.getCanonicalPath()
                                             .substring(sitePath.length());
                                     // Example: site "C:\site\" and file "C:\site\nav\main.nav"
                                     // give "nav\main.nav", which becomes "/nav/main.nav", the key
@@ -77,10 +77,9 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                         // throws. The catch at the end reports it and the open is
                                         // abandoned.
                                         final NavbarAsset navbarAsset = (NavbarAsset) pageAsset;
-                                        // The editor-type check and the confirm dialog run on a
-                                        // worker thread in the application thread group. The frame
-                                        // itself is changed only through invokeLater on the event
-                                        // thread.
+                                        // The editor-type check runs on a worker thread in the
+                                        // application thread group. The confirm dialog and the frame
+                                        // change run only through invokeLater on the event thread.
                                         new Thread(
                                                 ApplicationFrame.THREAD_GROUP,
                                                 "OpenNavbar") {
@@ -89,22 +88,23 @@ public class OpenNavbarAction extends AbstractSiteAction {
                                                 // Editor type 0 needs an explicit OK before it
                                                 // opens. Any other type opens straight away.
                                                 if (navbarAsset.getEditorType() == 0) {
-                                                    int result = JOptionPane.showConfirmDialog(
-                                                                    Util.getActiveWindow(),
-                                                                    Util.msg("navbar.edit.advanced.warning"),
-                                                                    Util.msg("warning"),
-                                                                    JOptionPane.OK_CANCEL_OPTION);
-                                                    // Cancelling or closing the dialog leaves the navbar
-                                                    // unopened.
-                                                    if (result == JOptionPane.OK_OPTION) {
-                                                        SwingUtilities
-                                                                .invokeLater(new Runnable() {
-                                                                    @Override
-                                                                    public void run() {
+                                                    // The confirm dialog is shown on the event thread.
+                                                    SwingUtilities
+                                                            .invokeLater(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    int result = JOptionPane.showConfirmDialog(
+                                                                                    Util.getActiveWindow(),
+                                                                                    Util.msg("navbar.edit.advanced.warning"),
+                                                                                    Util.msg("warning"),
+                                                                                    JOptionPane.OK_CANCEL_OPTION);
+                                                                    // Cancelling or closing the dialog leaves the navbar
+                                                                    // unopened.
+                                                                    if (result == JOptionPane.OK_OPTION) {
                                                                         navbarFrame.addNavbar(navbarAsset);
                                                                     }
-                                                                });
-                                                    }
+                                                                }
+                                                            });
                                                 } else {
                                                     SwingUtilities
                                                             .invokeLater(new Runnable() {
