@@ -92,6 +92,9 @@ public class SaveNavbarAsAction extends AbstractPageAction {
                             }
                         } catch (Exception exc) {
                             Util.reportException(exc);
+                            if (failedAction != null) {
+                                failedAction.run();
+                            }
                         } finally {
                             try {
                                 if (out != null) {
