@@ -41,6 +41,9 @@ public class SetLocationAction extends AbstractSingleElementAction {
         	return;
         }
         final NavbarAsset asset = navbar.getNavbarPage().getNavbarAsset();
+        if (asset == null) {
+        	return;
+        }
 
         int result = JOptionPane.showConfirmDialog((Component) window, 
         		Util.msg("navbar.confirm.setLocation", new String[]{asset.getName()}), 
