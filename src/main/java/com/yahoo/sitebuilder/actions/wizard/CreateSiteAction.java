@@ -311,8 +311,11 @@ public class CreateSiteAction extends WizardStepAction {
 				PublishContext context = PublishContext.createLocalContext();
 				PublishingEngine.publishPage(context, page, pageBuffer);
 				Writer out = new FileWriter(path);
-				out.write(pageBuffer.toString());
-				out.close();
+				try {
+					out.write(pageBuffer.toString());
+				} finally {
+					out.close();
+				}
 
 				
 				// Any open editor for the same asset object is replaced by this page.
@@ -528,11 +531,11 @@ public class CreateSiteAction extends WizardStepAction {
 				return false;
 			}
 			
-			// Collects missing ancestors nearest-first until an existing directory is reached. An
-			// existing non-directory ancestor fails at once.
+			// Collects missing ancestors, listed farthest-first, until an existing directory is
+			// reached. An existing non-directory ancestor fails at once.
 			while (file != null) {
 				if (!file.exists()) {
-					parentDirs.add(file);
+					parentDirs.add(0, file);
 					System.err.println("parentDirs: " + file);
 				} else if (!file.isDirectory()) {
 					JOptionPane.showMessageDialog(Util.getActiveWindow(), MessageFormat.format(messages.get("directory.not.dir"), new String[] { file.getAbsolutePath() }), Util.msg("error"), JOptionPane.ERROR_MESSAGE);
