@@ -394,6 +394,7 @@ public class AddOnDialog extends JDialog {
         	}
         };
         createAction.addPropertyChangeListener(listener);
+        createNavbarIconView.setEnabled(createAction.isEnabled());
         element.putClientProperty(PROPERTY_CHANGE_LISTENER, listener);
         // Dragging this icon carries the create action itself rather than an element.
         createNavbarIconView.setTransferable(new ObjectTransferable(AbstractAction.ACTION_DATA_FLAVOR, createAction));
@@ -422,6 +423,7 @@ public class AddOnDialog extends JDialog {
                     		}
                     	};
                     	action.addPropertyChangeListener(listener);
+                    	navbarIconView.setEnabled(action.isEnabled());
                         navbar.putClientProperty(PROPERTY_CHANGE_LISTENER, listener);
                     	navbar.putClientProperty(INSERT_ACTION, action);
                         dummyPage.add(navbar);
@@ -488,7 +490,7 @@ public class AddOnDialog extends JDialog {
 			public void run() {
 		        Element[] elements = dummyPage.getElements();
 				for (int i=0; i<elements.length; i++) {
-					if (elements[i].isSelected()) {
+					if (navbarPanel != null && elements[i].isSelected()) {
 						navbarPanel.scrollRectToVisible(elements[i].getIconView().getBounds());
 					}
 				}
@@ -560,6 +562,7 @@ public class AddOnDialog extends JDialog {
 	                			}
 	                    	}
 	                    });
+	                    iconView.setEnabled(action.isEnabled());
 	                	fixListeners(iconView, dummyListener);
 			            result.add(iconView);
 		            	
@@ -584,6 +587,7 @@ public class AddOnDialog extends JDialog {
 			            		}
 			            	}
 			            });
+			            iconView.setEnabled(action.isEnabled());
                 		fixListeners(iconView, dummyListener);
 			            result.add(iconView);
 		            	
@@ -655,6 +659,7 @@ public class AddOnDialog extends JDialog {
         		}
         	}
         });
+        iconView.setEnabled(action.isEnabled());
     	fixListeners(iconView, dummyListener);
         result.add(iconView);
     }
