@@ -143,7 +143,7 @@ public class AutoSaveRecoveryDialog extends ModalDialog {
             // stoppedRecovery is set on the event thread by the wait dialog's button and polled by
             // the worker thread between files.
             Thread recoveryThread;
-            boolean stoppedRecovery = false;
+            volatile boolean stoppedRecovery = false;
             private Component oldGlassPane;
 
             // The transparent glass pane has an empty mouse listener, so it swallows clicks on the
@@ -279,7 +279,12 @@ public class AutoSaveRecoveryDialog extends ModalDialog {
                                 }
                             }
                             waitCursorDown();
-                            waitDialog.dispose();
+                            // Queued after the wait dialog's creation, so the field is set by then.
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    waitDialog.dispose();
+                                }
+                            });
                             dispose();
 
                             // On cancel, every page opened so far is closed again.
