@@ -59,9 +59,11 @@ public class GeneralPreferencesPanel extends AbstractPreferencesPanel {
 		maxMemoryBox.add(maxMemoryLabel);
 		maxMemoryBox.add(Box.createHorizontalStrut(6));
 		int currentMaxMemory = getMaxMemory();
-		// The spinner allows 64 to 512 in steps of 1. A non-positive current value, such as -1
-		// from an unreadable JNLP, starts the spinner at 64.
-		maxMemory = new JSpinner(new SpinnerNumberModel(currentMaxMemory > 0? currentMaxMemory : 64, 64, 512, 1));
+		// The spinner allows 64 to 512 in steps of 1, widened to include a current value outside
+		// that range. A non-positive current value, such as -1 from an unreadable JNLP, starts the
+		// spinner at 64.
+		int initialMaxMemory = currentMaxMemory > 0? currentMaxMemory : 64;
+		maxMemory = new JSpinner(new SpinnerNumberModel(initialMaxMemory, Math.min(64, initialMaxMemory), Math.max(512, initialMaxMemory), 1));
 		maxMemoryBox.add(maxMemory);
 		// -1 means the JNLP file or its max-heap-size could not be found. The spinner is disabled,
 		// and apply leaves the file alone.
@@ -268,7 +270,9 @@ public class GeneralPreferencesPanel extends AbstractPreferencesPanel {
 			int newMaxMemory = ((Integer)maxMemory.getValue()).intValue();
 			if (newMaxMemory != getMaxMemory()) {
 				setMaxMemory(newMaxMemory);
-				JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.msg("memory.restart.needed"));
+				if (getMaxMemory() == newMaxMemory) {
+					JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.msg("memory.restart.needed"));
+				}
 			}
 		}
 		
