@@ -37,8 +37,8 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.net.URLDecoder;
 import java.text.NumberFormat;
 import java.util.Comparator;
@@ -81,6 +81,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 
 /**
  * A dialog built from an XML specification of rows and cells which
@@ -199,9 +200,9 @@ protected void init( PropertySet propertySet, String dialogXML, String helpTopic
         // of the XML and must keep it well-formed.
         dialogXML = replaceVariables( dialogXML, propertySet );
         DocumentBuilder builder = Util.newDocumentBuilder();
-        // getBytes uses the platform default charset, so any encoding declaration in the XML must
-        // agree with it for non-ASCII text.
-        Document doc = builder.parse( new ByteArrayInputStream( dialogXML.getBytes() ) );
+        // The text is parsed as characters, so no byte charset is involved and any encoding
+        // declaration in the XML is not consulted.
+        Document doc = builder.parse( new InputSource( new StringReader( dialogXML ) ) );
         builder = null;
         
         // process the dialog XML
@@ -399,7 +400,7 @@ ActionListener getActionListener() {
             if( !isInputValid() ) {
                 return;
             }
-            Page page = window.getActivePage();
+            Page page = ( window != null ) ? window.getActivePage() : null;
             // Undo listening is paused so the setProperty calls below are not recorded one by one.
             // The single PropertySetEdit stands for all of them.
             if( page != null ) {
@@ -1605,9 +1606,10 @@ Asset getPathFromFileChooser(LinkChooser.FileChooser result, String relativePath
         File file;
         // Local links are file URLs. "file:/C:/My%20Pics/a.gif" loses its prefix, and decoding
         // then turns "%20" into a space. Other link strings are resolved against the site's local
-        // path. URLDecoder.decode(String) uses the platform default encoding.
+        // path. URLDecoder.decode(String) uses the platform default encoding. A path without a
+        // drive letter keeps its leading slash.
         if (localPath.startsWith("file:/")) {
-            localPath = localPath.substring("file:/".length());
+            localPath = localPath.substring(localPath.matches("file:/[A-Za-z]:.*") ? "file:/".length() : "file:".length());
                 
             localPath = Util.changestr("/", localPath, File.separator);
             localPath = URLDecoder.decode(localPath);
@@ -1706,9 +1708,13 @@ JComponent processFontSize( Element element ) {
     if ( id != null  && propertySet.getProperty( id ) != null ) {
         currentValue = (Integer)propertySet.getProperty( id );
     }
-    // A non-editable JComboBox ignores an item not in its list. A stored size such as 15 therefore
-    // leaves the first entry, 8, selected, and OK then writes 8.
+    // A non-editable JComboBox ignores an item not in its list, so a stored size such as 15 is
+    // added to the list and then selected.
     result.setSelectedItem( currentValue );
+    if ( !currentValue.equals( result.getSelectedItem() ) ) {
+        result.addItem( currentValue );
+        result.setSelectedItem( currentValue );
+    }
     if( id != null ) {
         final JComboBox fontSize = result;
         components.put( id, result );
