@@ -249,13 +249,16 @@ public class RemoteDirectoryChooserDialog extends ModalDialog
 
 		new Thread(ApplicationFrame.THREAD_GROUP, "SiteLister")
 		{
+			{
+				// track this thread, there may be multiple running, and
+				// we want to ignore all but the last created
+				lastSiteListerThreadId = getId();
+			}
+
 			public void run()
 			{
 				try
 				{
-					// track this thread, there may be multiple running, and
-					// we want to ignore all but the last created
-					lastSiteListerThreadId = getId();
 
 					// retrieve list of files under the root
 					ServerFile[] files = root.list(true);
@@ -330,7 +333,18 @@ public class RemoteDirectoryChooserDialog extends ModalDialog
 				catch (FilestoreException e)
 				{
 					e.printStackTrace();
-					JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.msg("server.error.message"), Util.msg("server.error.title"), JOptionPane.ERROR_MESSAGE);
+					final boolean current = lastSiteListerThreadId == getId();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run()
+						{
+							if (current)
+							{
+								treeContainer.removeAll();
+								treeContainer.validate();
+								treeContainer.repaint();
+							}
+							JOptionPane.showMessageDialog(Util.getActiveWindow(), Util.msg("server.error.message"), Util.msg("server.error.title"), JOptionPane.ERROR_MESSAGE);
+						}});
 				}
 				finally
 				{
