@@ -343,7 +343,31 @@ public class SaveAsDialog extends ModalDialog
 
 			// "style" with ".css" becomes "style.css", while "style.min" is left unchanged.
 			if (extension != null && (file.getName().indexOf(".") == -1))
+			{
 				file = new File(file + extension);
+
+				// The chooser looked for an existing file before the extension was added.
+				final File target = file;
+				final boolean[] confirmed = { true };
+				if (target.exists())
+				{
+					Util.invokeAndWait(new Runnable()
+						{
+							public void run()
+							{
+								confirmed[0] = JOptionPane.showConfirmDialog(
+									ApplicationFrame.getInstance(),
+									Util.msg("save.as.file.exists",
+									Util.getDisplayPath(target)),
+									Util.msg("warning"),
+									JOptionPane.YES_NO_OPTION,
+									JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION;
+							}
+						});
+				}
+				if (!confirmed[0])
+					return null;
+			}
 
 			return file;
 		}
