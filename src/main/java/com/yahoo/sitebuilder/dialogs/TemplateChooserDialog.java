@@ -297,6 +297,7 @@ public class TemplateChooserDialog extends ModalDialog {
     runWizardButton.setEnabled(false);
     c.anchor = GridBagConstraints.SOUTH;
     c.insets = new Insets(0,5,5,5);
+    rightPane.add(runWizardButton, c);
 
     // Add rightPane to splitPane:
     splitPane.add(rightPane);
@@ -504,11 +505,12 @@ public class TemplateChooserDialog extends ModalDialog {
   public static void flush() {
     synchronized (instanceLock) {
       if (instance != null) {
-        Util.invokeAndWait(new Runnable() {
+        final TemplateChooserDialog dialog = instance;
+        new Thread(ApplicationFrame.THREAD_GROUP, "LoadTemplates") {
           public void run() {
-            instance.loadTemplates(instance.chooser);
+            dialog.loadTemplates(dialog.chooser);
           }
-        });
+        }.start();
       }
     }
   }
