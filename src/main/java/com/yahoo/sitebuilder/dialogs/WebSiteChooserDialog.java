@@ -115,9 +115,9 @@ public class WebSiteChooserDialog extends ModalDialog {
                 siteComboBox.setSelectedIndex(siteComboBox.getItemCount() - 1);
             }
         }
-        // The initial answer is the current site, not the combo's first item. If the current site
-        // is not in the available set, the two can differ until the user picks an entry.
-        selectedWebSite = FilestoreFactory.getCurrentWebSite();
+        // The initial answer is the item the combo shows as selected, so the answer always
+        // matches what the user sees.
+        selectedWebSite = (WebSite)siteComboBox.getSelectedItem();
         c.insets = new Insets(0, 6, 6, 6);
 		pane.add(siteComboBox, c);
         // The listener is added after the combo is filled, so the automatic selections made by
