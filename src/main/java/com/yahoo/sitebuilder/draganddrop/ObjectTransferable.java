@@ -4,7 +4,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -44,9 +43,9 @@ public class ObjectTransferable implements Transferable {
             throw new NullPointerException();
         }
 
-        // In this form, lookups are by identity: only the same DataFlavor instances that were used
-        // as keys will match. A new instance from getDataFlavor will not.
-        this.objects = new IdentityHashMap(objects);
+        // HashMap compares DataFlavors with equals(), so any equal flavor, such as a new instance
+        // from getDataFlavor, finds the object.
+        this.objects = new HashMap(objects);
     }
 
     /**
