@@ -138,7 +138,8 @@ public class AddOnElement extends Element
       
       // The typed defaults come from the Properties section, and they are written first so that
       // the caller's values below override them.
-      Map<String,Object> defaultProperties = processProperties(Util.loadProperties(new ByteArrayInputStream(getAddOnFileSection("Properties").getBytes())));
+      String propertiesSection = getAddOnFileSection("Properties");
+      Map<String,Object> defaultProperties = processProperties(Util.loadProperties(new ByteArrayInputStream((propertiesSection != null ? propertiesSection : "").getBytes())));
       putAll(getCompositePropertySet(),defaultProperties);
 
       if (properties != null)
@@ -769,7 +770,7 @@ public class AddOnElement extends Element
       }
       else // There is an enclosing {$}, if not, there is a hanging }
       {
-        ((StringBuffer)buffers.peek()).append(raw.substring(index,nextEnd));
+        if ((state == 0) || (buffers.size() > 1)) ((StringBuffer)buffers.peek()).append(raw.substring(index,nextEnd));
         // Name text is collected even while output is suppressed, because "if", "else" and "end
         // if" still have to be recognised to keep the nesting count right.
         if (buffers.size() > 1)
@@ -836,7 +837,7 @@ public class AddOnElement extends Element
             }
             if (javascript)
             {
-              var = jsEncode((String)var);
+              var = jsEncode(convertToString(var));
             }
             else if (!rawVar && (var instanceof String))
             {
@@ -1750,7 +1751,7 @@ public PropertySet getFullURLPropertySet(final PublishContext context)
       }
       // The property publishAddOnInfo may be "false" to turn off storing the add on properties
       // within the page.
-      boolean publishAddOnInfo = !"false".equals(addOnProperties.get("publishAddOnInfo")); 
+      boolean publishAddOnInfo = !"false".equals(String.valueOf(addOnProperties.get("publishAddOnInfo"))); 
       if (publishAddOnInfo)
       {
         out.print("<!--$addOn ");
