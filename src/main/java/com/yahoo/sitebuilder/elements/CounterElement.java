@@ -337,10 +337,9 @@ public class CounterElement extends AddOnElement {
     }
     int value = 0;
     if (((String) addOnProperties.get("useCounterValue")).equals("preset")) {
-      value = (Integer) addOnProperties.get("presetValue");
+      value = getPresetValue(addOnProperties);
     }
     final int length = (Integer) addOnProperties.get("length");
-    value = getPresetValue(addOnProperties);
     return style.constructCounterImage(length, bgColor, (Color) addOnProperties.get("fontColor"), value);
   }
 
