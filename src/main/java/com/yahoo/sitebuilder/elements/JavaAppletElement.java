@@ -257,7 +257,7 @@ public class JavaAppletElement
 
         // A missing CODEBASE throws here, outside the try below, and the exception reaches the
         // caller's handler. Slashes are converted to the platform separator.
-        File codeBasePath = new File(Site.getActiveSite().getLocalPath(),
+        final File codeBasePath = new File(Site.getActiveSite().getLocalPath(),
                                      codeBase.replace('/', File.separatorChar));
 
         try
@@ -310,9 +310,8 @@ public class JavaAppletElement
                     return context;
                 }
                 public URL getCodeBase () {
-                    // The code base is reported as the site's local folder, not the CODEBASE
-                    // directory used for loading.
-                    return getDocumentBase();
+                    // The code base is reported as the CODEBASE directory used for loading.
+                    return Util.fileToURL(codeBasePath);
                 }
                 public URL getDocumentBase () {
                     return Util.fileToURL(Site.getActiveSite().getLocalPath());
