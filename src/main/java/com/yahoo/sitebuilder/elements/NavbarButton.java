@@ -723,7 +723,7 @@ public class NavbarButton extends TextElement implements Draggable
                         }
                         catch (IOException e)
                         {
-                            e.printStackTrace();
+                            Util.reportException(e);
                         }
                     }
                 };
