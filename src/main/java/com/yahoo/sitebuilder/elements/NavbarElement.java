@@ -419,6 +419,11 @@ public class NavbarElement extends Element {
                 // load new navbar
                 navbarPage = asset.loadNavbarPage(true);
 
+                if (navbarPage == null) {
+                    showLoadError(asset);
+                    return pageChanges;
+                }
+
                 Util.invokeAndWait(new Runnable() {
                     public void run() {
                         init();
@@ -496,6 +501,11 @@ public class NavbarElement extends Element {
                 NavbarAsset navbarAsset = (NavbarAsset)Arrays.asList(dst).get(renamedSrcList.indexOf(navbarPage.getNavbarAsset()));
 
                 navbarPage = navbarAsset.loadNavbarPage(true);
+
+                if (navbarPage == null) {
+                    showLoadError(navbarAsset);
+                    return pageChanges;
+                }
 
                 Util.invokeAndWait(new Runnable() {
                     public void run() {
@@ -697,6 +707,23 @@ public class NavbarElement extends Element {
         }
 
         return path;
+    }
+
+    /**
+     * Shows the error state for an asset whose navbar page could not be loaded.
+     *
+     * @param asset the navbar asset that failed to load
+     */
+    private void showLoadError(final NavbarAsset asset) {
+        Util.invokeAndWait(new Runnable() {
+            public void run() {
+                setBackground(PictureElement.ERROR_COLOR);
+                name = asset.getName();
+                setGlassPaneMessage(Util.msg("picture.error", name));
+                revalidate();
+                repaint();
+            }
+        });
     }
 
     /**
