@@ -402,6 +402,7 @@ public class PersonalSiteSearchElement extends AddOnElement {
                             }});
                     } catch (IOException e) {
                         Util.reportException(e);
+                        return false;
                     }
                 } else if (values.get("useDefault").equals("2")) {
                     final PageAsset origPageAsset = (PageAsset)values.get("origPage");
@@ -515,7 +516,7 @@ public class PersonalSiteSearchElement extends AddOnElement {
         String path = pageAsset.getRelativePath();
         // Strips the file name from the relative path, e.g. "sub/page.html" with name "page.html"
         // gives "sub/". Requires a non-null asset.
-        return path.substring(0, path.indexOf(pageAsset.getName()));
+        return path.substring(0, path.lastIndexOf(pageAsset.getName()));
     }
 
     @Override
