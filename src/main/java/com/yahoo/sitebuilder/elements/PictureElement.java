@@ -335,6 +335,7 @@ public class PictureElement extends Element implements Linkable {
 
     /** Creates new PictureElement with the given image asset. */
     public PictureElement(ImageAsset imageAsset) {
+        this();
         setImageAsset(imageAsset, true);
     }
 
@@ -503,6 +504,7 @@ public class PictureElement extends Element implements Linkable {
      */
     public void loadImage(boolean block) {
         if (imageAsset != null && !Util.isHeadless()) {
+            Page stoppedPage = null;
             try {
                 // Cleared before loading so that repaints during the load do not queue this
                 // element again. A failed load leaves it cleared, so the element is not retried
@@ -542,8 +544,10 @@ public class PictureElement extends Element implements Linkable {
                         pageWidth = page.getAddressableWidth();
                         pageHeight = page.getAddressableHeight();
                         // Resizing to fit the image is kept out of the undo history; listening
-                        // resumes in the finish task after resizeFromCenter.
+                        // resumes in the finish task after resizeFromCenter, or at once when the
+                        // result is discarded or the load fails.
                         page.stopUndoListening();
+                        stoppedPage = page;
                     }
                     // resize to actual image size or a max that's viewable
                     if (imageSize.width <= Math.min(MAX_INSERT_WIDTH, pageWidth)
@@ -559,6 +563,7 @@ public class PictureElement extends Element implements Linkable {
                     }
                 }
 
+                final boolean undoStopped = stoppedPage != null;
                 final Image result = assetToLoad.getImage(elementSize.width, elementSize.height);
                 if (result == null) {
                     // A null image is handled the same way as a read failure.
@@ -594,6 +599,8 @@ public class PictureElement extends Element implements Linkable {
                                 if (page != null)
                                     page.refreshThumbnail();
                                 repaint();
+                            } else if (undoStopped) {
+                                page.startUndoListening();
                             }
                         } finally {
                             // Releases the worker waiting in loadTask, including when the result
@@ -610,6 +617,8 @@ public class PictureElement extends Element implements Linkable {
                     SwingUtilities.invokeLater(finish);
             } catch (final IOException e) {
                 e.printStackTrace();
+                if (stoppedPage != null)
+                    stoppedPage.startUndoListening();
                 // errors is static, shared by all elements and keyed by asset equality, so
                 // SHOW_ERROR_ONCE shows one dialog per asset across all elements. The lock keeps
                 // the contains check and the add together.
