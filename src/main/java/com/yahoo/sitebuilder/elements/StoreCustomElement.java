@@ -71,7 +71,7 @@ public class StoreCustomElement extends StoreElement implements Linkable, TextAt
             // value; an element whose font or colour was changed on its own keeps its setting.
             if (property.equals("fontFamily") && e.getOldValue().equals(getAddOnPropertySet().getProperty("fontFace"))) {
                 setFontFamily((String) e.getNewValue());
-            } else if (property.equals("fontSize") && String.valueOf(e.getOldValue()).equals(getAddOnPropertySet().getProperty("fontSize"))) {
+            } else if (property.equals("fontSize") && e.getOldValue() != null && String.valueOf(e.getOldValue()).equals(String.valueOf(getAddOnPropertySet().getProperty("fontSize")))) {
                 setFontSize((Integer) e.getNewValue());
             } else if (property.equals("textColor") && e.getOldValue() != null && e.getOldValue().equals(getFontColor())) {
                 setFontColor((Color) e.getNewValue());
