@@ -100,7 +100,7 @@ public class StoreElement extends AddOnElement
                     getDisplayName().replace('\n', ' '),
                     getCompositePropertySet(),
                     xml,
-                    product.getProductId());
+                    getProductId());
             
             // A cancelled dialog returns false without updating data. An IOException is reported
             // and also returns false.
