@@ -3234,6 +3234,7 @@ public class TableElement extends Element implements ElementContainer
     public void setBorderColor(Color borderColor)
     {
         this.borderColor = borderColor;
+        repaint();
 
         if ((rowHeights != null) && (columnWidths != null) && (cells != null))
         {
@@ -3243,7 +3244,7 @@ public class TableElement extends Element implements ElementContainer
                 {
                     if (cells[x][y] != null)
                     {
-                        cells[x][y].setBorderColor(borderColor);
+                        cells[x][y].repaint();
                     }
                 }
             }
@@ -4093,14 +4094,23 @@ public class TableElement extends Element implements ElementContainer
                 {
                     if (cells[x][y] != null)
                     {
-                        if (cells[x][y].isSelected())
-                        {
-                            cells[x][y].setSelected(false);
-                        }
-                        // Only cells whose top-left is in this column are removed. A cell from the
-                        // left that crosses this column keeps its component, and shrinks when
+                        // Cells whose top-left is in this column are removed unless they span
+                        // further right; those lose one column and keep their index. A cell from
+                        // the left that crosses this column keeps its component, and shrinks when
                         // adjustSpans is set.
-                        container.remove(cells[x][y]);
+                        if (cells[x][y].getColSpan() == 1)
+                        {
+                            if (cells[x][y].isSelected())
+                            {
+                                cells[x][y].setSelected(false);
+                            }
+                            container.remove(cells[x][y]);
+                        }
+                        else
+                        {
+                            cells[x][y].setColSpan(cells[x][y].getColSpan() - 1);
+                            newCells[x][y] = cells[x][y];
+                        }
                     }
                 }
             }
@@ -4118,7 +4128,10 @@ public class TableElement extends Element implements ElementContainer
                         }
                     }
                     // Columns after the deleted one move left by one.
-                    newCells[x - ((x > column) ? 1 : 0)][y] = cells[x][y];
+                    if (newCells[x - ((x > column) ? 1 : 0)][y] == null)
+                    {
+                        newCells[x - ((x > column) ? 1 : 0)][y] = cells[x][y];
+                    }
                     if (cells[x][y] != null)
                     {
                         cells[x][y].column = x - ((x > column) ? 1 : 0);
