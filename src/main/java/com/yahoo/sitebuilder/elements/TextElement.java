@@ -559,7 +559,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
                 int segmentStart = 0;
                 for (int i = 0; i <= text.length(); i++)
                 {
-                    boolean softBreak = (i < text.length()) && (i > 0) && breaks.contains(Integer.valueOf(pos + i));
+                    boolean softBreak = (i < text.length()) && breaks.contains(Integer.valueOf(pos + i));
                     if (i == text.length() || softBreak)
                     {
                         String segment = visibleText(text.substring(segmentStart, i));
@@ -756,7 +756,9 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
             }
             else if (c > 126)
             {
-                result.append("&#" + (int) c + ";");
+                int code = text.codePointAt(i);
+                result.append("&#" + code + ";");
+                i += Character.charCount(code) - 1;
             }
             else
             {
@@ -2170,7 +2172,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
             return null;
         }
         BufferedImage image = new BufferedImage(inner.width, inner.height, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
+        final Graphics2D g = image.createGraphics();
         try
         {
             if (hasBackground && getBackground() != null)
@@ -2178,11 +2180,19 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
                 g.setColor(getBackground());
                 g.fillRect(0, 0, inner.width, inner.height);
             }
-            g.translate(textPane.getX() - inner.x, textPane.getY() - inner.y);
-            boolean editable = textPane.isEditable();
-            textPane.getCaret().setVisible(false);
-            textPane.paint(g);
-            textPane.getCaret().setVisible(editable && isEditMode());
+            final Rectangle bounds = inner;
+            // The pane is painted only on the event thread: a publish runs on a worker thread.
+            Util.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    g.translate(textPane.getX() - bounds.x, textPane.getY() - bounds.y);
+                    boolean editable = textPane.isEditable();
+                    textPane.getCaret().setVisible(false);
+                    textPane.paint(g);
+                    textPane.getCaret().setVisible(editable && isEditMode());
+                }
+            });
         }
         finally
         {
@@ -3099,7 +3109,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
                 block();
                 return;
             }
-            if (tag == HTML.Tag.LI || tag == HTML.Tag.TR || tag == HTML.Tag.TABLE)
+            if (tag == HTML.Tag.LI || tag == HTML.Tag.TR)
             {
                 block();
                 return;
@@ -3122,7 +3132,7 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
                 }
             }
             if (tag == HTML.Tag.P || tag == HTML.Tag.DIV || tag == HTML.Tag.CENTER || tag == HTML.Tag.BLOCKQUOTE
-                || tag == HTML.Tag.PRE || tag == HTML.Tag.DL || isHeading(tag))
+                || tag == HTML.Tag.PRE || tag == HTML.Tag.DL || tag == HTML.Tag.TABLE || isHeading(tag))
             {
                 block();
             }
