@@ -584,10 +584,10 @@ public class FileManager
             // keep the path as given if there was an error
         }
 
-        // A destination whose canonical path begins with the source path is the source or lies
-        // inside it, e.g. dropping /site/img into /site/img/sub. It is skipped but returns true so
-        // the remaining files are still dropped.
-        if (destPath.getPath().startsWith(src.getPath()))
+        // A destination whose canonical path equals the source path or continues it after a
+        // separator is the source or lies inside it, e.g. dropping /site/img into /site/img/sub.
+        // It is skipped but returns true so the remaining files are still dropped.
+        if (destPath.equals(src) || destPath.getPath().startsWith(src.getPath() + File.separator))
         {
             // dropping a folder into itself or a descendant is ignored
             return true;
@@ -748,10 +748,22 @@ public class FileManager
                     }
 
                     FileInputStream in = new FileInputStream(src);
-                    FileOutputStream out = new FileOutputStream(dest);
-                    Util.send(in, out);
-                    in.close();
-                    out.close();
+                    try
+                    {
+                        FileOutputStream out = new FileOutputStream(dest);
+                        try
+                        {
+                            Util.send(in, out);
+                        }
+                        finally
+                        {
+                            out.close();
+                        }
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                     // destExists was read before the prompt and the copy, so only a newly created
                     // file is added to the site; an overwritten one is already an asset.
                     if (!destExists)
@@ -857,7 +869,10 @@ public class FileManager
             File[] files = src.listFiles();
             for (int i = 0; i < files.length; i++)
             {
-                doMove(files[i], new File(dest, files[i].getName()));
+                if (!doMove(files[i], new File(dest, files[i].getName())))
+                {
+                    return false;
+                }
             }
         }
         try
@@ -993,7 +1008,9 @@ public class FileManager
                               if (!list.contains(asset))
                               {
                                   showVirtualFolderWarning( path );
-                                  e.dropComplete(true);
+                                  success   = false;
+                                  completed = true;
+                                  e.dropComplete(false);
                                   return;
                              }
                           }
