@@ -355,7 +355,7 @@ public class RelativePathAssetIconView extends JLabel implements Draggable, High
                // triggers the warning.
                if (!asset.getLocalPath().getCanonicalFile().equals(path.getCanonicalFile())) {
                   JOptionPane.showMessageDialog(Util.getActiveWindow(),
-                                                Util.msg("file.exists.message", Util.getDisplayPath(path)) + " NOT HAPPENING",
+                                                Util.msg("file.exists.message", Util.getDisplayPath(path)),
                                                 Util.msg("file.exists.title"),
                                                 JOptionPane.WARNING_MESSAGE);
                }
