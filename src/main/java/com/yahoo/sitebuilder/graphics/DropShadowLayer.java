@@ -4,6 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ConvolveOp;
@@ -79,12 +80,18 @@ public class DropShadowLayer implements Layer, Cloneable
 			
 			// Wider kernels get a wider bell; for blurSize 5 the radius is 2 and sigma is 1.3.
 			float sigma = 0.5f + (blurRadius * 0.4f);
+			float sum = 0;
 			for(int x = -blurRadius; x <= blurRadius; x++)
 			{
 				for(int y = -blurRadius; y <= blurRadius; y++)
 				{
 					gaussian[(x + blurRadius) * blurSize + (y + blurRadius)] = (float)(1 / (2 * Math.PI * sigma * sigma) * Math.pow(Math.E, -(x * x + y * y) / (2 * sigma * sigma)));
+					sum += gaussian[(x + blurRadius) * blurSize + (y + blurRadius)];
 				}
+			}
+			for(int i = 0; i < gaussian.length; i++)
+			{
+				gaussian[i] /= sum;
 			}
 		}
 		blur = new ConvolveOp(new Kernel(blurSize, blurSize, gaussian));
@@ -130,9 +137,9 @@ public class DropShadowLayer implements Layer, Cloneable
 				BufferedImage.TYPE_INT_ARGB);
 		Graphics2D bufferGraphics = buffer.createGraphics();
 		bufferGraphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, opacity));
-		// Example: bounds.x 10, fudge 5 and xOffset 2 put the layer at buffer x 7; the buffer is
-		// drawn at x 5, so the shadow lands at 12.
-		bufferGraphics.translate(-bounds.x + fudge + xOffset, -bounds.y + fudge + yOffset);
+		// Example: bounds.x 10 and fudge 5 put the layer at buffer x 5; with xOffset 2 the buffer is
+		// drawn at x 7, so the shadow lands at 12.
+		bufferGraphics.translate(-bounds.x + fudge, -bounds.y + fudge);
 		layer.render(bufferGraphics);
 		bufferGraphics.dispose();
 
@@ -150,7 +157,7 @@ public class DropShadowLayer implements Layer, Cloneable
 		}
 
 		buffer = blur.filter(buffer, null);
-		g.drawImage(buffer, bounds.x - fudge, bounds.y - fudge, null);
+		g.drawImage(buffer, AffineTransform.getTranslateInstance(bounds.x - fudge + xOffset, bounds.y - fudge + yOffset), null);
 	}
 
 	@Override
