@@ -35,9 +35,9 @@ public class TransformLayer extends CompoundLayer
 
 	public void renderLayer(int i, Graphics2D g)
 	{
-		// Replaces g's transform instead of composing with it; each child gets its own copy of g,
+		// Composes with g's existing transform; each child gets its own copy of g,
 		// so this does not leak between children.
-		g.setTransform(transform);
+		g.transform(transform);
 		super.renderLayer(i, g);
 	}
 
