@@ -196,8 +196,12 @@ abstract class HTMLObject {
   static int computeWidth(String width, int availableSpace) {
     // Try to parse the width as a percentage
     if (width.endsWith("%")) {
-      int percent = new Integer(width.substring(0, width.length() - 1)).intValue();
-      return (int)((percent / 100.0f) * availableSpace);
+      try {
+        float percent = Float.parseFloat(width.substring(0, width.length() - 1));
+        return (int)((percent / 100.0f) * availableSpace);
+      } catch (NumberFormatException e) {
+        return 100;
+      }
     } else {
       try {
         int widthValue = Integer.parseInt(width);
