@@ -308,15 +308,15 @@ class HTMLPage extends HTMLColumn {
   }
 
   /**
-   * The margin is added to the column's minimum, and the sum is raised to minimumWidth when it
+   * Both margins are added to the column's minimum, and the sum is raised to minimumWidth when it
    * falls short.
    */
   protected int computeMinimumWidth() {
-    return Math.max(super.computeMinimumWidth() + xMargin, minimumWidth);
+    return Math.max(super.computeMinimumWidth() + (xMargin * 2), minimumWidth);
   }
 
   protected int computePreferredWidth(int availableSpace) {
-    return Math.max(super.computePreferredWidth(availableSpace) + xMargin, minimumWidth);
+    return Math.max(super.computePreferredWidth(availableSpace) + (xMargin * 2), minimumWidth);
   }
 
   /**
