@@ -408,7 +408,7 @@ class HTMLProcessor {
 						// For a remote context, a URL under the remote root is looked up as an
 						// existing asset by its path below the root, with a leading '/' ensured.
 						// Any other URL is imported into the sound folder.
-						if ( !context.isLocal() && assetURL.startsWith( rootURL ) ) {
+						if ( !context.isLocal() && rootURL.length() > 0 && assetURL.startsWith( rootURL ) ) {
 							String relPath = assetURL.substring( rootURL.length() );
 							if (!relPath.startsWith( "/" ) ) {
 								relPath = "/" + relPath;
@@ -715,8 +715,8 @@ class HTMLProcessor {
 			currentRow.add(new PotentialHTMLSpacer(0,16,attributes));
 			newRow(attributes);
 		} else if (name == "BLOCKQUOTE") {
-			// The 20 pixel side margins are opened between the two row breaks and closed by
-			// nothing in processClose.
+			// The 20 pixel side margins are opened between the two row breaks and closed in
+			// processClose.
 			newRow(attributes);
 			currentRow.add(new PotentialHTMLSpacer(0,16,attributes));
 			attributes.openMargins(new Insets(0,20,0,20));
@@ -1008,6 +1008,9 @@ class HTMLProcessor {
 		} else if (name == "H6") {
 			currentText.append("</b></font>");
 		} else if (name == "P" || name == "BLOCKQUOTE") {
+			if (name == "BLOCKQUOTE") {
+				attributes.closeMargins();
+			}
 			newRow(attributes);
 			currentRow.add(new PotentialHTMLSpacer(0,16,attributes));
 			newRow(attributes);
