@@ -51,9 +51,10 @@ class HTMLRow extends HTMLContainer {
     if (alignment != 2) {
       // Example: width 500 with side margins of 10 leaves 480. A preferred width of 300 centers at
       // 10 + 180/2 = 100, and right alignment puts it at 190.
-      if (remainingSpace > getPreferredWidth(remainingSpace)) {
+      int contentWidth = getPreferredWidth(remainingSpace) - margins.left - margins.right;
+      if (remainingSpace > contentWidth) {
         int divisor = (alignment == 0) ? 2 : 1;
-        curX = margins.left + (remainingSpace - getPreferredWidth(remainingSpace)) / divisor;
+        curX = margins.left + (remainingSpace - contentWidth) / divisor;
       }
     }
 
