@@ -407,7 +407,7 @@ class HTMLTable extends HTMLContainer {
         this.columnWidths = new int[prefWidths.length];
         // The space beyond the minimum widths, never negative. When the table is narrower than its
         // minimum, columns keep their minimum widths.
-        int widthLeft = Math.max(0, this.getWidth() - this.minimumWidth - (2 * this.borderSize) - ((this.columnWidths.length + 1) * this.cellSpacing));
+        int widthLeft = Math.max(0, this.getWidth() - this.minimumWidth - (2 * this.borderSize) - (2 * this.cellSpacing));
         int leftOver = widthLeft;
         for(int i=0;i<prefWidths.length;i++){
             // Each column gets extra width in proportion to its own preferred-minus-minimum gap.
