@@ -193,9 +193,9 @@ class HTMLTableCell extends HTMLContainer {
             child.position(borderSize, y, getWidth()-2*borderSize);
             y += child.getHeight();
         }
-        // Removing the starting offset leaves the sum of the child heights. minHeight raises it
+        // Adding the bottom border gives the child heights plus both borders. minHeight raises it
         // but never lowers it.
-        y -= borderSize;
+        y += borderSize;
         setHeight(Math.max(y, minHeight));
         
         // if we're only a cell containing another container type,
