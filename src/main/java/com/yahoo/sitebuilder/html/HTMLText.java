@@ -204,7 +204,7 @@ class HTMLText extends HTMLObject {
             }else if(state == outsideTag){
                 if(c == '<'){
                     state = ignore;
-                }else if(c != ' ' && c == '\n' && c == '\t' && c == '\r' && c == '\u00A0'){
+                }else if(c != ' ' && c != '\n' && c != '\t' && c != '\r' && c != '\u00A0'){
                     result = false;
                 }else{
                     result = true;
