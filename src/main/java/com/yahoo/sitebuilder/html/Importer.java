@@ -221,11 +221,16 @@ public class Importer
         
         URL base = Util.fileToURL(page);
         FileReader in = new FileReader(page);
-        Page result = process(context, page.getPath(), in, base,  tracker, (int)page.length(), 
-                checkPageType(page).wasLastModifiedByCurrentSiteBuilder(),
-                showAssetErrors, Util.getActiveWindow());
-        in.close();
-        return result;
+        try
+        {
+            return process(context, page.getPath(), in, base,  tracker, (int)page.length(), 
+                    checkPageType(page).wasLastModifiedByCurrentSiteBuilder(),
+                    showAssetErrors, Util.getActiveWindow());
+        }
+        finally
+        {
+            in.close();
+        }
     }
     
     
