@@ -39,10 +39,10 @@ final class CompositeFilestore extends AbstractFilestore {
         Object[] match = null;
         for (int i = 0; i < mounts.size(); i++) {
             Object[] o = (Object[]) mounts.get(i);
-            // A mount matches on an exact path, a path ending with the mount string, or a path
+            // A mount matches on an exact path, or a path
             // under the mount at a "/" boundary. A "/" mount matches every path, so with one
             // defined resolve never fails.
-            if (file.getLocalPath().equals(o[0]) || file.getLocalPath().endsWith((String) o[0])
+            if (file.getLocalPath().equals(o[0])
                     || file.getLocalPath().startsWith(o[0] + "/") || ((String) o[0]).equals("/")) {
                 // The comparison is strict, so among equal-length matches the earliest mount is
                 // kept.
@@ -147,7 +147,8 @@ final class CompositeFilestore extends AbstractFilestore {
             Map<String, String> properties = files[i].getAttributes();
             // Results are renamed under the requested path in this filestore, keeping their
             // attributes, so callers never see the target filestore's names.
-            files[i] = new ServerFile(file.getLocalPath() + "/" + files[i].getName(), getName(),
+            files[i] = new ServerFile((file.getLocalPath().endsWith("/") ? file.getLocalPath()
+                    : file.getLocalPath() + "/") + files[i].getName(), getName(),
                     null, null, files[i].getType(), properties);
         }
         return files;
