@@ -57,9 +57,13 @@ abstract class FilterFilestore extends AbstractFilestore {
     public ServerFile[] list(ServerFile path, boolean recur, Set<String> requestedAttributes) throws FilestoreException {
     	ServerFile[] files = getParentFile(path).list(recur, requestedAttributes);
         for (int i = 0; i < files.length; i++) {
-            // Relabels each entry under this filestore's name. Local paths are kept exactly as the
-            // parent returned them.
-            files[i] = new ServerFile(files[i].getLocalPath(), getName(), null, null,
+            // Relabels each entry under this filestore's name. The basePath prefix is removed from
+            // local paths so they are relative to this filestore.
+            String localPath = files[i].getLocalPath();
+            if (localPath.startsWith(basePath)) {
+                localPath = localPath.substring(basePath.length());
+            }
+            files[i] = new ServerFile(localPath, getName(), null, null,
 					files[i].getType(), files[i].getAttributes());
         }
         return files;
