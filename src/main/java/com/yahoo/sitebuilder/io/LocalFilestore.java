@@ -143,14 +143,14 @@ class LocalFilestore extends AbstractFilestore {
                 for (int i = 0; i < files.length; i++) {
                 	delete(files[i], true);
                 }
-                f.delete();
+                if (! f.delete()) throw new FilestoreException(50, "An unspecified error occurred attempting to delete: " + path);
             } else {
                 ServerFile[] files = list(path, false, null);
                 if (files.length != 0) throw new FilestoreException(36, "Directory not empty");
-                f.delete();
+                if (! f.delete()) throw new FilestoreException(50, "An unspecified error occurred attempting to delete: " + path);
             }
         } else {
-            f.delete();
+            if (! f.delete()) throw new FilestoreException(50, "An unspecified error occurred attempting to delete: " + path);
         }
     }
 
