@@ -208,6 +208,15 @@ class RemoteFilestore extends AbstractFilestore {
         return Util.getVersionDescriptor();
     }
 
+    /** Close a socket, ignoring errors; a null socket is skipped. */
+    private static void closeQuietly(Socket s) {
+        if (s == null) return;
+        try {
+            s.close();
+        } catch (IOException e) {
+        }
+    }
+
     /**
      * Perform an HTTP GET request to the specified CGI URL and return
      * the response.  An HTTP status code other than 200 (OK) results
@@ -227,6 +236,8 @@ class RemoteFilestore extends AbstractFilestore {
         // Every query starts with .ver=1.0, and query is appended after '&' as given, so its
         // values must already be escaped. An unset port means 80. The connect waits at most 20
         // seconds and each read at most 5 minutes.
+        Socket s = null;
+        boolean done = false;
         try {
             URL url = new URL(getBaseURL()
                               + "/" + command
@@ -235,7 +246,7 @@ class RemoteFilestore extends AbstractFilestore {
             System.err.println ("RemoteFilestore: "+FilestoreFactory.getCurrentWebSite().getSiteCode()+" -- "+url);
             String host = url.getHost();
             int port = url.getPort();
-            Socket s = new Socket();
+            s = new Socket();
             s.connect(new InetSocketAddress(host, (port == -1) ? 80 : port), /* connect timeout = */ 20000);
             s.setSoTimeout(300000); /* in milliseconds. 5 minutes. */
             OutputStream out = s.getOutputStream();
@@ -277,12 +288,17 @@ class RemoteFilestore extends AbstractFilestore {
                     checkResultCode(value);
                 }
             }
+            done = true;
             return din;
         } catch (FilestoreException e) {
             throw e;
         } catch (IOException e) {
             throw new FilestoreException(
                 52, e.toString());
+        } finally {
+            if (!done) {
+                closeQuietly(s);
+            }
         }
     }
 
@@ -307,6 +323,8 @@ class RemoteFilestore extends AbstractFilestore {
                                  String extraHeaders,
                                  ProgressTracker progress)
         throws FilestoreException {
+        Socket s = null;
+        boolean done = false;
         try {
             URL url = new URL(getBaseURL()
                               + "/" + command
@@ -315,7 +333,7 @@ class RemoteFilestore extends AbstractFilestore {
             System.out.println ("RemoteFilestore: "+url);
             String host = url.getHost();
             int port = url.getPort();
-            Socket s = new Socket();
+            s = new Socket();
             s.connect(new InetSocketAddress(host, (port == -1) ? 80 : port), /* connect timeout = */ 20000);
             s.setSoTimeout(300000); /* in milliseconds. 5 minutes. */
             OutputStream out = s.getOutputStream();
@@ -375,10 +393,15 @@ class RemoteFilestore extends AbstractFilestore {
             while (line != null && !line.equals("")) {
                 line = din.readLine();
             }
+            done = true;
             return din;
         } catch (IOException e) {
             throw new FilestoreException(
                 52, e.toString());
+        } finally {
+            if (!done) {
+                closeQuietly(s);
+            }
         }
     }
 
@@ -421,6 +444,11 @@ class RemoteFilestore extends AbstractFilestore {
                 // asks the server again.
                 Util.setCookies(null);
                 throw e;
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
             System.out.println(properties);
             // getHeader keeps RESULT and VER, so they are removed before the properties are
@@ -508,6 +536,10 @@ class RemoteFilestore extends AbstractFilestore {
             getHeader(in);
             return in;
         } catch (FilestoreException e) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+            }
             if (cookieExpiredResignin(e)) {
                 return read(path);
             } else {
@@ -711,6 +743,10 @@ class RemoteFilestore extends AbstractFilestore {
         try {
             getHeader(in);
         } catch (FilestoreException e) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+            }
             if (cookieExpiredResignin(e)) {
                 return get_attrib(path, requestedAttributes);
             } else {
