@@ -169,8 +169,8 @@ public final class ServerFile implements Cloneable {
 	}
 
 	/**
-	 * Parses "user@filestore:/path". Without '@', the text before the first colon is taken as the
-	 * user, not the filestore: "member:/a.html" gives user "member" and falls back to
+	 * Parses "user@filestore:/path". Without an '@' before the first colon, the text before that
+	 * colon is taken as the user, not the filestore: "member:/a.html" gives user "member" and falls back to
 	 * defaultFilestore. With no colon at all, the whole string is the local path.
 	 */
 	ServerFile(String path, String defaultFilestore, String defaultUserId, String parentPath, int type, Map<String, String> attributes) throws FilestoreException{
@@ -181,7 +181,7 @@ public final class ServerFile implements Cloneable {
 			this.localPath = path.substring(colonPos+1);
 
 			int atPos = path.indexOf("@");
-			if (atPos == -1)
+			if (atPos == -1 || atPos > colonPos)
 				this.userId = path.substring(0, colonPos);
 			else
 			{
@@ -369,6 +369,7 @@ public final class ServerFile implements Cloneable {
 			
 			imageCache.clear();
 			imageSizeCache.clear();
+			largeImageCache.clear();
 		} catch (FilestoreException e) {
 			// NOOP, filestore will not be flushed
 			e.printStackTrace();
@@ -954,7 +955,8 @@ public final class ServerFile implements Cloneable {
 		if (ancestor == null) {
 			throw new IllegalArgumentException("Ancestor cannot be null");
 		}
-		if (result.startsWith(ancestor.getLocalPath())) {
+		if (result.startsWith(ancestor.getLocalPath()) && (result.length() == ancestor.getLocalPath().length()
+				|| ancestor.getLocalPath().endsWith("/") || result.charAt(ancestor.getLocalPath().length()) == '/')) {
 			result = result.substring(ancestor.getLocalPath().length());
 			if(!result.startsWith("/")) {
 				result = "/" + result;
