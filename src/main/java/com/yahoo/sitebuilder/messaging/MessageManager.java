@@ -98,15 +98,20 @@ public class MessageManager
 	public static void loadMessagesFromServer()
 		throws IOException
 	{
-		ObjectInputStream in = openMessageStream(new URL(Util.msg("server.messages.url")).openConnection().getInputStream());
+		InputStream stream = new URL(Util.msg("server.messages.url")).openConnection().getInputStream();
 		try
 		{
+			ObjectInputStream in = openMessageStream(stream);
 			messages = (List)in.readObject();
 		}
 		catch(ClassNotFoundException ex)
 		{
 			ex.printStackTrace();
 			return;
+		}
+		finally
+		{
+			stream.close();
 		}
 		messages.add(0, DEFAULT_MESSAGE);
 		index = 0;
@@ -256,9 +261,9 @@ public class MessageManager
 		{
 			if(newIndex < 0)
 			{
-				newIndex = messages.size() - 1;
+				newIndex = Math.max(messages.size() - 1, 0);
 			}
-			if(newIndex == index)
+			if(newIndex == index || newIndex >= messages.size())
 			{
 				break;
 			}
