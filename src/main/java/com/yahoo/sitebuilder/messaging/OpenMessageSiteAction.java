@@ -28,7 +28,7 @@ public class OpenMessageSiteAction extends AbstractAction
 		if(file.isDirectory())
 		{
 			File[] files = file.listFiles();
-			for(int i = 0; i < files.length; i++)
+			for(int i = 0; files != null && i < files.length; i++)
 			{
 				recursiveDelete(files[i]);
 			}
@@ -77,6 +77,7 @@ public class OpenMessageSiteAction extends AbstractAction
 																	catch(Exception ex)
 																	{
 																		ex.printStackTrace();
+																		Util.reportException(ex);
 																		return;
 																	}
 																	try
