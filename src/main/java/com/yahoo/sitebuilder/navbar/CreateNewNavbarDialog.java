@@ -378,7 +378,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                     }
                 }
                 
-                final Properties addToPage = addToPageProp;
+                final Properties addToPage = addToPageProp == null ? new Properties() : addToPageProp;
                 // Saving and insertion work on a clone, so the object handed to the save action is
                 // not the page shown in this dialog's preview.
                 final NavbarPage newPage = (NavbarPage)navbarPage.clone();
@@ -464,7 +464,7 @@ public class CreateNewNavbarDialog extends ModalDialog {
                 // paths.
                 if(getParent() instanceof NavbarFrame) {
                     
-                    navbarPage.setEditorType(1);
+                    newPage.setEditorType(1);
                     SaveNavbarAsAction.saveNavbarAs((NavbarFrame) CreateNewNavbarDialog.this.getParent(), site.getRelativePathFor(file), newPage, fileExists, successAction, null);
                 }else if(navbarPage.getNavbarAsset() == null) {
                     newPage.setEditorType(0);
@@ -1337,9 +1337,9 @@ public class CreateNewNavbarDialog extends ModalDialog {
         }
         Element[] elements = navbarPage.getElements();
         if(elements.length > pickedPagesModel.getRowCount()) {
-            // Surplus buttons are removed from the row count upward. The i >= 1 bound means button
-            // 0 is never removed here.
-            for(; i < navbarPage.getComponentCount() && i >= 1; i++) {
+            // Surplus buttons are removed at index i, each removal moving the next one down to i.
+            // The i >= 1 bound means button 0 is never removed here.
+            while(i < navbarPage.getComponentCount() && i >= 1) {
                 navbarPage.remove(navbarPage.getNavbarButtonAt(i));
             }
         }
@@ -1446,6 +1446,8 @@ public class CreateNewNavbarDialog extends ModalDialog {
                                 // Just get rid of this dialog
                                 strokePhaseTimer.stop();
                                 AddToPageDialog.this.dispose();
+                            }else {
+                                result = null;
                             }
                         }else {
                             // Just get rid of this dialog, cause it wasn't the "Edit" case.
