@@ -300,11 +300,11 @@ public class NavbarFrame extends JFrame implements SiteBuilderAssetWindow,
 
       dividerLocation = Preferences
             .getInt(Preferences.KEY_NAVBAR_SECONDARY_DIVIDER_LOCATION);
-      // With no saved location, the preview gets the top component's preferred height. Example: a
-      // split pane 600 high whose top component prefers 200 puts the divider at 400.
+      // With no saved location, the preview gets its own preferred height. Example: a
+      // split pane 600 high whose bottom component prefers 200 puts the divider at 400.
       if (dividerLocation <= 0) {
          dividerLocation = siteViewSplitPane.getHeight()
-               - siteViewSplitPane.getTopComponent().getPreferredSize().height;
+               - siteViewSplitPane.getBottomComponent().getPreferredSize().height;
       }
       siteViewSplitPane.setDividerLocation(dividerLocation);
 
@@ -851,7 +851,7 @@ public class NavbarFrame extends JFrame implements SiteBuilderAssetWindow,
          public void run() {
             // Stored pages are reopened only when the stored site is the active site and no
             // runnable was given.
-            if (sitePath != null
+            if (sitePath != null && Site.getActiveSite() != null
                   && sitePath.equals(Site.getActiveSite().getLocalPath())
                   && runnable == null) {
                /*
@@ -1074,9 +1074,10 @@ public class NavbarFrame extends JFrame implements SiteBuilderAssetWindow,
       } else if (runnable != null) {
          Util.invokeAndWait(runnable);
       }
-      // Only the plain iconified state is restored to normal.
-      if (getInstance().getExtendedState() == JFrame.ICONIFIED) {
-         getInstance().setExtendedState(JFrame.NORMAL);
+      // An iconified frame is restored, keeping any maximized state.
+      if ((getInstance().getExtendedState() & JFrame.ICONIFIED) != 0) {
+         getInstance().setExtendedState(
+               getInstance().getExtendedState() & ~JFrame.ICONIFIED);
       }
       SwingUtilities.invokeLater(new Runnable() {
          public void run() {
