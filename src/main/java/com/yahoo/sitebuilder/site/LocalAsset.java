@@ -138,12 +138,14 @@ public class LocalAsset extends RelativePathAsset {
         // register a new asset.
         boolean destExists = dest.exists();
         FileInputStream in = new FileInputStream(getLocalPath());
-        FileOutputStream out = new FileOutputStream(dest);
+        FileOutputStream out = null;
         try {
+            out = new FileOutputStream(dest);
             Util.send(in, out);
         } finally {
             in.close();
-            out.close();
+            if (out != null)
+                out.close();
         }
         if (!destExists) {
             getSite().addAsset(dest);
