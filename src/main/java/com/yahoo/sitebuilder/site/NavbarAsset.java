@@ -428,8 +428,8 @@ public class NavbarAsset extends LocalAsset
                         button.putClientProperty("inactiveButtonAsset", assetID);
                     }
 
-                    assetID = buttonElement.getAttribute("mouseOverButton");
-                    asset = parseImageID(Util.htmlDecode(assetID));
+                    assetID = Util.htmlDecode(buttonElement.getAttribute("mouseOverButton"));
+                    asset = parseImageID(assetID);
                     if ((asset != null) && (asset instanceof ImageAsset))
                     {
                         button.setMouseOverButtonAsset((ImageAsset) asset);
@@ -579,9 +579,18 @@ public class NavbarAsset extends LocalAsset
             }
         }
         catch (ParserConfigurationException ex)
-        {}
+        {
+            throw new IOException(ex);
+        }
         catch (SAXException ex)
-        {}
+        {
+            // An empty file is what a save leaves while publish reads the editor type back, so
+            // only a parse error in real content fails the load.
+            if (xml.length() != 0)
+            {
+                throw new IOException(ex);
+            }
+        }
         navbarPage.setNavbarAsset(this);
         // The page needs peers to compute its preferred size; they are removed right after.
         Util.createDummyPeers(navbarPage);
@@ -1068,6 +1077,10 @@ public class NavbarAsset extends LocalAsset
             {
                 if (updateNew[i] == this)
                 {
+                    if (changeList == null)
+                    {
+                        changeList = new HashMap<Asset, Asset>();
+                    }
                     changeList.put(updateOld[i], updateNew[i]);
                     needsToSave = true;
                     final NavbarAsset oldNavbarAsset = (NavbarAsset) updateOld[i];
@@ -1154,6 +1167,7 @@ public class NavbarAsset extends LocalAsset
         if (needsToSave)
         {
             StringWriter buffer = new StringWriter();
+            final boolean[] published = { false };
             try
             {
                 Util.invokeAndWait(new Runnable()
@@ -1166,6 +1180,7 @@ public class NavbarAsset extends LocalAsset
                             // does not queue and run another round of asset updates.
                             publish(PublishContext.createLocalContext(), Util.getActiveWindow(), preparePage, buffer,
                                     false);
+                            published[0] = true;
                         }
                         catch (PublishException e)
                         {
@@ -1185,9 +1200,18 @@ public class NavbarAsset extends LocalAsset
                 needsToSave = false;
                 preparePage = null;
             }
-            FileWriter out = new FileWriter(getLocalPath());
-            out.write(buffer.toString());
-            out.close();
+            if (published[0])
+            {
+                FileWriter out = new FileWriter(getLocalPath());
+                try
+                {
+                    out.write(buffer.toString());
+                }
+                finally
+                {
+                    out.close();
+                }
+            }
             needsToSave = false;
         }
 
@@ -1420,10 +1444,22 @@ public class NavbarAsset extends LocalAsset
         // existing destination keeps the asset already registered for it.
         boolean destExists = f.exists();
         FileInputStream in = new FileInputStream(this.getLocalPath());
-        FileOutputStream out = new FileOutputStream(f);
-        Util.send(in, out);
-        in.close();
-        out.close();
+        try
+        {
+            FileOutputStream out = new FileOutputStream(f);
+            try
+            {
+                Util.send(in, out);
+            }
+            finally
+            {
+                out.close();
+            }
+        }
+        finally
+        {
+            in.close();
+        }
 
         if (!destExists)
         {
