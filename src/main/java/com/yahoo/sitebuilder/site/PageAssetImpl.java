@@ -371,6 +371,9 @@ public class PageAssetImpl extends LocalAsset implements PageAsset {
         }
 
         Page page = getPage(null, false, errorParent);
+        if (page == null) {
+            return null;
+        }
         try {
             // Computing dependencies needs component peers, so a page that is not shown gets dummy
             // ones. They are removed in finally even if getDependencies throws.
@@ -630,6 +633,7 @@ public class PageAssetImpl extends LocalAsset implements PageAsset {
                     return;
                 } catch (PublishException e) {
                     Util.reportException(e);
+                    return;
                 } finally {
                     if (!displayable) {
                         Util.removeDummyPeers(page);
@@ -637,8 +641,11 @@ public class PageAssetImpl extends LocalAsset implements PageAsset {
                 }
 
                 FileWriter out = new FileWriter(getLocalPath());
-                out.write(buffer.toString());
-                out.close();
+                try {
+                    out.write(buffer.toString());
+                } finally {
+                    out.close();
+                }
 
                 // The thumbnail is made on a background thread after a 3-second wait. An interrupt
                 // only shortens the wait; the thumbnail is still saved.
