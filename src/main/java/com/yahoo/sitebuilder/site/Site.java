@@ -484,8 +484,11 @@ public class Site {
                 File siteXML = new File(path, "site.xml");
                 if (siteXML.exists()) {
                     FileInputStream siteXMLIn = new FileInputStream(siteXML);
-                    readSiteXML(siteXMLIn, true);
-                    siteXMLIn.close();
+                    try {
+                        readSiteXML(siteXMLIn, true);
+                    } finally {
+                        siteXMLIn.close();
+                    }
                 }
 
                 refresh();
@@ -496,8 +499,11 @@ public class Site {
                 // would then be skipped.
                 if (siteXML.exists()) {
                     FileInputStream siteXMLIn = new FileInputStream(siteXML);
-                    readSiteXML(siteXMLIn, false);
-                    siteXMLIn.close();
+                    try {
+                        readSiteXML(siteXMLIn, false);
+                    } finally {
+                        siteXMLIn.close();
+                    }
                 }
 
                 // refresh() fires a site change for every asset it adds, and each one marks the
@@ -601,23 +607,28 @@ public class Site {
         // mkdirs returns false when the directory already exists, so the existence check decides.
         // On failure the error is reported and null returned instead of throwing.
         if (!parent.exists() || !parent.isDirectory()) {
+            in.close();
             SavePageAction.reportSaveException(Util.getActiveWindow(), Util.getDisplayPath(parent),
                     new IOException("mkdir failed:" + Util.getDisplayPath(parent)), false);
             return null;
         }
 
         File dest = new File(parent, localName);
-        OutputStream out = new FileOutputStream(dest);
-        byte buffer[] = new byte[1024 * 4];
-        int c;
-        // Progress advances by the bytes written. read returns -1 at end of stream and, with a
-        // non-empty buffer, never 0, so the loop ends only there.
-        while ((c = in.read(buffer)) > 0) {
-            out.write(buffer, 0, c);
-            progress.setCurrentValue(progress.getCurrentValue() + c);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dest);
+            byte buffer[] = new byte[1024 * 4];
+            int c;
+            // Progress advances by the bytes written. read returns -1 at end of stream and, with a
+            // non-empty buffer, never 0, so the loop ends only there.
+            while ((c = in.read(buffer)) > 0) {
+                out.write(buffer, 0, c);
+                progress.setCurrentValue(progress.getCurrentValue() + c);
+            }
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-        in.close();
-        out.close();
 
         // loadContentPackage writes into the static sharedAssets and templates maps. This makes
         // sure the built-in content is loaded first, so the new package's entries go on top of it.
@@ -1218,9 +1229,14 @@ public class Site {
                 in.close();
             } else if (name.equals("resources/clipart.xml")) {
                 try {
-                    InputStream in = jarFile.getInputStream(entry);
                     DocumentBuilder builder = Util.newDocumentBuilder();
-                    Document doc = builder.parse(in);
+                    InputStream in = jarFile.getInputStream(entry);
+                    Document doc;
+                    try {
+                        doc = builder.parse(in);
+                    } finally {
+                        in.close();
+                    }
                     Element element = doc.getDocumentElement();
                     NodeList children = element.getChildNodes();
                     for (int j = 0; j < children.getLength(); j++) {
@@ -1259,6 +1275,8 @@ public class Site {
                 }
             }
         }
+
+        jarFile.close();
 
         for (Iterator<Map.Entry<String, String>> i = clipartMap.entrySet().iterator();
              i.hasNext(); ) {
@@ -1349,11 +1367,15 @@ public class Site {
                     Util.class.getResourceAsStream("/resources/all-properties.zip");
             if (allProperties != null) {
                 ZipInputStream in = new ZipInputStream(allProperties);
-                ZipEntry entry = in.getNextEntry();
                 Map<String, String> properties = new HashMap<String, String>();
-                while (entry != null) {
-                    properties.putAll(Util.loadProperties(in));
-                    entry = in.getNextEntry();
+                try {
+                    ZipEntry entry = in.getNextEntry();
+                    while (entry != null) {
+                        properties.putAll(Util.loadProperties(in));
+                        entry = in.getNextEntry();
+                    }
+                } finally {
+                    in.close();
                 }
 
                 Version sbVersion = null;
@@ -1765,6 +1787,15 @@ public class Site {
         return result;
     }
 
+    private static void closeQuietly(InputStream in) {
+        if (in == null) return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private File findUniqueDest(ServerFile src, String relativePathPrefix) throws IOException {
         // Returns the first free name, or an existing file whose first 10000 bytes equal the
         // source's. An identical file already in the site is therefore reused rather than copied
@@ -1843,6 +1874,7 @@ public class Site {
                     dest = findUniqueDest(file, relativePathPrefix);
                 } catch (IOException e) {
                     // A failure while picking a name returns null without a dialog.
+                    closeQuietly(in);
                     return null;
                 }
                 File parent = dest.getParentFile();
@@ -1850,6 +1882,7 @@ public class Site {
                 if (!parent.exists() || !parent.isDirectory()) {
                     throw new IOException("mkdir failed:" + Util.getDisplayPath(parent));
                 }
+                if (in == null) in = file.getInputStream();
                 FileOutputStream out = new FileOutputStream(dest);
                 Util.send(in, out);
                 in.close();
@@ -1862,6 +1895,9 @@ public class Site {
                 // reportSaveException returns whether the user asked to try again.
                 retry = SavePageAction.reportSaveException(parentWindow,
                         dest != null ? dest.toString() : Util.msg("[error]"), e);
+                // The stream may be partly read or closed, so another attempt opens it again.
+                closeQuietly(in);
+                in = null;
                 if (!retry) {
                     return null;
                 }
