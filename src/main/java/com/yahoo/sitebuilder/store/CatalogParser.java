@@ -75,16 +75,20 @@ public class CatalogParser extends DefaultHandler {
 
 		// Keep the first line and skip the second before parsing.
 		FileInputStream fis = new FileInputStream(file);
-		DataInputStream dis = new DataInputStream(fis);
-		// The file must have at least one line. The first line is pushed back and the second is
-		// dropped before parsing.
-		String line1 = dis.readLine(), line2 = dis.readLine();
-		byte[] bytes = line1.getBytes();
-		// A first line longer than the 1000-byte pushback buffer makes unread throw IOException.
-		PushbackInputStream pis = new PushbackInputStream(dis, 1000);
-		pis.unread(bytes, 0, bytes.length);
+		try {
+			DataInputStream dis = new DataInputStream(fis);
+			// The file must have at least one line. The first line is pushed back and the second is
+			// dropped before parsing.
+			String line1 = dis.readLine(), line2 = dis.readLine();
+			byte[] bytes = line1.getBytes();
+			// A first line longer than the 1000-byte pushback buffer makes unread throw IOException.
+			PushbackInputStream pis = new PushbackInputStream(dis, 1000);
+			pis.unread(bytes, 0, bytes.length);
 
-		xr.parse(new InputSource(pis));
+			xr.parse(new InputSource(pis));
+		} finally {
+			fis.close();
+		}
 
 		// Stays null when the file has no Catalog element.
 		return handler.store;
