@@ -152,8 +152,13 @@ public class InsertProductDialogDisplayer {
 							Page page = layoutTemplateCache.get(productTemplate);
 							if (page == null) {
 								InputStreamReader in = new InputStreamReader(Util.loadURL(productTemplate));
-								page = (Page)Importer.process(ImportContext.createLocalContext(), "", in, 
-										Site.getActiveSite().getLocalPath().toURL(), null, 0, true, false, Util.getActiveWindow());
+								try {
+									page = (Page)Importer.process(ImportContext.createLocalContext(), "", in, 
+											Site.getActiveSite().getLocalPath().toURL(), null, 0, true, false, Util.getActiveWindow());
+								}
+								finally {
+									in.close();
+								}
 								layoutTemplateCache.put(productTemplate, page);
 							}
 							final Page layoutPage = page;							
@@ -228,6 +233,7 @@ public class InsertProductDialogDisplayer {
 	 * @param context
 	 */
 	private void insertStoreProductElement(final ElementContainer container, final XMLLayout context) {
+		this.container = container;
 		ApplicationFrame.getInstance().waitCursorUp();			
 		new Thread(ApplicationFrame.THREAD_GROUP, "InsertStoreProduct") {				
 			public void run() {
@@ -238,8 +244,13 @@ public class InsertProductDialogDisplayer {
 					if (layoutTemplatePage == null) {
 						try {
 							InputStream in = Util.loadURL(productTemplate);							
-							layoutTemplatePage = (Page)Importer.process(ImportContext.createLocalContext(), "", new InputStreamReader(in), 
-									Site.getActiveSite().getLocalPath().toURL(), null, 0, true, false, ApplicationFrame.getInstance());
+							try {
+								layoutTemplatePage = (Page)Importer.process(ImportContext.createLocalContext(), "", new InputStreamReader(in), 
+										Site.getActiveSite().getLocalPath().toURL(), null, 0, true, false, ApplicationFrame.getInstance());
+							}
+							finally {
+								in.close();
+							}
 							layoutTemplateCache.put(productTemplate, layoutTemplatePage);
 						} 
 						catch (IOException e) {
