@@ -226,7 +226,8 @@ Store {
 		// A raw product sits directly under the root, matching constructTree.
 		if ( Util.msg("store.default.table.raw").equals(category.toString()) ) {
 			// We're    checking under the root
-			return ( new TreePath( this.getTreeNode(root, sp).getPath() ) );
+			DefaultMutableTreeNode found = this.getTreeNode(root, sp);
+			return ( found == null ? null : new TreePath( found.getPath() ) );
 		}
 
 		category = sp.getCategory();
@@ -237,7 +238,8 @@ Store {
 			if ( node.getUserObject() == category ) {
 				// Found the child category.  Go ahead and try
 				// to find the product in here.
-				return ( new TreePath( this.getTreeNode(node, sp).getPath() ) );
+				DefaultMutableTreeNode found = this.getTreeNode(node, sp);
+				return ( found == null ? null : new TreePath( found.getPath() ) );
 			}
 		}
 		
