@@ -79,6 +79,12 @@ public class StoreCategory extends DefaultMutableTreeNode {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        String text = toString();
+        return text == null ? 0 : text.hashCode();
+    }
+
     /**
      * Products are keyed by toString() and kept sorted. A second product with the same text
      * replaces the first.
