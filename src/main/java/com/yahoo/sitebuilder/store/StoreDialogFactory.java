@@ -116,14 +116,15 @@ public class StoreDialogFactory {
 							newNode = new DefaultMutableTreeNode(fieldName);
 							root.add(newNode);
 						}
-						if (fieldName.equals(currentField)) {
+						if (fieldName.equals(currentField) && newNode != null) {
 							String key = (String) xmlLayout.getPropertySet().getProperty("key");
 							if (key == null || key.equals("") || !(value instanceof StoreOptionField)) {
 								currentPath = newNode.getPath();
 							} else {
-								for (int j = 0; j < newNode.getChildCount(); j++ ) {
-									if (newNode.getChildAt(j).toString().equals(key)) {
-										currentPath = ((DefaultMutableTreeNode) newNode.getChildAt(j)).getPath();
+								// Option nodes sit directly under the root, labelled with the prefix.
+								for (int j = 0; j < root.getChildCount(); j++ ) {
+									if (root.getChildAt(j).toString().equals(Util.msg("store.options.field.prefix") + key)) {
+										currentPath = ((DefaultMutableTreeNode) root.getChildAt(j)).getPath();
 									}
 								}
 							}
