@@ -54,8 +54,10 @@ public class StoreManager {
         Site.addPropertyChangeListener("activeSite",
                 new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent e) {
-                        store = null;  //reset store on site change
-                        StoreManager.this.showError = true;
+                        synchronized (StoreManager.this) {
+                            store = null;  //reset store on site change
+                            StoreManager.this.showError = true;
+                        }
                         ImportStoreAction action = (ImportStoreAction) Util
                                 .getAction(ApplicationFrame.getInstance(), "importCatalog");
                         action.setActionName();
@@ -243,18 +245,26 @@ public class StoreManager {
     protected InputStream getRawStoreCatalog() throws IOException {
         File file = getRawStoreCatalogFile();
         FileInputStream fis = new FileInputStream(file);
-        DataInputStream dis = new DataInputStream(fis);
+        boolean done = false;
+        try {
+            DataInputStream dis = new DataInputStream(fis);
 
-        // The stream returned below yields the first line with its terminator removed, followed
-        // directly by the file from its third line on. The second line is never returned.
-        String firstLine = dis.readLine();
-        dis.readLine(); // skip second line
-        byte[] buffer = firstLine.getBytes();
-        // The pushback buffer holds 1000 bytes, so a first line longer than that, in the platform
-        // charset, makes unread throw IOException.
-        PushbackInputStream pis = new PushbackInputStream(dis, 1000);
-        pis.unread(buffer, 0, buffer.length);
-        return pis;
+            // The stream returned below yields the first line with its terminator removed, followed
+            // directly by the file from its third line on. The second line is never returned.
+            String firstLine = dis.readLine();
+            dis.readLine(); // skip second line
+            byte[] buffer = firstLine.getBytes();
+            // The pushback buffer holds 1000 bytes, so a first line longer than that, in the platform
+            // charset, makes unread throw IOException.
+            PushbackInputStream pis = new PushbackInputStream(dis, 1000);
+            pis.unread(buffer, 0, buffer.length);
+            done = true;
+            return pis;
+        } finally {
+            if (!done) {
+                fis.close();
+            }
+        }
     }
 
     /**
