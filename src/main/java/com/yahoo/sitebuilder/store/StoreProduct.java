@@ -130,6 +130,10 @@ public class StoreProduct {
 		return false;
 	}
 
+	public int hashCode() {
+		return toString().hashCode();
+	}
+
 	public String[] getImageLinks() {
 		// Needs a category. Returns null when the category has no image fields, and an empty array
 		// when none of them holds a link.
