@@ -878,11 +878,11 @@ public class StorePropertySetDialog extends PropertySetDialog {
                                             public void run() {
                                                 // The thumbnail thread can outlive the selection
                                                 // that started it. The image is added only if this
-                                                // pane still shows the same product object.
+                                                // pane still shows the same product object and
+                                                // still holds this preview's loading label.
                                                 // Otherwise it is dropped and the newer preview
-                                                // stays. Choosing a different field of the same
-                                                // product still passes this check.
-                                                if (finalStoreProduct == PreviewPane.this.product) {
+                                                // stays.
+                                                if (finalStoreProduct == PreviewPane.this.product && waitLabel.getParent() == PreviewPane.this) {
                                                     add(new JLabel(new ImageIcon(image)),c);
                                                     remove(waitLabel);
                                                     validate();
@@ -890,7 +890,15 @@ public class StorePropertySetDialog extends PropertySetDialog {
                                             }
                                         });
                                 } catch (IOException e) {
-                                    add(new JLabel(Util.msg("picture.error.dialog",((ImageAsset)value.getValue()).getDisplayPath())),c);
+                                    Util.invokeAndWait(new Runnable() {
+                                            public void run() {
+                                                if (finalStoreProduct == PreviewPane.this.product && waitLabel.getParent() == PreviewPane.this) {
+                                                    add(new JLabel(Util.msg("picture.error.dialog",((ImageAsset)value.getValue()).getDisplayPath())),c);
+                                                    remove(waitLabel);
+                                                    validate();
+                                                }
+                                            }
+                                        });
                                 }
                             }
                         }.start();
