@@ -537,8 +537,8 @@ public class StoreXMLHandler implements XMLHandler {
                             final Image image = Util.createThumbnail(((ImageAsset) value.getValue()).getImage());
                             Util.invokeAndWait(new Runnable() {
                                 public void run() {
-                                    // only show the image if the product was not changed meanwhile
-                                    if (finalStoreProduct == PreviewPane.this.product) {
+                                    // only show the image if the product was not changed meanwhile and the loading label is still shown
+                                    if (finalStoreProduct == PreviewPane.this.product && waitLabel.getParent() == PreviewPane.this) {
                                         PreviewPane.this.add(new JLabel(new ImageIcon(image)), finalc);
                                         PreviewPane.this.remove(waitLabel);
                                         PreviewPane.this.validate();
@@ -546,9 +546,17 @@ public class StoreXMLHandler implements XMLHandler {
                                 }
                             });
                         } catch (IOException e) {
-                            PreviewPane.this.add(new JLabel(Util.msg("picture.error.dialog",
-                                    ((ImageAsset) value.getValue()).getDisplayPath())),
-                                    finalc);
+                            Util.invokeAndWait(new Runnable() {
+                                public void run() {
+                                    if (finalStoreProduct == PreviewPane.this.product && waitLabel.getParent() == PreviewPane.this) {
+                                        PreviewPane.this.add(new JLabel(Util.msg("picture.error.dialog",
+                                                ((ImageAsset) value.getValue()).getDisplayPath())),
+                                                finalc);
+                                        PreviewPane.this.remove(waitLabel);
+                                        PreviewPane.this.validate();
+                                    }
+                                }
+                            });
                         }
 
                     }
