@@ -200,8 +200,7 @@ public class StaticTemplate extends AbstractTemplate
 		//check if this template is downloaded, if not do it now
 		if (!isDownloaded())
 		{
-			// A failed download returns null. A bad URL is reported, and publishing goes on with
-			// htmlPath still null.
+			// A failed download returns null. A bad URL is reported, and null is returned.
 			if (!TemplateFactory.download(getTemplateKey()))
 			{
 				return null;
@@ -214,6 +213,7 @@ public class StaticTemplate extends AbstractTemplate
 				catch(MalformedURLException e)
 				{
 					Util.reportException(e);
+					return null;
 				}
 			}
 		}
