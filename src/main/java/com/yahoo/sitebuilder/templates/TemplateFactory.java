@@ -9,6 +9,7 @@ import com.yahoo.sitebuilder.site.Site;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -608,12 +609,22 @@ public class TemplateFactory
 						    if (iter.hasNext()) {
 						        writer = (ImageWriter)iter.next();
 						    }					    
-						    ImageOutputStream ios = ImageIO.createImageOutputStream(file);
+						    FileOutputStream fos = new FileOutputStream(file);
+						    try {
+						    ImageOutputStream ios = ImageIO.createImageOutputStream(fos);
+						    try {
 						    writer.setOutput(ios);							
 						    ImageWriteParam iwparam = writer.getDefaultWriteParam();
 						    iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 						    iwparam.setCompressionQuality(0.95f);						    						    
 						    writer.write(null, new IIOImage(image, null, null), iwparam);
+						    } finally {
+						        ios.close();
+						    }
+						    } finally {
+						        writer.dispose();
+						        fos.close();
+						    }
 						}
 						else
 						{
