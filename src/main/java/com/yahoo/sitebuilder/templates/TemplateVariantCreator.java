@@ -321,10 +321,10 @@ public class TemplateVariantCreator {
     // and sets the element bounds to the recordedBounds
     private void fillRecordedBounds(Element element) {
         if (element != null) {
-            // recordedBounds must already be set when an element is given. The element is
+            // When nothing was recorded, the element's own bounds start the area. The element is
             // stretched over its own area plus the removed ones: a body at (20,100) sized 300x80
             // and removed bullets at (20,200) sized 300x120 give a body at (20,100) sized 300x220.
-            recordedBounds.add(element.getElementBounds());
+            recordBounds(element);
             element.setElementBounds(recordedBounds);
         }
     }
@@ -508,6 +508,7 @@ public class TemplateVariantCreator {
                     ImageAsset image = ((PictureElement) elements[i]).getImageAsset();
                     if (image != null && image instanceof RelativePathAsset &&
                     ((RelativePathAsset) image).getRelativePath().indexOf("bullet") != -1) {
+                        intersection = newIntersection;
                         result = (PictureElement) elements[i];
                     }
                 }
@@ -854,13 +855,19 @@ public class TemplateVariantCreator {
         if (body != null) {
             // The body joins the recorded area, so pictures mostly under the body are removed as
             // well.
-            recordedBounds.add(body.getElementBounds());
+            recordBounds(body);
         }
         try {
-            Page groupPage = Importer.process(
-                    ImportContext.createLocalContext(), "",
-                    new InputStreamReader(Util.loadURL("resource:/resources/groups/contactus.html")),
-                    null, null, 0, true, false, null);
+            InputStreamReader in = new InputStreamReader(Util.loadURL("resource:/resources/groups/contactus.html"));
+            Page groupPage;
+            try {
+                groupPage = Importer.process(
+                        ImportContext.createLocalContext(), "",
+                        in,
+                        null, null, 0, true, false, null);
+            } finally {
+                in.close();
+            }
             // Only the first element of the imported group page is used. It goes 16 pixels below
             // the body when there is one.
             Element form = groupPage.getElements()[0];
@@ -1617,7 +1624,7 @@ public class TemplateVariantCreator {
         }
         // The body joins the recorded area, so pictures mostly under it are removed.
         if (body != null) {
-            recordedBounds.add(body.getElementBounds());
+            recordBounds(body);
         }
         removeImages(page, recordedBounds);
         TextElement name = new TextElement(
