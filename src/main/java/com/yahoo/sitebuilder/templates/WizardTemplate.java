@@ -11,6 +11,7 @@ import com.yahoo.sitebuilder.wizards.Wizards;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 
@@ -101,6 +102,11 @@ public class WizardTemplate extends AbstractTemplate
                         method.invoke(null, new Object[]{
                             xml, getTemplateKey(), getTemplateDescriptor(), propertiesPath, htmlPath, prop
                         });
+                    }
+                    catch (InvocationTargetException ex)
+                    {
+                        // The configured dialog ran and failed; do not show a second dialog.
+                        Util.reportException(ex.getTargetException());
                     }
                     catch (Exception ex)
                     {
