@@ -86,10 +86,14 @@ public class CrashSimulator {
                 } catch (Exception ex) {
                     System.err.println("Loading Library Failed: Cannot extract the native library " + libName);
                 }
-                libStream.close();
                 out.close();
             } catch (IOException ioe) {
                 System.err.println("Loading Library Failed: Cannot open dest file to extract the native library " + libName);
+            } finally {
+                try {
+                    libStream.close();
+                } catch (IOException ignored) {
+                }
             }
             try {
                 // System.load needs an absolute path. It is still attempted after a failed
@@ -112,7 +116,10 @@ public class CrashSimulator {
         // Outside debug mode the library is never loaded, and calling the native method would
         // throw UnsatisfiedLinkError.
         if (Util.isDebugMode()) {
-            crash();
+            loadNativeLibrary();
+            if (libraryLoaded) {
+                crash();
+            }
         }
     }
 
@@ -121,7 +128,10 @@ public class CrashSimulator {
      */
     public void pingMe() {
         if (Util.isDebugMode()) {
-            ping();
+            loadNativeLibrary();
+            if (libraryLoaded) {
+                ping();
+            }
         }
     }
 
