@@ -60,12 +60,12 @@ public class InsertEdit extends AbstractUndoableEdit
      */
     Arrays.sort(inserted, new Comparator()
     {
-      // Any BackgroundElement sorts ahead of the other argument.
+      // A BackgroundElement sorts ahead of any argument that is not a BackgroundElement.
       public int compare(Object arg0, Object arg1)
       {
         if (arg0 instanceof BackgroundElement)
         {
-          return -1;
+          return arg1 instanceof BackgroundElement ? 0 : -1;
         }
         else if (arg1 instanceof BackgroundElement)
         {
