@@ -136,7 +136,10 @@ public class TableStructureEdit extends AbstractUndoableEdit {
 			Collection newElementsList = Arrays.asList(newElements);
 			for ( Element e : oldElements ) {
 				if ( ! newElementsList.contains(e) ) {
-					e.getParent();
+					Container cell = e.getParent();
+					if ( cell != null ) {
+						cell.remove(e);
+					}
 				}
 			}
 			
