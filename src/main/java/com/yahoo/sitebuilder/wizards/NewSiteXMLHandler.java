@@ -369,6 +369,7 @@ public class NewSiteXMLHandler implements XMLHandler {
                     }
 
                     if (!TemplateFactory.containsNavbar(templateKey)) {
+                        panel.revalidate();
                         return;
                     }
 
