@@ -27,6 +27,7 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Comparator;
@@ -67,7 +68,9 @@ public class ProcessingEngine {
     public ProcessingEngine(String templateKey, String templateDescriptor, URL wizardPropertiesURL, Map<String, Object> properties, boolean keepAll) throws IOException {
         Properties wizardProperties = new Properties();
         if (wizardPropertiesURL != null) {
-            wizardProperties.load(wizardPropertiesURL.openConnection().getInputStream());
+            try (InputStream in = wizardPropertiesURL.openConnection().getInputStream()) {
+                wizardProperties.load(in);
+            }
         }
 
         this.properties = new HashMap();
@@ -98,7 +101,9 @@ public class ProcessingEngine {
             } else {
                 url = null;
             }
-            page = Importer.process(ImportContext.createLocalContext(), "", new InputStreamReader(html.openConnection().getInputStream()), url, null, 0, true, false, dialogParent);
+            try (InputStreamReader reader = new InputStreamReader(html.openConnection().getInputStream())) {
+                page = Importer.process(ImportContext.createLocalContext(), "", reader, url, null, 0, true, false, dialogParent);
+            }
         } catch (IOException ex) {
             Util.reportException(ex);
             return;
@@ -108,6 +113,7 @@ public class ProcessingEngine {
     }
 
     public void publish(Page page, WizardCompletionListener listener) throws IOException {
+        this.page = page;
         // The page records the descriptor; templateKey is only used as a lookup prefix in
         // getPropertyValue.
         page.setTemplateKey(templateDescriptor);
@@ -206,8 +212,8 @@ public class ProcessingEngine {
         }
 
         // Tables named "flatten" are dissolved: each cell's contents move onto the table's parent
-        // and the table itself is removed. The moves are queued for the event thread, while the
-        // removal happens now.
+        // and the table itself is removed. The moves and the removal are queued for the event
+        // thread.
         if ("flatten".equals(table.getName())) {
             // Captured before the table is removed below, after which getParent no longer returns
             // this container.
@@ -244,12 +250,11 @@ public class ProcessingEngine {
                             }
                         }
                     }
+                    parent.remove(table);
+
+                    page.validateElementLocations();
                 }
             });
-
-            parent.remove(table);
-
-            page.validateElementLocations();
         }
 
         return true;
