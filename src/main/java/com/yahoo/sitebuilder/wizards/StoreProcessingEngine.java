@@ -95,12 +95,14 @@ class StoreProcessingEngine extends ProcessingEngine
     {
         try
         {
-            page = Importer.process (ImportContext.createLocalContext (), "",
-                             new InputStreamReader (html.openConnection ().getInputStream ()),
-                             Util.fileToURL (Site.getActiveSite ().getLocalPath ()), null, 0,
-                             true,/*isLocalTemplate*/
-                             false,/*isImage*/
-                             dialogParent);
+            try (InputStreamReader in = new InputStreamReader (html.openConnection ().getInputStream ()))
+            {
+                page = Importer.process (ImportContext.createLocalContext (), "", in,
+                                 Util.fileToURL (Site.getActiveSite ().getLocalPath ()), null, 0,
+                                 true,/*isLocalTemplate*/
+                                 false,/*isImage*/
+                                 dialogParent);
+            } // try
 
             Util.invokeAndWait (new Runnable ()
             {
@@ -126,6 +128,8 @@ class StoreProcessingEngine extends ProcessingEngine
         Util.createDummyPeers (page);
 
         Page layoutPage = getLayoutTemplate ();
+        if (layoutPage == null)
+            return;
         
         Rectangle bounds = new Rectangle ();
         Element [] layoutElements = layoutPage.getElements ();
