@@ -196,8 +196,13 @@ public class StoreWizardDialog extends WizardDialog {
                     try {
                         waitCursorUp();
                         runnable.run();
-                    } catch (Exception e) {
-                        // ignored; the cursor is restored below
+                    } catch (final Exception e) {
+                        // reported; the cursor is restored below
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                Util.reportException(e);
+                            }
+                        });
                     } finally {
                         waitCursorDown();
                     }
@@ -376,7 +381,7 @@ public class StoreWizardDialog extends WizardDialog {
                 stepPanel.addComponentListener(this.listener);
             }
 
-            public void removeNofity() {
+            public void removeNotify() {
                 super.removeNotify();
                 WizardDialog.StepPanel stepPanel = (WizardDialog.StepPanel) SwingUtilities.getAncestorOfClass(
                     WizardDialog.StepPanel.class, this);
@@ -477,16 +482,20 @@ public class StoreWizardDialog extends WizardDialog {
                         }
                     });
                 } else {
-                    for (StoreCategory cat : store.getCategories()) {
-                        // The category named by "store.default.table.raw" gets no header entry,
-                        // but its products are still listed.
-                        if (!Util.msg("store.default.table.raw").equals(cat.toString())) {
-                            comboModel.addElement(cat);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            for (StoreCategory cat : store.getCategories()) {
+                                // The category named by "store.default.table.raw" gets no header
+                                // entry, but its products are still listed.
+                                if (!Util.msg("store.default.table.raw").equals(cat.toString())) {
+                                    comboModel.addElement(cat);
+                                }
+                                for (StoreProduct product : cat.getProducts()) {
+                                    comboModel.addElement(product);
+                                }
+                            }
                         }
-                        for (StoreProduct product : cat.getProducts()) {
-                            comboModel.addElement(product);
-                        }
-                    }
+                    });
                 }
             }
         };
@@ -502,8 +511,13 @@ public class StoreWizardDialog extends WizardDialog {
                         waitCursorUp();
                         runnable.run();
                         waitCursorDown();
-                    } catch (Exception e) {
-                        // ignored; the cursor is restored below
+                    } catch (final Exception e) {
+                        // reported; the cursor is restored below
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                Util.reportException(e);
+                            }
+                        });
                     } finally {
                         waitCursorDown();
                     }
