@@ -359,7 +359,7 @@ public class DefaultXMLHandler implements XMLHandler {
                 }
 
                 XMLLayout.Values staticValues = new StaticValues( text, values );
-                if( value.equals( currentValue ) ) {
+                if( value != null && value.equals( currentValue ) ) {
                     selected = staticValues;
                 }
                 resultItems.add( staticValues );
@@ -845,6 +845,7 @@ public class DefaultXMLHandler implements XMLHandler {
                                         GridBagConstraints.BOTH ) );
         }
         result.setText( currentValue );
+        result.setCaretPosition(0);
         return pane;
     }
 
@@ -1333,7 +1334,7 @@ public class DefaultXMLHandler implements XMLHandler {
                     }
                 }
                   
-                Asset asset = getPathFromFileChooser(result, Site.IMAGE_PATH + "/");
+                Asset asset = getPathFromFileChooser(result, Site.SOUND_PATH + "/");
                 boolean valid = asset instanceof SoundAsset;
                 if( !valid ) {
                     if( asset != null ) {
@@ -2055,13 +2056,17 @@ public class DefaultXMLHandler implements XMLHandler {
 
         String id = element.getAttribute( "id" );
     
-        // 14 is the default size. A stored size not in the list leaves the first entry, 8,
-        // selected, because a non-editable JComboBox ignores an item it does not contain.
+        // 14 is the default size. A non-editable JComboBox ignores an item it does not contain,
+        // so a stored size not in the list is added to it and then selected.
         Integer currentValue = new Integer( 14 );
         if( id != null && propertySet.getProperty( id ) != null ) {
             currentValue = (Integer) propertySet.getProperty( id );
         }
         result.setSelectedItem( currentValue );
+        if( !currentValue.equals( result.getSelectedItem() ) ) {
+            result.addItem( currentValue );
+            result.setSelectedItem( currentValue );
+        }
         if( id != null ) {
             final JComboBox innerResult = result;
             context.registerComponent( result, new XMLLayout.Value() {
