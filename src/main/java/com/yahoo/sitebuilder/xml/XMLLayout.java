@@ -19,7 +19,7 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +34,7 @@ import javax.xml.parsers.DocumentBuilder;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class XMLLayout {
   private static List<XMLHandler> handlers = new ArrayList<XMLHandler>();
@@ -64,8 +65,8 @@ public class XMLLayout {
     try {
       xml = replaceVariables(xml, propertySet);
       DocumentBuilder builder = Util.newDocumentBuilder();
-      // The string is turned into bytes with the platform default charset.
-      Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+      // The string is read as characters, so no charset conversion takes place.
+      Document doc = builder.parse(new InputSource(new StringReader(xml)));
       builder = null;
       Element element = doc.getDocumentElement();
       Component result = process(element);
