@@ -259,6 +259,15 @@ public class JSpellComponent extends JComponent
         }
         catch(SpellException e){
           Util.reportException(e);
+          Util.invokeAndWait(
+            new Runnable(){
+              public void run(){
+                waitCursorDown(); // Down the cursor
+                synchronized(JSpellComponent.this){
+                  runningCheck = false;
+                }
+              }
+            });
           return;
         }
 
@@ -882,6 +891,7 @@ public class JSpellComponent extends JComponent
     add(langLabel, c);
     try{ languages_ = checker_.listLanguages(); }
     catch(IOException ioex){
+      languages_ = new DictionaryManagerItem[0];
       JOptionPane.showMessageDialog(this,
             "Error on dictionary lookup: " + ioex.getMessage());
     }
@@ -915,6 +925,7 @@ public class JSpellComponent extends JComponent
     copyrightLabel_.setFont(clfont.deriveFont(clfont.getSize() - 2.0f));
     c.gridwidth = 2;
     c.gridx = 0;
+    add(copyrightLabel_, c);
 
 
     GridBagLayout buttonL = new GridBagLayout();
