@@ -191,7 +191,7 @@ public class JSpellDialog extends JDialog implements ActionListener {
 
 	/**
 	 * Creates the shared dialog once, owned by the nearest JFrame ancestor of the text component,
-	 * or failing that the nearest JDialog. With no dictionary given it uses the preferred
+	 * or failing that the nearest JDialog, or with no owner if it has neither. With no dictionary given it uses the preferred
 	 * language. Source and dictionary path start as null.
 	 */
 	static void initStaticChecker (JTextComponent textComponent, String dictionary) 
@@ -207,6 +207,9 @@ public class JSpellDialog extends JDialog implements ActionListener {
 				JDialog dialog = (JDialog)SwingUtilities.getAncestorOfClass (JDialog.class, textComponent);
 				if (dialog != null) {
 					StaticDialog = new JSpellDialog (dialog, (TextSource)null, null, dict, true);
+				}
+				else {
+					StaticDialog = new JSpellDialog ((JFrame)null, (TextSource)null, null, dict, true);
 				}
 			}
 		}
