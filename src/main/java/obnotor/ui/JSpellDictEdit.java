@@ -102,6 +102,7 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 		}
 		catch (IOException ioex) {
 			JOptionPane.showMessageDialog (this, "Error on dictionary lookup: " + ioex.getMessage());
+			languages_ = new DictionaryManagerItem[0];
 		}
 			// index stays -1 when the checker's current language is not listed; setLanguage then
 			// loads no dictionaries.
@@ -172,7 +173,7 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 	}
 		
 	public void valueChanged (ListSelectionEvent e) {
-		if (!e.getValueIsAdjusting()) {
+		if (e.getValueIsAdjusting()) {
 			return;
 		}
 		if (e.getSource() == dictList_) {
@@ -196,7 +197,7 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 			}
 			else if (command.equals ("remove_word")) {
 				int index = wordList_.getSelectedIndex();
-				if (index >= 0) {
+				if (index >= 0 && ewords_ != null && index < ewords_.length) {
 					// The row index matches ewords_ because getWords builds the rows in that
 					// order. Type -1 is set before changeWord, then the list is reloaded.
 					EditableWord word = ewords_[index];
@@ -233,7 +234,10 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 				getWords ();
 			}
 			catch (Exception e) {
-				// do nothing
+				JOptionPane.showMessageDialog (this, "Error on dictionary lookup: " + e.getMessage());
+				ewords_ = null;
+				dictList_.setListData (new String[0]);
+				wordList_.setListData (new String[] {" "});
 			}
 		}
 	}
@@ -253,6 +257,7 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 				wordList_.setListData (words);
 			}
 			else {
+				ewords_ = null;
 				wordList_.setListData (new String[] {" "});
 			}
 		}
@@ -288,7 +293,7 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 		try {
 			message = resources.getString (id);
 		}
-		catch (MissingResourceException e) {
+		catch (Exception e) {
 			return id;
 		}
 
