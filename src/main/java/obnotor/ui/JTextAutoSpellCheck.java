@@ -3,7 +3,6 @@ package obnotor.ui;
 import obnotor.engine.SpellException;
 import obnotor.util.StringCharSeq;
 
-import com.yahoo.sitebuilder.Preferences;
 import com.yahoo.sitebuilder.Util;
 
 import java.awt.Color;
@@ -162,10 +161,9 @@ public class JTextAutoSpellCheck
         int wordEnd = 0;
         int selectionStart = source_.getSelectionStart();
 
-        if (checkAround && text.length() < selectionStart)
+        if (checkAround && text.length() >= selectionStart)
         {
-            if (text.length() > selectionStart)
-                wordStart = selectionStart;
+            wordStart = selectionStart;
 
             if (wordStart > 0)
                 --wordStart;
@@ -226,7 +224,7 @@ public class JTextAutoSpellCheck
         try
         {
             if (dictionary != null)
-                checker.setSelectedLanguage(Preferences.get(Preferences.KEY_SPELL_LANGUAGE));
+                checker.setSelectedLanguage(dictionary);
             checker.setInput(new StringCharSeq(text));
             for (;;)
             {
