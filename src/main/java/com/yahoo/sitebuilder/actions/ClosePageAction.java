@@ -95,9 +95,9 @@ public class ClosePageAction extends AbstractPageAction
         );
         // Returns at once. afterAction or failedAction runs later from the save callbacks.
         return; // async
-      } else if(choice == JOptionPane.CANCEL_OPTION) {
-        // Only Cancel aborts the close. No, or dismissing the dialog (CLOSED_OPTION), falls
-        // through and closes without saving.
+      } else if(choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION) {
+        // Cancel, or dismissing the dialog (CLOSED_OPTION), aborts the close. No falls through
+        // and closes without saving.
         if (failedAction != null)
           failedAction.run();
         return;
