@@ -68,7 +68,7 @@ public class SaveNavbarAction extends AbstractPageAction {
     /**
      * The wait cursor goes up here and comes down exactly once on every path: in the worker's
      * finally, or after the Save As hand-off. afterAction runs on the worker thread after a
-     * successful write. failedAction runs only when the user declines a retry.
+     * successful write. failedAction runs when the user declines a retry or the save fails otherwise.
      */
     public static void saveNavbarPage(final SiteBuilderPageWindow window, final NavbarPage page,
             final boolean queueUpdates, final Runnable afterAction, final Runnable failedAction) {
@@ -135,9 +135,11 @@ public class SaveNavbarAction extends AbstractPageAction {
                             }
                         } while (retry);
                     } catch (Exception exc) {
-                        // Non-I/O failures are reported and end the loop without running
-                        // failedAction.
+                        // Non-I/O failures are reported, end the loop and run failedAction.
                         Util.reportException(exc);
+                        if (failedAction != null) {
+                            failedAction.run();
+                        }
                     } finally {
                         window.waitCursorDown();
                     }
