@@ -189,12 +189,12 @@ public class ImagePreview extends AdvancedLabel implements
 	 */
 	public void requestCompleted(ServerFile source, int command,
 			int responseCode, Object msg) {
-		// Only code 10 for the most recent source shows the image. A late reply for an earlier
-		// file is ignored; any other reply clears the icon and text.
+		// Only RESULT_SUCCESS for the most recent source shows the image. A late reply for an
+		// earlier file is ignored; any other reply clears the icon and text.
 		if (source != imageSource) {
 			return;
 		}
-		if (responseCode == 10) {
+		if (responseCode == ServerFile.RESULT_SUCCESS) {
 			setImage((Image) msg);
 		} else {
 			System.out.println("result: " + responseCode + ", " + msg);
@@ -241,7 +241,7 @@ public class ImagePreview extends AdvancedLabel implements
 			repaint();
 		} else if (property.equals("SelectedFilesChangedProperty")) {
 			// used for multi-file previews
-			File[] files = (File[])(File[])e.getNewValue();
+			File[] files = (File[])e.getNewValue();
 			// With a multiple selection, a preview appears only when exactly one file is selected.
 			if (files != null && files.length == 1) {
 				setFile(files[0]);

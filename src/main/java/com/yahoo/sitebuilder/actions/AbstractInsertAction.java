@@ -36,7 +36,7 @@ public abstract class AbstractInsertAction extends AbstractElementContainerActio
     // --- INSTANCE MEMBERS ---
 
     private ArrayList<String> accessLevel;
-    private String key1;                   // action ID
+    private String actionId;
     private PropertyChangeListener listener;
     private ElementContainer oldElementContainer;
 
@@ -62,7 +62,7 @@ public abstract class AbstractInsertAction extends AbstractElementContainerActio
      */
     public AbstractInsertAction(SiteBuilderWindow window, String action, String permission) {
         super(window, action);
-        key1 = action;
+        actionId = action;
 
         if (permission != null) {
             // The string is split on "|" and unrecognised tokens are dropped. With a null

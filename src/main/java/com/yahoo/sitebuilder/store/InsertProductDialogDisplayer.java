@@ -153,7 +153,7 @@ public class InsertProductDialogDisplayer {
 							if (page == null) {
 								InputStreamReader in = new InputStreamReader(Util.loadURL(productTemplate));
 								try {
-									page = (Page)Importer.process(ImportContext.createLocalContext(), "", in, 
+									page = Importer.process(ImportContext.createLocalContext(), "", in, 
 											Site.getActiveSite().getLocalPath().toURL(), null, 0, true, false, Util.getActiveWindow());
 								}
 								finally {
@@ -245,7 +245,7 @@ public class InsertProductDialogDisplayer {
 						try {
 							InputStream in = Util.loadURL(productTemplate);							
 							try {
-								layoutTemplatePage = (Page)Importer.process(ImportContext.createLocalContext(), "", new InputStreamReader(in), 
+								layoutTemplatePage = Importer.process(ImportContext.createLocalContext(), "", new InputStreamReader(in), 
 										Site.getActiveSite().getLocalPath().toURL(), null, 0, true, false, ApplicationFrame.getInstance());
 							}
 							finally {

@@ -134,7 +134,7 @@ public class StoreDialogFactory {
 					list.setModel(new DefaultTreeModel(root));
 					for (int j = 0; j < lastFolderIndex; j++) {
 						list.expandPath(new TreePath(
-								((DefaultMutableTreeNode) (DefaultMutableTreeNode) root
+								((DefaultMutableTreeNode) root
 										.getChildAt(j)).getPath()));
 					}
 					if (currentPath != null) {
