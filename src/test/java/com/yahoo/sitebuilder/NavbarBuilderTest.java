@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.GridLayout;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -169,6 +170,38 @@ public class NavbarBuilderTest {
             });
             AppFixture.waitFor("copy.nav opened", () -> builder.getActiveNavbar() != null
                     && builder.getActiveNavbar().getNavbarAsset() == site.getAsset(Util.msg("navbar.path") + "/copy.nav"));
+
+            // a navbar file whose default size is none of the listed ones keeps it through Navbar Properties' OK
+            File sized = new File(root, Util.msg("navbar.path") + "/sized.nav");
+            Files.write(sized.toPath(), read(copy).replaceFirst("defaultFontSize=\"\\d+\"", "defaultFontSize=\"15\"").getBytes());
+            AppFixture.onEdt(() -> frame.getAction("refreshSite").actionPerformed(null));
+            AppFixture.waitFor("sized.nav read", () -> site.getAsset(Util.msg("navbar.path") + "/sized.nav") != null);
+            AppFixture.activate(builder);
+            AppFixture.later(() -> Util.getAction(builder, "openNavbar").actionPerformed(null));
+            JFileChooser sizedFiles = PageLifecycleTest.chooser();
+            AppFixture.onEdt(() -> {
+                sizedFiles.setSelectedFile(sized);
+                sizedFiles.approveSelection();
+            });
+            AppFixture.waitFor("sized.nav opened", () -> builder.getActiveNavbar() != null
+                    && builder.getActiveNavbar().getNavbarAsset() == site.getAsset(Util.msg("navbar.path") + "/sized.nav"));
+            NavbarPage sizedNavbar = builder.getActiveNavbar();
+            assertEquals(15, sizedNavbar.getDefaultFontSize());
+            AppFixture.later(() -> Util.getAction(builder, "pageProperties").actionPerformed(null)); // Navbar Properties
+            Dialog navbarProperties = AppFixture.waitForDialog();
+            AppFixture.click(navbarProperties, Util.msg("ok"));
+            AppFixture.waitFor("properties applied", () -> !navbarProperties.isShowing());
+            assertEquals(15, sizedNavbar.getDefaultFontSize());
+
+            // the save question of a changed navbar closed with its window, unanswered, keeps the navbar open and changed
+            AppFixture.onEdt(() -> Util.getAction(builder, "insertNavbarButton").actionPerformed(null));
+            AppFixture.later(() -> Util.getAction(builder, "closeNavbar").actionPerformed(null));
+            Dialog unanswered = AppFixture.waitForDialog();
+            AppFixture.onEdt(() -> unanswered.dispatchEvent(new WindowEvent(unanswered, WindowEvent.WINDOW_CLOSING)));
+            AppFixture.waitFor("question closed", () -> !unanswered.isShowing());
+            AppFixture.onEdt(() -> { });
+            assertTrue("the navbar stays open and changed", builder.getActiveNavbar() == sizedNavbar && sizedNavbar.isModifiedSinceLastSave());
+            AppFixture.onEdt(() -> sizedNavbar.setModifiedSinceLastSave(false));
         } finally {
             for (java.awt.Window w : java.awt.Window.getWindows()) {
                 if (w.isShowing() && w instanceof Dialog && ((Dialog) w).isModal()) {

@@ -15,10 +15,12 @@ import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileReader;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -139,6 +141,19 @@ public class PageLifecycleTest {
             AppFixture.waitFor("browser", () -> seen.length() > 0);
             File shown = new File(new URL(Files.readAllLines(seen.toPath()).get(0)).toURI());
             assertTrue(Util.readFully(new FileReader(shown)).contains("Preview words"));
+
+            // J5: the save question of a changed page closed with its window, unanswered, keeps the page open and changed
+            run("insertText");
+            AppFixture.onEdt(() -> ((TextElement) page.getSelectedElements()[0]).setText("Unsaved words"));
+            assertTrue(page.isModifiedSinceLastSave());
+            later("closePage");
+            Dialog unanswered = dialog(Util.msg("warning"));
+            AppFixture.onEdt(() -> unanswered.dispatchEvent(new WindowEvent(unanswered, WindowEvent.WINDOW_CLOSING)));
+            AppFixture.waitFor("question closed", () -> !unanswered.isShowing());
+            AppFixture.onEdt(() -> { });
+            assertTrue("the page stays open", Arrays.asList(frame.getOpenPages()).contains(page));
+            assertTrue("with its edit", page.isModifiedSinceLastSave() && textWith(page, "Unsaved words") != null);
+            AppFixture.onEdt(() -> page.setModifiedSinceLastSave(false));
 
             run("closePage");
             AppFixture.waitFor("page closed", () -> frame.getOpenPages().length == 0);

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.yahoo.sitebuilder.AppFixture;
+import com.yahoo.sitebuilder.LinkChooser;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Util;
 
 import java.awt.Dialog;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.Consumer;
+import java.util.stream.IntStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
@@ -37,6 +42,33 @@ public class LinkTest {
         String html = PageFixture.html(page);
         assertTrue(html, html.contains("mailto:me@example.com"));
         PageFixture.close(page);
+    }
+
+    /** One web link set on two pictures with links of their own, then undone: each gets its own link back. */
+    @Test(timeout = 150000)
+    public void linkOnTwoPicturesUndone() throws Exception {
+        Page page = PageFixture.blankPage();
+        File dir = Files.createTempDirectory(new File("target").toPath(), "png").toFile();
+        PictureElement[] pictures = new PictureElement[2];
+        for (int i = 0; i < pictures.length; i++) {
+            File png = new File(dir, "dot" + i + ".png");
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+            AppFixture.onEdt(() -> page.deselectAll());
+            PageFixture.runLater("insertPicture");
+            PictureTest.choose(png);
+            AppFixture.waitFor("picture", () -> page.getSelectedElements().length == 1 && page.getSelectedElements()[0] instanceof PictureElement);
+            pictures[i] = (PictureElement) page.getSelectedElements()[0];
+            webLink("example.com/" + i);
+        }
+        AppFixture.onEdt(() -> Arrays.stream(pictures).forEach(p -> p.setSelected(true)));
+        webLink("example.com/both");
+        String html = PageFixture.html(page);
+        assertFalse(html, html.contains("example.com/0") || html.contains("example.com/1"));
+
+        PageFixture.run("undo");
+        html = PageFixture.html(page);
+        PageFixture.close(page);
+        assertTrue(html, html.contains("href=\"http://example.com/0\"") && html.contains("href=\"http://example.com/1\""));
     }
 
     /** Page, file and other links made with nothing selected: each a new linked text, published with its href. */
@@ -107,6 +139,20 @@ public class LinkTest {
             }
         }
         return into;
+    }
+
+    /** Link (the selected elements') answered with a web address. */
+    private static void webLink(String address) throws Exception {
+        PageFixture.runLater("link");
+        Dialog d = AppFixture.waitForDialog();
+        AppFixture.onEdt(() -> {
+            JComboBox<?> type = AppFixture.find(d, JComboBox.class, c -> c.getItemCount() > 2); // the link types
+            type.setSelectedItem(IntStream.range(0, type.getItemCount()).mapToObj(type::getItemAt)
+                    .filter(t -> t instanceof LinkChooser.HttpChooser).findFirst().get());
+            field(d).setText(address);
+        });
+        AppFixture.click(d, Util.msg("ok"));
+        PageFixture.idle();
     }
 
     /** Runs the link action and answers its dialog with the address. */

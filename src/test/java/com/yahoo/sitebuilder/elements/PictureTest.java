@@ -94,7 +94,7 @@ public class PictureTest {
     }
 
     /** Answers the file chooser dialog with the file. */
-    private static void choose(File file) throws Exception {
+    static void choose(File file) throws Exception {
         Dialog d = AppFixture.waitForDialog();
         JFileChooser chooser = AppFixture.find(d, JFileChooser.class, c -> true);
         AppFixture.onEdt(() -> {

@@ -7,11 +7,13 @@ import com.yahoo.sitebuilder.AppFixture;
 import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.Util;
 
+import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JSpinner;
+import javax.swing.UIManager;
 
 import org.junit.Test;
 
@@ -52,6 +54,32 @@ public class TableTest {
         AppFixture.click(split, Util.msg("ok"));
         PageFixture.idle();
         assertEquals(1, table.getTableCell(0, 0).getColSpan());
+        PageFixture.close(page);
+    }
+
+    /**
+     * Text Background on a text in a coloured cell, cancelled in the colour chooser: the cell keeps its
+     * colour.
+     */
+    @Test(timeout = 150000)
+    public void textBackgroundCancelledKeepsCellColour() throws Exception {
+        Page page = PageFixture.blankPage();
+        TableElement table = insertTable(page, 2, 2);
+        TableElement.TableCell cell = table.getTableCell(0, 0);
+        AppFixture.onEdt(() -> cell.setText("Cell"));
+        click(cell);
+        TextEditingTest.chooseColor("textBackground", Color.YELLOW);
+        // a text inserted into the cell makes it a mixed cell with the yellow background, the new
+        // text selected in it
+        selectCells(page, table, cell);
+        PageFixture.run("insertText");
+        PageFixture.idle();
+        assertEquals(Color.YELLOW, cell.getPublishBackgroundColor());
+        PageFixture.runLater("textBackground");
+        Dialog chooser = AppFixture.waitForDialog();
+        AppFixture.click(chooser, UIManager.getString("ColorChooser.cancelText"));
+        PageFixture.idle();
+        assertEquals(Color.YELLOW, cell.getPublishBackgroundColor());
         PageFixture.close(page);
     }
 

@@ -11,6 +11,8 @@ import com.yahoo.sitebuilder.Page;
 import com.yahoo.sitebuilder.ProgressTracker;
 import com.yahoo.sitebuilder.PublishContext;
 import com.yahoo.sitebuilder.elements.SelectElement;
+import com.yahoo.sitebuilder.elements.TableElement;
+import com.yahoo.sitebuilder.elements.TextElement;
 
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -160,5 +162,25 @@ public class HTMLDocumentTest {
         select.publish(PublishContext.createLocalContext(), new PrintWriter(out));
         assertTrue(out.toString(), out.toString().contains(
             "<option value=\"a&amp;b\">Tom &amp; Jerry &#233;</option>"));
+    }
+
+    /** An opened page keeps its layout: a table with spacing fills its width, and text after a quote is not indented. */
+    @Test
+    public void openedTableFillsItsWidthAndQuoteEnds() throws Exception {
+        AppFixture.start();
+        String html = "<!--$table$--><table border=0 cellspacing=10 width=600><tr><td>a</td><td>b</td><td>c</td></tr></table>"
+            + "<blockquote>quoted</blockquote>after";
+        Page page = Importer.process(ImportContext.createLocalContext(), "layout", new StringReader(html),
+            null, null, 0, true, false, null);
+        TableElement table = AppFixture.find(page, TableElement.class, x -> true);
+        int width = (table.getColumnCount() + 1) * table.getCellSpacing();
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            width += table.getColumnWidth(column);
+        }
+        assertEquals("columns and spacing fill the table's width", 600, width);
+        TextElement quoted = AppFixture.find(page, TextElement.class, t -> t.getText().contains("quoted"));
+        TextElement after = AppFixture.find(page, TextElement.class, t -> t.getText().contains("after"));
+        assertTrue("after the quote the text is not indented: " + after.getElementBounds() + " vs "
+            + quoted.getElementBounds(), after.getElementBounds().x < quoted.getElementBounds().x);
     }
 }
