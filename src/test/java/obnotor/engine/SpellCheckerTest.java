@@ -18,7 +18,7 @@ import obnotor.util.StringCharSeq;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23: the engine rules the spelling dialog relies on, with the program's own dictionary. */
+/** The engine rules the spelling dialog relies on, with the program's own dictionary. */
 public class SpellCheckerTest {
     private SpellChecker checker;
 

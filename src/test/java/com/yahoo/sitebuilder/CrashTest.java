@@ -18,7 +18,7 @@ import javax.swing.JTextArea;
 
 import org.junit.Test;
 
-/** J31: the crash inspector reports and removes a JVM crash log; the crash simulator pings and crashes a child JVM. */
+/** The crash inspector reports and removes a JVM crash log; the crash simulator pings and crashes a child JVM. */
 public class CrashTest {
     @Test
     public void inspectorReportsAndDeletesCrashLog() throws Exception {

@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-/** J28: download new content; the package lands in the user's content folder, its template is offered. */
+/** Download new content; the package lands in the user's content folder, its template is offered. */
 public class DownloadContentTest {
     @Test
     public void downloadInstallsNewPackagesOnlyOnce() throws Exception {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J34: an error escaping a worker thread is shown, and its report is sent to the server's error log. */
+/** An error escaping a worker thread is shown, and its report is sent to the server's error log. */
 public class ErrorReportTest {
     @Test
     public void reportIsSentOnlyWhenAsked() throws Exception {

@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-/** J22: Site > File Manager shows the site's files; a file and a folder are copied and deleted from it. */
+/** Site > File Manager shows the site's files; a file and a folder are copied and deleted from it. */
 public class FileManagerTest {
     @Test
     public void browseCopyAndDeleteLocalAssets() throws Exception {

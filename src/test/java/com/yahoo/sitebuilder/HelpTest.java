@@ -22,7 +22,7 @@ import javax.help.Map;
 
 import org.junit.Test;
 
-/** J26: the Help menu's user guide, publishing, troubleshooting and tutorial; every help id the code names is in the help set. */
+/** The Help menu's user guide, publishing, troubleshooting and tutorial; every help id the code names is in the help set. */
 public class HelpTest {
     private static final int WEST = 7;
 

@@ -21,7 +21,7 @@ import javax.swing.JRadioButton;
 
 import org.junit.Test;
 
-/** J20: import a site of plain HTML pages from the member's folder on the server. */
+/** Import a site of plain HTML pages from the member's folder on the server. */
 public class ImportSiteTest {
     @Test
     public void importDownloadsPagesOnceAndOpensThemAsElements() throws Exception {

@@ -35,7 +35,7 @@ import javax.swing.JFormattedTextField;
 import org.junit.Test;
 
 /**
- * J27: the message site is opened (as the messages account), a new message is made, its end date
+ * The message site is opened (as the messages account), a new message is made, its end date
  * set in its settings dialog (opened from its icon among the page effects), saved and published;
  * another member's sign-in then shows it in the message panel.
  */

@@ -32,7 +32,7 @@ import javax.swing.JTextField;
 import org.junit.Test;
 
 /**
- * J24: the navbar builder creates a navbar over two pages, adds a button, saves it and saves it
+ * The navbar builder creates a navbar over two pages, adds a button, saves it and saves it
  * under another name, and inserts it into every page its buttons link to and into the open page.
  */
 public class NavbarBuilderTest {

@@ -33,15 +33,15 @@ import javax.swing.text.html.HTMLDocument;
 
 import org.junit.Test;
 
-/** J4, J5, J6: pages made from a template or blank, saved, closed and opened again. */
+/** Pages made from a template or blank, saved, closed and opened again. */
 public class PageLifecycleTest {
-    /** Issue 6: a moved text element on a template page comes back at the same place after save, close, open. */
+    /** A moved text element on a template page comes back at the same place after save, close, open. */
     @Test
     public void templatePageKeepsMovedTextThroughSaveCloseAndOpen() throws Exception {
         ApplicationFrame frame = AppFixture.start();
         Site site = AppFixture.newSite();
 
-        // J4: new page from the Business/Classic template, home variant
+        // new page from the Business/Classic template, home variant
         later("newPageWithTemplate");
         Dialog chooser = dialog(Util.msg("template.chooser.dialog.title"));
         AppFixture.waitFor("template styles", () -> indexOf(styles(chooser), "Classic") >= 0);
@@ -61,7 +61,7 @@ public class PageLifecycleTest {
         Page page = frame.getActivePage();
         assertNotNull("the home variant lists the home bullets", textWith(page, "What we do"));
 
-        // J7/J14 as the user does: insert a text element, type into it, nudge it
+        // as the user does: insert a text element, type into it, nudge it
         run("insertText");
         TextElement text = AppFixture.onEdt(() -> (TextElement) page.getSelectedElements()[0]);
         AppFixture.onEdt(() -> text.setText("Moved text"));
@@ -73,7 +73,7 @@ public class PageLifecycleTest {
         }
         Rectangle bounds = AppFixture.onEdt(() -> text.getElementBounds());
 
-        // J6: save; a page without a file is offered as the site's index.html
+        // save; a page without a file is offered as the site's index.html
         later("savePage");
         Dialog ask = dialog(Util.msg("save.as"));
         AppFixture.click(ask, "Yes");
@@ -81,7 +81,7 @@ public class PageLifecycleTest {
         AppFixture.waitFor("page saved", () -> index.isFile() && page.getPageAsset() != null && !page.isModifiedSinceLastSave());
         assertTrue(Util.readFully(new FileReader(index)).contains("Moved text"));
 
-        // J5: close, then open the saved file through the open dialog
+        // close, then open the saved file through the open dialog
         run("closePage");
         AppFixture.waitFor("page closed", () -> frame.getOpenPages().length == 0);
         later("openPage");
@@ -103,8 +103,8 @@ public class PageLifecycleTest {
     }
 
     /**
-     * J4 blank page, J6 save as, J17 preview in the browser (the siteeditor.browser command records
-     * what it is given), J5 open and preview a page asset from the site tree.
+     * A blank page, save as, preview in the browser (the siteeditor.browser command records what
+     * it is given), open and preview a page asset from the site tree.
      */
     @Test
     public void blankPageSavedAsPreviewedAndOpenedFromTheSiteTree() throws Exception {
@@ -142,7 +142,7 @@ public class PageLifecycleTest {
             File shown = new File(new URL(Files.readAllLines(seen.toPath()).get(0)).toURI());
             assertTrue(Util.readFully(new FileReader(shown)).contains("Preview words"));
 
-            // J5: the save question of a changed page closed with its window, unanswered, keeps the page open and changed
+            // the save question of a changed page closed with its window, unanswered, keeps the page open and changed
             run("insertText");
             AppFixture.onEdt(() -> ((TextElement) page.getSelectedElements()[0]).setText("Unsaved words"));
             assertTrue(page.isModifiedSinceLastSave());
@@ -170,7 +170,7 @@ public class PageLifecycleTest {
         AppFixture.waitFor("page closed", () -> frame.getOpenPages().length == 0);
     }
 
-    /** J6: auto-save keeps a copy of a changed page; when the site opens with it, the page is recovered. */
+    /** Auto-save keeps a copy of a changed page; when the site opens with it, the page is recovered. */
     @Test
     public void autoSavedPageIsRecoveredWhenTheSiteOpens() throws Exception {
         ApplicationFrame frame = AppFixture.start();
@@ -231,7 +231,7 @@ public class PageLifecycleTest {
         }
     }
 
-    /** J29: the page saved as a template: its XML holds the texts, with two thumbnails beside it. */
+    /** The page saved as a template: its XML holds the texts, with two thumbnails beside it. */
     @Test
     public void pageSavedAsTemplate() throws Exception {
         ApplicationFrame frame = AppFixture.start();

@@ -17,7 +17,7 @@ import javax.swing.JMenuItem;
 
 import org.junit.Test;
 
-/** J32: the Window menu's check items hide and show the help, page effects, site contents and preview panels. */
+/** The Window menu's check items hide and show the help, page effects, site contents and preview panels. */
 public class PanelsTest {
     private static final int EAST = 3, SOUTH = 5, WEST = 7;
 

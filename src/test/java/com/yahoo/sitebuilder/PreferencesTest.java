@@ -9,7 +9,7 @@ import javax.swing.JCheckBox;
 
 import org.junit.Test;
 
-/** J25: Edit > Preferences: a general and a spelling setting changed and confirmed with OK are kept; Cancel keeps the old ones. */
+/** Edit > Preferences: a general and a spelling setting changed and confirmed with OK are kept; Cancel keeps the old ones. */
 public class PreferencesTest {
     private static final String BORDERS = "preferences.general.element.borders";
     private static final String DIGITS = "spellcheck.options.dialog.option.ignore.words.with.digits";

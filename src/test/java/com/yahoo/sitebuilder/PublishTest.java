@@ -17,7 +17,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J18: publish the site: sign-in, remote folder, upload; the paid-account check stays in force. */
+/** Publish the site: sign-in, remote folder, upload; the paid-account check stays in force. */
 public class PublishTest {
     @Test
     public void publishNeedsPaidAccountThenUploadsThePage() throws Exception {

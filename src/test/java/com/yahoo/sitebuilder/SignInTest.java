@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J19: sign in (the cookies it keeps) and the web-hosting control panel. */
+/** Sign in (the cookies it keeps) and the web-hosting control panel. */
 public class SignInTest {
     @Test
     public void signInKeepsCookiesAndControlPanelNeedsPlan() throws Exception {

@@ -30,10 +30,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J2, J3, J33: a site made by the wizard or empty, opened, refreshed and closed; exit asks first. */
+/** A site made by the wizard or empty, opened, refreshed and closed; exit asks first. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SiteLifecycleTest {
-    /** J2: the new-site wizard makes the folder and the template's pages, with their variant texts. */
+    /** The new-site wizard makes the folder and the template's pages, with their variant texts. */
     @Test
     public void a_wizardCreatesSiteFromTemplate() throws Exception {
         ApplicationFrame frame = AppFixture.start();
@@ -77,7 +77,7 @@ public class SiteLifecycleTest {
         assertTrue(frame.getJMenuBar().getMenu(0).isEnabled());
     }
 
-    /** J2 empty site, J3: open an existing site through the open dialog, refresh it, close it. */
+    /** An empty site; open an existing site through the open dialog, refresh it, close it. */
     @Test
     public void b_openRefreshAndCloseSite() throws Exception {
         ApplicationFrame frame = AppFixture.start();
@@ -111,7 +111,7 @@ public class SiteLifecycleTest {
         assertEquals(0, frame.getOpenPages().length);
     }
 
-    /** J33: exit first offers to save a changed page; Cancel there keeps the program running. */
+    /** Exit first offers to save a changed page; Cancel there keeps the program running. */
     @Test
     public void z_exitOffersToSaveAndCancelKeepsRunning() throws Exception {
         ApplicationFrame frame = AppFixture.start();

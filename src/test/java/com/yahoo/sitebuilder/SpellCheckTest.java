@@ -31,7 +31,7 @@ import obnotor.ui.JSpellDictEdit;
 import org.junit.After;
 import org.junit.Test;
 
-/** J23: spell check a page, the site, a text; spelling options; personal dictionary. */
+/** Spell check a page, the site, a text; spelling options; personal dictionary. */
 public class SpellCheckTest {
 
     @Test

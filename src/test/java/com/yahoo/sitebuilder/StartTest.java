@@ -10,7 +10,7 @@ import javax.swing.JMenuBar;
 
 import org.junit.Test;
 
-/** J1: the program starts with its menus, tool bars, panels and status bar; tip of the day; about box. */
+/** The program starts with its menus, tool bars, panels and status bar; tip of the day; about box. */
 public class StartTest {
     @Test
     public void startShowsMainWindowTipAndAbout() throws Exception {

@@ -40,7 +40,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.Test;
 
 /**
- * J21: the store catalog imported from the member's store, a product put on a page, the Store Tags
+ * The store catalog imported from the member's store, a product put on a page, the Store Tags
  * menu and an order tag in the product, the product wizard's last step offering the catalog, the
  * catalog deleted; a product made from each product layout and by the product wizard.
  */

@@ -25,7 +25,7 @@ import javax.swing.JFileChooser;
 
 import org.junit.Test;
 
-/** J30: the Debug menu records a stress test, saves it, loads it back and plays it with the robot. */
+/** The Debug menu records a stress test, saves it, loads it back and plays it with the robot. */
 public class StressTestTest {
     @Test
     public void recordSaveLoadAndPlay() throws Exception {

@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J35: the clip art sorter and the template thumbnail maker, each run by its own main in a child
+ * The clip art sorter and the template thumbnail maker, each run by its own main in a child
  * JVM (both change process-wide state; the thumbnail maker ends with System.exit). Each works in a
  * scratch folder holding what it reads relative to the working directory: src/content/us (the
  * content sources) and build/us/content/us (the content packages the build makes in

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** The data side of J11, J13 and J21: every add-on file an action names loads into its element. */
+/** The data side of the form, add-on and store jobs: every add-on file an action names loads into its element. */
 public class AddOnFilesTest {
     @Test
     public void everyAddOnFileTheBundleNamesLoads() throws Exception {

@@ -15,7 +15,7 @@ import javax.swing.JTextArea;
 
 import org.junit.Test;
 
-/** J13: HTML code, a group (heading), the add-ons dialog. */
+/** HTML code, a group (heading), the add-ons dialog. */
 public class AddOnTest {
     @Test(timeout = 150000)
     public void htmlCodeGroupAndAddOns() throws Exception {

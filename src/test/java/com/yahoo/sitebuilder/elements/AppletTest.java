@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J36: the loan calculator and time stamp add-ons run their applets in the program's applet element. */
+/** The loan calculator and time stamp add-ons run their applets in the program's applet element. */
 public class AppletTest {
     @Test(timeout = 150000)
     public void appletsRunInTheirElement() throws Exception {

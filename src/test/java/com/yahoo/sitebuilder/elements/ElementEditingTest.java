@@ -17,7 +17,7 @@ import javax.swing.JSpinner;
 
 import org.junit.Test;
 
-/** J14: select, move, resize, cut/copy/paste/delete/duplicate, align, nudge, lock, grid, HTML properties, escape. */
+/** Select, move, resize, cut/copy/paste/delete/duplicate, align, nudge, lock, grid, HTML properties, escape. */
 public class ElementEditingTest {
     @Test(timeout = 150000)
     public void editElements() throws Exception {

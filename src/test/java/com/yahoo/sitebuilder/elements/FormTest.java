@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** J11: form controls inserted as the user does; the published page holds a form with them. */
+/** Form controls inserted as the user does; the published page holds a form with them. */
 public class FormTest {
     @Test(timeout = 150000)
     public void insertFormControls() throws Exception {

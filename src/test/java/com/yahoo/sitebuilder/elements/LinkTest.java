@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** J10: a web link and a mail link made on text from the link dialog; the link edited and removed. */
+/** A web link and a mail link made on text from the link dialog; the link edited and removed. */
 public class LinkTest {
     @Test(timeout = 150000)
     public void insertEditRemoveLinks() throws Exception {

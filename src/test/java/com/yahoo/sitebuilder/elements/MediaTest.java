@@ -18,7 +18,7 @@ import javax.swing.JFileChooser;
 
 import org.junit.Test;
 
-/** J12: audio and video inserted from files; the published page plays them from the site. */
+/** Audio and video inserted from files; the published page plays them from the site. */
 public class MediaTest {
     @Test(timeout = 150000)
     public void insertAudioAndVideo() throws Exception {

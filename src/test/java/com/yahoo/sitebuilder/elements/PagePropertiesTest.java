@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** J16: page properties and page HTML properties, from their dialogs into the published page. */
+/** Page properties and page HTML properties, from their dialogs into the published page. */
 public class PagePropertiesTest {
     @Test(timeout = 150000)
     public void pagePropertiesAndHtmlProperties() throws Exception {

@@ -21,7 +21,7 @@ import javax.swing.JFileChooser;
 
 import org.junit.Test;
 
-/** J8: a picture inserted from a PNG; original size; thumbnail; image list. */
+/** A picture inserted from a PNG; original size; thumbnail; image list. */
 public class PictureTest {
     @Test(timeout = 150000)
     public void insertPictureOriginalSizeThumbnailImageList() throws Exception {

@@ -17,7 +17,7 @@ import javax.swing.UIManager;
 
 import org.junit.Test;
 
-/** J9: a table inserted from its dialog; rows and columns inserted and deleted; cells merged and split. */
+/** A table inserted from its dialog; rows and columns inserted and deleted; cells merged and split. */
 public class TableTest {
     @Test(timeout = 150000)
     public void insertTableEditRowsColumnsCells() throws Exception {

@@ -17,7 +17,7 @@ import javax.swing.UIManager;
 
 import org.junit.Test;
 
-/** J7: text inserted, typed, formatted and cut/copied/pasted; the published HTML carries the formatting. */
+/** Text inserted, typed, formatted and cut/copied/pasted; the published HTML carries the formatting. */
 public class TextEditingTest {
     @Test(timeout = 150000)
     public void insertEditFormatText() throws Exception {

@@ -9,7 +9,7 @@ import java.awt.Rectangle;
 
 import org.junit.Test;
 
-/** J15: undo and redo of an insertion and of a move. */
+/** Undo and redo of an insertion and of a move. */
 public class UndoTest {
     @Test(timeout = 150000)
     public void undoRedoInsertAndMove() throws Exception {
