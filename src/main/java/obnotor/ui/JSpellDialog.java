@@ -191,8 +191,8 @@ public class JSpellDialog extends JDialog implements ActionListener {
 
 	/**
 	 * Creates the shared dialog once, owned by the nearest JFrame ancestor of the text component,
-	 * or failing that the nearest JDialog, or with no owner if it has neither. With no dictionary given it uses the preferred
-	 * language. Source and dictionary path start as null.
+	 * or failing that the nearest JDialog, or with no owner if it has neither. With no dictionary
+	 * given it uses the preferred language. Source and dictionary path start as null.
 	 */
 	static void initStaticChecker (JTextComponent textComponent, String dictionary) 
 			throws Exception {

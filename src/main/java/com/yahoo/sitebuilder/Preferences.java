@@ -10,7 +10,7 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.prefs.BackingStoreException;
@@ -251,16 +251,17 @@ public class Preferences {
     private static synchronized byte[] getRawBytes (Key key) {
 	// While TemplateFactory.makingIcons is set, stored values are ignored and nothing is cached.
 	// Every call returns the key's declared default as bytes, or null when it has none.
-	if (TemplateFactory.makingIcons) return key.defaultValue != null ? key.defaultValue.getBytes (Charset.forName ("UTF-8")) : null;
+	if (TemplateFactory.makingIcons) return key.defaultValue != null ? key.defaultValue.getBytes (StandardCharsets.UTF_8) : null;
 	    if (key.repository == DEFAULT_REPOSITORY) {
             // The cache is keyed by Key instance, and Key does not override equals or hashCode, so
             // it holds only the shared KEY_ constants. Dynamic keys skip it and always read
             // through to java.util.prefs.
             byte[] v = key.dynamic ? null : valueCache.get(key);
             if(v==null) {
-                // For a non-dynamic key a null result is cached too, but the null check above treats it as a miss. An
-                // absent key with no default is therefore looked up again on every call.
-                v = preferences.getByteArray (key.key, key.defaultValue != null ? key.defaultValue.getBytes (Charset.forName ("UTF-8")) : null);
+                // For a non-dynamic key a null result is cached too, but the null check above
+                // treats it as a miss. An absent key with no default is therefore looked up again
+                // on every call.
+                v = preferences.getByteArray (key.key, key.defaultValue != null ? key.defaultValue.getBytes (StandardCharsets.UTF_8) : null);
                 if (!key.dynamic) valueCache.put(key,v);
             }
 		    return v;

@@ -200,18 +200,8 @@ public class PublishingEngine {
                                     "mkdir failed:" + Util.getDisplayPath(parent)), false);
                             continue;
                         }
-                        FileOutputStream out;
-                        try {
-                            out = new FileOutputStream(previewFile);
-                        } catch (IOException e) {
-                            in.close();
-                            throw e;
-                        }
-                        try {
+                        try (in; FileOutputStream out = new FileOutputStream(previewFile)) {
                             Util.send(in, out);
-                        } finally {
-                            in.close();
-                            out.close();
                         }
                         // Registering the file lets getAsset return it as the preview copy.
                         site.addAsset(previewFile);

@@ -50,6 +50,7 @@ import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -1331,6 +1332,15 @@ public final class Util {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         send(in, result);
         return result.toByteArray();
+    }
+
+    /** Closes a stream or socket, ignoring errors; null is skipped. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
     }
 
     /** Copies the rest of the input to the output and flushes it; neither is closed. */

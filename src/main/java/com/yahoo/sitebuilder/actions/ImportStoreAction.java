@@ -195,22 +195,9 @@ public class ImportStoreAction extends AbstractSiteAction
 		                while(true) {
 		                    try
 		                    {				
-		                        InputStream in = file.getInputStream();
-		                        try
+		                        try (InputStream in = file.getInputStream(); OutputStream out = new FileOutputStream( localFile ))
 		                        {
-		                            OutputStream out = new FileOutputStream( localFile );
-		                            try
-		                            {
-		                                Util.send( in , out );
-		                            }
-		                            finally
-		                            {
-		                                out.close();
-		                            }
-		                        }
-		                        finally
-		                        {
-		                            in.close();
+		                            Util.send( in , out );
 		                        }
 		                        break;
 		                    }
@@ -824,22 +811,9 @@ public class ImportStoreAction extends AbstractSiteAction
                 while(true) {
                     try
                     {				
-                        InputStream in = file.getInputStream();
-                        try
+                        try (InputStream in = file.getInputStream(); OutputStream out = new FileOutputStream( localFile ))
                         {
-                            OutputStream out = new FileOutputStream( localFile );
-                            try
-                            {
-                                Util.send( in , out );
-                            }
-                            finally
-                            {
-                                out.close();
-                            }
-                        }
-                        finally
-                        {
-                            in.close();
+                            Util.send( in , out );
                         }
                         break;
                     }

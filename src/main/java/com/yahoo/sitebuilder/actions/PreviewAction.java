@@ -158,23 +158,11 @@ public class PreviewAction extends AbstractPageAction
                                         //.
 
                                         PageAsset previewAsset = PublishingEngine.getPreviewAsset(pageAsset);
-                                        FileInputStream in = new FileInputStream(pageAsset.getLocalPath());
-                                        try
+                                        try (FileInputStream in = new FileInputStream(pageAsset.getLocalPath());
+                                                FileOutputStream out = new FileOutputStream(previewAsset.getLocalPath()))
                                         {
-                                            FileOutputStream out = new FileOutputStream(previewAsset.getLocalPath());
-                                            try
-                                            {
-                                                out.write(("<base href=\"" + Util.fileToURLString(pageAsset.getLocalPath()) + "\">").getBytes());
-                                                Util.send(in, out);
-                                            }
-                                            finally
-                                            {
-                                                out.close();
-                                            }
-                                        }
-                                        finally
-                                        {
-                                            in.close();
+                                            out.write(("<base href=\"" + Util.fileToURLString(pageAsset.getLocalPath()) + "\">").getBytes());
+                                            Util.send(in, out);
                                         }
                                     }
                                     else

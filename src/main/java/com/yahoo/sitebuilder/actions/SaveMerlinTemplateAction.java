@@ -456,17 +456,10 @@ private void processNavbarPlaceHolderElement(NavbarElement e, PrintWriter out) t
             in.close();
         }
 
-        in = imageAsset.getBestPath().getInputStream();
-        try {
-            dest = new File(clipartPath, "original/" + clipartDir + "/" + imageAsset.getName());
-            OutputStream out = new FileOutputStream(dest);
-            try {
-                Util.send(in, out);
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+        dest = new File(clipartPath, "original/" + clipartDir + "/" + imageAsset.getName());
+        try (InputStream original = imageAsset.getBestPath().getInputStream();
+                OutputStream out = new FileOutputStream(dest)) {
+            Util.send(original, out);
         }
 
         return "@merlin/clipart:/" + clipartDir + "/" + imageAsset.getName();

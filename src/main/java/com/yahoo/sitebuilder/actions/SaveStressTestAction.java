@@ -27,10 +27,8 @@ public class SaveStressTestAction extends AbstractAction {
         chooser.setFileFilter(ExtensionFilter.getFilter("macro"));
         int result = chooser.showSaveDialog(Util.getActiveWindow());
         if (result == JFileChooser.APPROVE_OPTION) {
-            FileWriter out = null;
-            try {
-                File file = chooser.getSelectedFile();
-                out = new FileWriter(file);
+            File file = chooser.getSelectedFile();
+            try (FileWriter out = new FileWriter(file)) {
                 Rectangle bounds = ApplicationFrame.getInstance().getBounds();
                 // The first line holds the frame bounds, e.g. "FrameBounds[0, 0, 1024, 768]". Each
                 // following line holds one recorded event.
@@ -40,17 +38,8 @@ public class SaveStressTestAction extends AbstractAction {
                     out.write(event.toString());
                     out.write('\n');
                 }
-                out.close();
             } catch (IOException ex) {
                 Util.reportException(ex);
-            } finally {
-                if (out != null) {
-                    try {
-                        out.close();
-                    } catch (IOException ex) {
-                        // already reported or closed
-                    }
-                }
             }
         }
     }

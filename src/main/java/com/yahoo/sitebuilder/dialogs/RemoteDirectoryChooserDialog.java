@@ -259,7 +259,6 @@ public class RemoteDirectoryChooserDialog extends ModalDialog
 			{
 				try
 				{
-
 					// retrieve list of files under the root
 					ServerFile[] files = root.list(true);
 					// get rid of files, we only need directories

@@ -2180,13 +2180,12 @@ public class TextElement extends Element implements TextAttributeSupport, Linkab
                 g.setColor(getBackground());
                 g.fillRect(0, 0, inner.width, inner.height);
             }
-            final Rectangle bounds = inner;
             // The pane is painted only on the event thread: a publish runs on a worker thread.
             Util.invokeAndWait(new Runnable()
             {
                 public void run()
                 {
-                    g.translate(textPane.getX() - bounds.x, textPane.getY() - bounds.y);
+                    g.translate(textPane.getX() - inner.x, textPane.getY() - inner.y);
                     boolean editable = textPane.isEditable();
                     textPane.getCaret().setVisible(false);
                     textPane.paint(g);

@@ -747,22 +747,9 @@ public class FileManager
                         }
                     }
 
-                    FileInputStream in = new FileInputStream(src);
-                    try
+                    try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest))
                     {
-                        FileOutputStream out = new FileOutputStream(dest);
-                        try
-                        {
-                            Util.send(in, out);
-                        }
-                        finally
-                        {
-                            out.close();
-                        }
-                    }
-                    finally
-                    {
-                        in.close();
+                        Util.send(in, out);
                     }
                     // destExists was read before the prompt and the copy, so only a newly created
                     // file is added to the site; an overwritten one is already an asset.

@@ -39,9 +39,8 @@ final class CompositeFilestore extends AbstractFilestore {
         Object[] match = null;
         for (int i = 0; i < mounts.size(); i++) {
             Object[] o = (Object[]) mounts.get(i);
-            // A mount matches on an exact path, or a path
-            // under the mount at a "/" boundary. A "/" mount matches every path, so with one
-            // defined resolve never fails.
+            // A mount matches on an exact path, or a path under the mount at a "/" boundary. A "/"
+            // mount matches every path, so with one defined resolve never fails.
             if (file.getLocalPath().equals(o[0])
                     || file.getLocalPath().startsWith(o[0] + "/") || ((String) o[0]).equals("/")) {
                 // The comparison is strict, so among equal-length matches the earliest mount is

@@ -208,15 +208,6 @@ class RemoteFilestore extends AbstractFilestore {
         return Util.getVersionDescriptor();
     }
 
-    /** Close a socket, ignoring errors; a null socket is skipped. */
-    private static void closeQuietly(Socket s) {
-        if (s == null) return;
-        try {
-            s.close();
-        } catch (IOException e) {
-        }
-    }
-
     /**
      * Perform an HTTP GET request to the specified CGI URL and return
      * the response.  An HTTP status code other than 200 (OK) results
@@ -297,7 +288,7 @@ class RemoteFilestore extends AbstractFilestore {
                 52, e.toString());
         } finally {
             if (!done) {
-                closeQuietly(s);
+                Util.closeQuietly(s);
             }
         }
     }
@@ -400,7 +391,7 @@ class RemoteFilestore extends AbstractFilestore {
                 52, e.toString());
         } finally {
             if (!done) {
-                closeQuietly(s);
+                Util.closeQuietly(s);
             }
         }
     }
@@ -445,10 +436,7 @@ class RemoteFilestore extends AbstractFilestore {
                 Util.setCookies(null);
                 throw e;
             } finally {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
+                Util.closeQuietly(in);
             }
             System.out.println(properties);
             // getHeader keeps RESULT and VER, so they are removed before the properties are
@@ -536,10 +524,7 @@ class RemoteFilestore extends AbstractFilestore {
             getHeader(in);
             return in;
         } catch (FilestoreException e) {
-            try {
-                in.close();
-            } catch (IOException ex) {
-            }
+            Util.closeQuietly(in);
             if (cookieExpiredResignin(e)) {
                 return read(path);
             } else {
@@ -743,10 +728,7 @@ class RemoteFilestore extends AbstractFilestore {
         try {
             getHeader(in);
         } catch (FilestoreException e) {
-            try {
-                in.close();
-            } catch (IOException ex) {
-            }
+            Util.closeQuietly(in);
             if (cookieExpiredResignin(e)) {
                 return get_attrib(path, requestedAttributes);
             } else {

@@ -170,8 +170,8 @@ public final class ServerFile implements Cloneable {
 
 	/**
 	 * Parses "user@filestore:/path". Without an '@' before the first colon, the text before that
-	 * colon is taken as the user, not the filestore: "member:/a.html" gives user "member" and falls back to
-	 * defaultFilestore. With no colon at all, the whole string is the local path.
+	 * colon is taken as the user, not the filestore: "member:/a.html" gives user "member" and
+	 * falls back to defaultFilestore. With no colon at all, the whole string is the local path.
 	 */
 	ServerFile(String path, String defaultFilestore, String defaultUserId, String parentPath, int type, Map<String, String> attributes) throws FilestoreException{
 		int colonPos = path.indexOf(":");

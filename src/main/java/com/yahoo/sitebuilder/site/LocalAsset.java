@@ -137,15 +137,9 @@ public class LocalAsset extends RelativePathAsset {
         // Checked before the output stream creates the file; this decides whether the site must
         // register a new asset.
         boolean destExists = dest.exists();
-        FileInputStream in = new FileInputStream(getLocalPath());
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(dest);
+        try (FileInputStream in = new FileInputStream(getLocalPath());
+                FileOutputStream out = new FileOutputStream(dest)) {
             Util.send(in, out);
-        } finally {
-            in.close();
-            if (out != null)
-                out.close();
         }
         if (!destExists) {
             getSite().addAsset(dest);

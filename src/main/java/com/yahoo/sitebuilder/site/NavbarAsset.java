@@ -1443,22 +1443,9 @@ public class NavbarAsset extends LocalAsset
         // A new NavbarAsset is registered only when the destination did not exist before; an
         // existing destination keeps the asset already registered for it.
         boolean destExists = f.exists();
-        FileInputStream in = new FileInputStream(this.getLocalPath());
-        try
+        try (FileInputStream in = new FileInputStream(this.getLocalPath()); FileOutputStream out = new FileOutputStream(f))
         {
-            FileOutputStream out = new FileOutputStream(f);
-            try
-            {
-                Util.send(in, out);
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        finally
-        {
-            in.close();
+            Util.send(in, out);
         }
 
         if (!destExists)

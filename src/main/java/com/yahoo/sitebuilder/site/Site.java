@@ -1787,15 +1787,6 @@ public class Site {
         return result;
     }
 
-    private static void closeQuietly(InputStream in) {
-        if (in == null) return;
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
     private File findUniqueDest(ServerFile src, String relativePathPrefix) throws IOException {
         // Returns the first free name, or an existing file whose first 10000 bytes equal the
         // source's. An identical file already in the site is therefore reused rather than copied
@@ -1874,7 +1865,7 @@ public class Site {
                     dest = findUniqueDest(file, relativePathPrefix);
                 } catch (IOException e) {
                     // A failure while picking a name returns null without a dialog.
-                    closeQuietly(in);
+                    Util.closeQuietly(in);
                     return null;
                 }
                 File parent = dest.getParentFile();
@@ -1896,7 +1887,7 @@ public class Site {
                 retry = SavePageAction.reportSaveException(parentWindow,
                         dest != null ? dest.toString() : Util.msg("[error]"), e);
                 // The stream may be partly read or closed, so another attempt opens it again.
-                closeQuietly(in);
+                Util.closeQuietly(in);
                 in = null;
                 if (!retry) {
                     return null;

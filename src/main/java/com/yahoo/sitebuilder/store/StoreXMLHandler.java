@@ -537,7 +537,8 @@ public class StoreXMLHandler implements XMLHandler {
                             final Image image = Util.createThumbnail(((ImageAsset) value.getValue()).getImage());
                             Util.invokeAndWait(new Runnable() {
                                 public void run() {
-                                    // only show the image if the product was not changed meanwhile and the loading label is still shown
+                                    // only show the image if the product was not changed meanwhile
+                                    // and the loading label is still shown
                                     if (finalStoreProduct == PreviewPane.this.product && waitLabel.getParent() == PreviewPane.this) {
                                         PreviewPane.this.add(new JLabel(new ImageIcon(image)), finalc);
                                         PreviewPane.this.remove(waitLabel);

@@ -609,21 +609,15 @@ public class TemplateFactory
 						    if (iter.hasNext()) {
 						        writer = (ImageWriter)iter.next();
 						    }					    
-						    FileOutputStream fos = new FileOutputStream(file);
-						    try {
-						    ImageOutputStream ios = ImageIO.createImageOutputStream(fos);
-						    try {
+						    try (FileOutputStream fos = new FileOutputStream(file);
+						            ImageOutputStream ios = ImageIO.createImageOutputStream(fos)) {
 						    writer.setOutput(ios);							
 						    ImageWriteParam iwparam = writer.getDefaultWriteParam();
 						    iwparam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 						    iwparam.setCompressionQuality(0.95f);						    						    
 						    writer.write(null, new IIOImage(image, null, null), iwparam);
 						    } finally {
-						        ios.close();
-						    }
-						    } finally {
 						        writer.dispose();
-						        fos.close();
 						    }
 						}
 						else

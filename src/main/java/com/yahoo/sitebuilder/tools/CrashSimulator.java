@@ -90,10 +90,7 @@ public class CrashSimulator {
             } catch (IOException ioe) {
                 System.err.println("Loading Library Failed: Cannot open dest file to extract the native library " + libName);
             } finally {
-                try {
-                    libStream.close();
-                } catch (IOException ignored) {
-                }
+                Util.closeQuietly(libStream);
             }
             try {
                 // System.load needs an absolute path. It is still attempted after a failed
