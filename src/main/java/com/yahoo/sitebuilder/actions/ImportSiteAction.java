@@ -54,6 +54,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -127,7 +128,7 @@ public class ImportSiteAction extends AbstractAction {
 	public static class ImportProgressDialog extends MultiProgressDialog {
 
 		/** Queue of files that have successfully been downloaded and need to be processed further. */
-		List<ServerFile> filesForPostProcessing = new ArrayList<ServerFile>();
+		List<ServerFile> filesForPostProcessing = Collections.synchronizedList(new ArrayList<ServerFile>());
 
 		/** Files still to be downloaded. */
 		Stack<ServerFile> importQueue = new Stack<ServerFile>();
