@@ -197,6 +197,16 @@ public class PageLifecycleTest {
         File backup = new File(dir, Site.AUTOSAVE_PATH + "/index.html");
         AppFixture.waitFor("auto-saved", () -> backup.isFile() && read(backup).contains("Unsaved words"));
 
+        // a save that fails and is given up keeps the backup
+        File away = new File(dir, "index.away");
+        assertTrue(index.renameTo(away) && index.mkdir());
+        later("savePage");
+        AppFixture.click(dialog(Util.msg("warning")), Util.msg("cancel"));
+        AppFixture.waitFor("save given up", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("PageSaver")));
+        assertTrue(backup.isFile());
+        assertTrue(index.delete() && away.renameTo(index));
+
         // the program stops without saving: the backup stays, newer than the page
         byte[] kept = Files.readAllBytes(backup.toPath());
         AppFixture.onEdt(() -> page.setModifiedSinceLastSave(false));

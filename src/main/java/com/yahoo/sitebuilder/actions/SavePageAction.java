@@ -214,6 +214,8 @@ public class SavePageAction extends AbstractPageAction {
                                     out = new FileWriter(path);
                                     out.write(buffer.toString());
                                     out.close();
+                                    // The autosave copy goes only once the page is written.
+                                    SavePageAction.deleteAutosavePageAsset(page.getAutosavePageAsset());
                                     Site.getActiveSite().setModified(true);
                                     SavePageAction.createThumbnail(page);
 
@@ -256,8 +258,6 @@ public class SavePageAction extends AbstractPageAction {
                                     } catch (IOException ex) {
                                         Util.reportException(ex);
                                     }
-                                    // Runs after every attempt, whether it succeeded or failed.
-                                    SavePageAction.deleteAutosavePageAsset(page.getAutosavePageAsset());
                                 }
                             } while (retry);
                         } catch (Exception ex) {

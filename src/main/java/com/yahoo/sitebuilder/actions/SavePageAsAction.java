@@ -122,6 +122,7 @@ public class SavePageAsAction extends AbstractPageAction {
                                     out = new FileWriter(savedPath);
                                     out.write(pageBuffer.toString());
                                     out.close();
+                                    SavePageAction.deleteAutosavePageAsset(autosavePageAsset);
 
                                     Preferences.addFileToArray(Preferences.KEY_RECENT_PAGES,
                                         5, path);
@@ -159,7 +160,6 @@ public class SavePageAsAction extends AbstractPageAction {
                                     } catch (IOException ex) {
                                         Util.reportException(ex);
                                     }
-                                    SavePageAction.deleteAutosavePageAsset(autosavePageAsset);
                                 }
                             } while (retry);
                         } else {
