@@ -42,6 +42,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -318,7 +319,9 @@ public class SignInAction extends AbstractAction {
     private void getHiddenInputs(HTMLElement element, Map<String, String> result) {
 
       if (element.getName().equals("INPUT") && "HIDDEN".equalsIgnoreCase(element.getAttribute("TYPE"))) {
-        result.put(element.getAttribute("NAME") , element.getAttribute("VALUE"));
+        // Encoded like the member name and password, which come here encoded already
+        String value = element.getAttribute("VALUE");
+        result.put(element.getAttribute("NAME") , URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8));
       }
       for (int i=0; i<element.getChildCount(); i++) {
         if (element.getChild(i) instanceof HTMLElement) {
@@ -438,7 +441,7 @@ public class SignInAction extends AbstractAction {
           String line = in.readLine();
           while ((line = in.readLine()) != null) {
             if (line.toLowerCase().startsWith("set-cookie:")) {
-              String cookie = line.substring("set-cookie:".length(), line.indexOf(";")).trim();
+              String cookie = line.substring("set-cookie:".length(), line.indexOf(";") < 0 ? line.length() : line.indexOf(";")).trim();
               if (cookie.startsWith("Y=")) {
                 yCookie = cookie;
               }
