@@ -77,6 +77,7 @@ public class TipOfTheDayDialog extends JDialog {
 
   private void init(List tips, Runnable after) {
     setResizable(false);
+    setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     this.tips = tips;
     this.after = after;
 
