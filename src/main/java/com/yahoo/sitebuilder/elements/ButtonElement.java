@@ -122,8 +122,8 @@ public class ButtonElement extends AbstractButtonElement {
     }
     out.print("type=\"button\" value=\"" + Util.htmlEncode(getText()) + "\"");
     if (onClick != null) {
-      // The handler text goes out unencoded, so the JavaScript reaches the page unchanged.
-      out.print(" onClick=\"" + onClick + "\"");
+      // The browser decodes the entities, so the JavaScript reaches the page unchanged.
+      out.print(" onClick=\"" + Util.htmlEncode(onClick) + "\"");
     }
 
     if (getHtmlInside() != null && getHtmlInside().length() > 0) {

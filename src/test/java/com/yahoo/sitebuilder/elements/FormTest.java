@@ -51,11 +51,15 @@ public class FormTest {
             for (int i = 0; i < controls.size(); i++) {
                 Element c = controls.get(i);
                 c.setElementBounds(new java.awt.Rectangle(10, 10 + 45 * i, Math.min(c.getWidth(), 300), Math.min(c.getHeight(), 40)));
+                if (c.getClass() == ButtonElement.class) {
+                    ((ButtonElement) c).setOnClick("alert(\"Tom & Jerry\")");
+                }
             }
         });
         String html = PageFixture.html(page);
         for (String tag : new String[] { "<form", "<input name=\"f1\"", "<textarea", "<select", "type=\"checkbox\"",
-                "type=\"radio\"", "type=\"submit\"", "type=\"reset\"", "type=\"button\"" }) {
+                "type=\"radio\"", "type=\"submit\"", "type=\"reset\"", "type=\"button\"",
+                "onClick=\"alert(&quot;Tom &amp; Jerry&quot;)\"" }) {
             assertTrue(tag + " in " + html, html.contains(tag));
         }
         PageFixture.close(page);
