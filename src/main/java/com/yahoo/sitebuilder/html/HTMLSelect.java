@@ -35,18 +35,23 @@ class HTMLSelect extends HTMLObject {
   }
 
   protected int computeMinimumWidth() {
-    // A select list takes no space in the layout
-    return 0;
+    return createDummy().getWidth();
   }
   
   protected int computePreferredWidth(int availableSpace) {
     return computeMinimumWidth();
   }
   
-  /**
-   * Height is zero as well, so a select list never pushes later items down in a row or page.
-   */
   public void doLayout() {
-    setHeight(0);
+    setHeight(createDummy().getHeight());
+  }
+
+  /** A throwaway SelectElement set up as the importer sets up the real one, to measure it. */
+  private SelectElement createDummy() {
+    SelectElement dummy = new SelectElement();
+    dummy.setOptions(options);
+    dummy.setMultiple(multiple);
+    dummy.setRowCount(size);
+    return dummy;
   }
 }

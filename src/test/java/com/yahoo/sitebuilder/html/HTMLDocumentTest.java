@@ -150,11 +150,14 @@ public class HTMLDocumentTest {
         }
     }
 
-    /** An opened option's text is decoded, since saving encodes it: "&amp;" must not grow on each cycle. */
+    /**
+     * An opened option's text is decoded, since saving encodes it: "&amp;" must not grow on each
+     * cycle. The list takes its room, so the text below it stays below it.
+     */
     @Test
     public void openedSelectSavesItsTextEncodedOnce() throws Exception {
         AppFixture.start();
-        String html = "<select name=s><option value=\"a&amp;b\">Tom &amp; Jerry &eacute;</option></select>";
+        String html = "<select name=s><option value=\"a&amp;b\">Tom &amp; Jerry &eacute;</option></select><br>below";
         Page page = Importer.process(ImportContext.createLocalContext(), "select", new StringReader(html),
             null, null, 0, true, false, null);
         SelectElement select = AppFixture.find(page, SelectElement.class, x -> true);
@@ -162,6 +165,9 @@ public class HTMLDocumentTest {
         select.publish(PublishContext.createLocalContext(), new PrintWriter(out));
         assertTrue(out.toString(), out.toString().contains(
             "<option value=\"a&amp;b\">Tom &amp; Jerry &#233;</option>"));
+        TextElement below = AppFixture.find(page, TextElement.class, t -> t.getText().contains("below"));
+        assertTrue(below.getElementBounds() + " under " + select.getElementBounds(),
+            below.getElementBounds().y >= select.getElementBounds().y + select.getElementBounds().height);
     }
 
     /** An opened page keeps its layout: a table with spacing fills its width, and text after a quote is not indented. */
