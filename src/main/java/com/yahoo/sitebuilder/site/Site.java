@@ -2884,7 +2884,7 @@ public class Site {
                     for (Iterator<LocalAsset> i = renamedAssets.keySet().iterator(); i.hasNext();) {
                         LocalAsset asset = i.next();
                         if (renamedAssets.get(asset).exists()) {
-                            deletedAssets.addAll(renamedAssets.keySet());
+                            deletedAssets.add(asset);
                         }
                     }
                     // re-instantiate deletedAssetsArray since we just added items to the deletedAssets list
