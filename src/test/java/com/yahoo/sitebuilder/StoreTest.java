@@ -11,6 +11,7 @@ import com.yahoo.sitebuilder.elements.StoreCustomElement;
 import com.yahoo.sitebuilder.elements.StoreOrderElement;
 import com.yahoo.sitebuilder.elements.StoreProductElement;
 import com.yahoo.sitebuilder.elements.TextElement;
+import com.yahoo.sitebuilder.store.Store;
 import com.yahoo.sitebuilder.store.StoreManager;
 import com.yahoo.sitebuilder.store.StoreProduct;
 import com.yahoo.sitebuilder.wizards.StoreWizardDialog;
@@ -32,8 +33,10 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -251,6 +254,49 @@ public class StoreTest {
             assertTrue(shown + " in " + html, html.contains(shown));
         }
         close(page);
+    }
+
+    /**
+     * Signed in from the store upsell as a member with another store, the user declines that store
+     * and cancels the chooser: nothing is imported.
+     */
+    @Test
+    public void storeDeclinedAfterSignInFromUpsellIsNotImported() throws Exception {
+        catalogSite();
+        File member = new File(AppFixture.serverFolder, "members/secondshop");
+        member.mkdirs();
+        Files.write(new File(member, ".account").toPath(), "store=secondstore\n".getBytes());
+        AppFixture.signIn("nostore", "secret");
+        later("importCatalog");
+        Dialog owner = titled(Util.msg("warning"));
+        AppFixture.click(owner, Util.msg("yes")); // the catalog belongs to another member: go on
+        AppFixture.waitFor("owner question closed", () -> !owner.isShowing());
+        Dialog upsell = titled(Util.msg("import.store.chooser.dialog.title"));
+        AppFixture.click(upsell, LabelInfo.parse(Util.msg("store.change.user.to.name")).getText());
+        Dialog signIn = titled(Util.msg("signin.dialog.title")); // over the upsell, which stays open
+        AppFixture.waitFor("dialog thread blocked", AppFixture::showsSettled);
+        AppFixture.onEdt(() -> {
+            AppFixture.find(signIn, JTextField.class, f -> !(f instanceof JPasswordField)).setText("secondshop");
+            AppFixture.find(signIn, JPasswordField.class, f -> true).setText("secret");
+        });
+        AppFixture.click(signIn, Util.msg("ok"));
+        AppFixture.waitFor("the chooser", () -> AppFixture.find(upsell, JComboBox.class, c -> c.isShowing()) != null);
+        JButton ok = AppFixture.find(upsell, JButton.class, b -> Util.msg("ok").equals(b.getText()));
+        AppFixture.later(() -> ok.doClick());
+        AppFixture.click(titled(Util.msg("warning")), Util.msg("no"));
+        AppFixture.click(upsell, Util.msg("cancel"));
+        AppFixture.waitFor("chooser closed", () -> !upsell.isShowing());
+        assertEquals("nothing is imported", null, AppFixture.waitForWindow(w -> w instanceof Dialog, 3000));
+        assertEquals("demostore", StoreManager.getInstance().getStoreID());
+    }
+
+    /** A store with products but no category yet is not empty. */
+    @Test
+    public void storeWithProductsIsNotEmpty() throws Exception {
+        AppFixture.start(); // before the bundle is read, see AppFixture
+        Store store = new Store("shop");
+        store.addProduct(new StoreProduct("shirt"));
+        assertFalse(store.isStoreEmpty());
     }
 
     /** A new site, a member whose store is the demo store signed in, and its catalog imported. */

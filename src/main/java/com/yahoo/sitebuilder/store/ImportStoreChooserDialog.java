@@ -42,7 +42,7 @@ import javax.swing.UIManager;
  */
 public class ImportStoreChooserDialog extends ModalDialog {
 	/**
-	 * Becomes true only when a store is confirmed or after a successful sign-in.
+	 * Becomes true only when a store is confirmed.
 	 */
 	private boolean[] result = { false };
 	private WebSite selectedStore = null;
@@ -110,8 +110,8 @@ public class ImportStoreChooserDialog extends ModalDialog {
 
 		JButton changeUser = new JButton(new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				// Sign-in runs on its own thread in the application group. dispose and init are
-				// then called from that thread.
+				// Sign-in runs on its own thread in the application group. The chooser is then
+				// built on the event thread.
 				new Thread(ApplicationFrame.THREAD_GROUP, "ChangeUser") {
 					public void run() {
 						((SignInAction) Util.getAction(ApplicationFrame.getInstance(), "signIn")).doSignIn(true, "");
@@ -119,11 +119,14 @@ public class ImportStoreChooserDialog extends ModalDialog {
 						if (Util.getCookies() == null) {
 							dispose();
 						} else {
-							result[0] = true;
 							// Clears the upsell content so init builds the chooser on an empty
 							// pane.
-							getContentPane().removeAll();
-							init();
+							Util.runInEventThread(new Runnable() {
+								public void run() {
+									getContentPane().removeAll();
+									init();
+								}
+							});
 						}
 					}
 				}.start();

@@ -128,7 +128,7 @@ Store {
 		else if ( this.productMap == null )
 			return ( this.categoryMap.isEmpty() );
 		else
-			return (( this.productMap.isEmpty() ) && ( this.categoryMap.isEmpty() ));
+			return (( this.productMap.isEmpty() ) && ( this.categoryMap == null || this.categoryMap.isEmpty() ));
 	}
 	
 	/**
