@@ -84,6 +84,8 @@ public class TemplatePreviewPanel extends JPanel {
                         contentPane.setSize(page.getSize());
 
                         add(contentPane, BorderLayout.CENTER);
+                        revalidate();
+                        repaint();
                     }
                 });
             }
