@@ -396,7 +396,8 @@ public class WizardDialog extends PropertySetDialog {
 					dialog.dispose();
 				}
 				catch (Exception ex) {
-					ex.printStackTrace();
+					dialog.dispose();
+					Util.reportException(ex);
 				}
 			}
 		}
@@ -559,6 +560,6 @@ public class WizardDialog extends PropertySetDialog {
 		WizardDialog dialog = new WizardDialog(wizardXML, templateKey, templateDescriptor, wizardPropertyURL,
 				templateURL, propertySet);
 		dialog.setVisible(true);
-		return true;
+		return dialog.result;
 	}
 }
