@@ -559,9 +559,8 @@ public class StoreWizardDialog extends WizardDialog {
                         }
                     }
 
-                    // Uses the model column count, which includes the row-number column: 2 rows
-                    // with 3 product columns give 2 * 4 = 8.
-                    properties.put((prefix + "_count"), String.valueOf(model.getRowCount() * model.getColumnCount()));
+                    // The row-number column is not counted: 2 rows with 3 product columns give 6.
+                    properties.put((prefix + "_count"), String.valueOf(model.getRowCount() * (model.getColumnCount() - 1)));
 
                     return properties;
                 }
