@@ -88,8 +88,9 @@ public class Preferences {
 	    this.dynamic = dynamic;
 	}
 
+	// A dynamic STRING key in the default repository with no default, as the dynamic setters use.
 	private Key (String key) {
-	    this (key, STRING);
+	    this (key, STRING, null, DEFAULT_REPOSITORY, true);
 	}
 
 	private Key (String key, Class type) {
@@ -490,19 +491,19 @@ public class Preferences {
 
     public static void setDynamic (String key, String value) {
 	// Dynamic keys are STRING keys in the default repository with no default.
-	set (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), value);
+	set (new Key (key), value);
     }
 
     public static void setDynamicInt (String key, int value) {
-    	setRawString (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), String.valueOf (value));
+    	setRawString (new Key (key), String.valueOf (value));
     }
 
     public static void setDynamicByteArray (String key, byte[] value) {
-	setRawByteArray (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), value);
+	setRawByteArray (new Key (key), value);
     }
 
     public static void setDynamicRectangle (String key, Rectangle rect) {
-	setRawString (new Key (key, Key.STRING, null, DEFAULT_REPOSITORY, true), rect.x + ", " + rect.y + ", " + rect.width + ", " + rect.height);
+	setRawString (new Key (key), rect.x + ", " + rect.y + ", " + rect.width + ", " + rect.height);
     }
 
     public static void setBoolean (Key key, boolean value) {

@@ -153,6 +153,11 @@ public final class AppFixture {
         if (d == null) {
             throw new AssertionError("no sign-in dialog came up");
         }
+        answerSignIn(d, member, password);
+    }
+
+    /** Answers the given dialog, which must be the sign-in dialog, with the member name and password. */
+    public static void answerSignIn(Dialog d, String member, String password) throws Exception {
         waitFor("dialog thread blocked", AppFixture::showsSettled);
         if (!Util.msg("signin.dialog.title").equals(d.getTitle())) {
             javax.swing.JOptionPane pane = find(d, javax.swing.JOptionPane.class, p -> true);

@@ -33,10 +33,8 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
-import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -263,9 +261,7 @@ public class StoreTest {
     @Test
     public void storeDeclinedAfterSignInFromUpsellIsNotImported() throws Exception {
         catalogSite();
-        File member = new File(AppFixture.serverFolder, "members/secondshop");
-        member.mkdirs();
-        Files.write(new File(member, ".account").toPath(), "store=secondstore\n".getBytes());
+        storeMember("secondshop", "secondstore");
         AppFixture.signIn("nostore", "secret");
         later("importCatalog");
         Dialog owner = titled(Util.msg("warning"));
@@ -273,13 +269,8 @@ public class StoreTest {
         AppFixture.waitFor("owner question closed", () -> !owner.isShowing());
         Dialog upsell = titled(Util.msg("import.store.chooser.dialog.title"));
         AppFixture.click(upsell, LabelInfo.parse(Util.msg("store.change.user.to.name")).getText());
-        Dialog signIn = titled(Util.msg("signin.dialog.title")); // over the upsell, which stays open
-        AppFixture.waitFor("dialog thread blocked", AppFixture::showsSettled);
-        AppFixture.onEdt(() -> {
-            AppFixture.find(signIn, JTextField.class, f -> !(f instanceof JPasswordField)).setText("secondshop");
-            AppFixture.find(signIn, JPasswordField.class, f -> true).setText("secret");
-        });
-        AppFixture.click(signIn, Util.msg("ok"));
+        // the sign-in dialog comes over the upsell, which stays open
+        AppFixture.answerSignIn(titled(Util.msg("signin.dialog.title")), "secondshop", "secret");
         AppFixture.waitFor("the chooser", () -> AppFixture.find(upsell, JComboBox.class, c -> c.isShowing()) != null);
         JButton ok = AppFixture.find(upsell, JButton.class, b -> Util.msg("ok").equals(b.getText()));
         AppFixture.later(() -> ok.doClick());
@@ -304,9 +295,7 @@ public class StoreTest {
         ApplicationFrame frame = AppFixture.start();
         AppFixture.newSite();
         idle();
-        File member = new File(AppFixture.serverFolder, "members/shopkeeper");
-        member.mkdirs();
-        Files.write(new File(member, ".account").toPath(), "store=demostore\n".getBytes());
+        storeMember("shopkeeper", "demostore");
         AppFixture.signIn("shopkeeper", "secret");
 
         later("importCatalog");
@@ -325,6 +314,13 @@ public class StoreTest {
         assertTrue(StoreManager.getInstance().isRawStoreCatalogExists());
         assertEquals("demostore", StoreManager.getInstance().getStoreID());
         return frame;
+    }
+
+    /** Gives the member's account on the stand-in the store. */
+    private static void storeMember(String member, String store) throws Exception {
+        File folder = new File(AppFixture.serverFolder, "members/" + member);
+        folder.mkdirs();
+        Files.write(new File(folder, ".account").toPath(), ("store=" + store + "\n").getBytes());
     }
 
     /**
