@@ -139,9 +139,13 @@ public final class AppFixture {
         later(() -> ApplicationFrame.getInstance().getAction("signIn").actionPerformed(null));
         answerSignIn(member, password);
         waitFor("signed in as " + member, () -> Util.getCookies() != null
-                && Util.getCookies().contains("Y=" + member) && java.util.Arrays.stream(Window.getWindows())
-                .noneMatch(w -> w.isShowing() && w instanceof Dialog
-                        && Util.msg("signin.please.wait.dialog.title").equals(((Dialog) w).getTitle())));
+                && Util.getCookies().contains("Y=" + member) && signInDone());
+    }
+
+    /** True once the program's sign-in wait dialog is no longer showing. */
+    public static boolean signInDone() {
+        return java.util.Arrays.stream(Window.getWindows()).noneMatch(w -> w.isShowing() && w instanceof Dialog
+                && Util.msg("signin.please.wait.dialog.title").equals(((Dialog) w).getTitle()));
     }
 
     /** Answers the sign-in dialog that the program shows with the member name and password. */

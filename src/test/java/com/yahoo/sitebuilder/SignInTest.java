@@ -73,7 +73,7 @@ public class SignInTest {
         assertTrue(AppFixture.find(failed, javax.swing.JLabel.class,
                 l -> Util.msg("signin.failed").equals(l.getText())) != null);
         AppFixture.click(failed, Util.msg("cancel"));
-        AppFixture.waitFor("failure closed", () -> !failed.isShowing());
+        AppFixture.waitFor("failure closed", () -> !failed.isShowing() && AppFixture.signInDone());
         assertNull(Util.getCookies());
     }
 }
