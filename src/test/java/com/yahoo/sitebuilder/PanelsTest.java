@@ -55,6 +55,7 @@ public class PanelsTest {
         toggle(frame, "togglePreviewPanel", false, preview);
         assertTrue(contents.getAsBoolean() && east.getAsBoolean());
         toggle(frame, "togglePreviewPanel", true, preview);
+        AppFixture.waitFor("both shown", () -> state(frame, "toggleSiteContentsAndPreviewPanels"));
         toggle(frame, "toggleSiteContentsAndPreviewPanels", false, east);
         assertFalse("site contents item follows the hidden side panel", state(frame, "toggleSiteContentsPanel"));
         // showing the site contents again opens the side panel too
